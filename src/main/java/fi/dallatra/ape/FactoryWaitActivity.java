@@ -343,11 +343,11 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
 
         //Get relevant bail minutes
 
-        if (fi.dallatra.ape.vehicletype.VehicleType == 0) {
+        if (transportInfo.VehicleType == 0) {
             bailValue = RegionalManager.getInstance(this).getSubRegionJSON().optInt("FactoryWaitPnuppi");
-        } else if (fi.dallatra.ape.vehicletype.VehicleType == 1) {
+        } else if (transportInfo.VehicleType == 1) {
             bailValue = RegionalManager.getInstance(this).getSubRegionJSON().optInt("FactoryWaitPrekka");
-        } else if (fi.dallatra.ape.vehicletype.VehicleType == 2) {
+        } else if (transportInfo.VehicleType == 2) {
             bailValue = RegionalManager.getInstance(this).getSubRegionJSON().optInt("FactoryWaitPkasetti");
         }
 
@@ -383,13 +383,13 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
                 // The chosen preset and vehicle type feed both pricing and the bail lookup.
                 // FactoryWaitNew also saves the preset.
                 transportInfo.SelectedNamedPrice = vehicleTypes.get(position).presetId.trim();
-                fi.dallatra.ape.vehicletype.VehicleType = vehicleTypes.get(position).vehicleType;
+                transportInfo.VehicleType = vehicleTypes.get(position).vehicleType;
 
                 if (RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optBoolean("FactoryWaitNew")) {
                     AppGlobals.appPrefs(getApplicationContext()).edit().putString("SelectedNamedPrice", transportInfo.SelectedNamedPrice).apply();
                 }
 
-                Log.wtf("presettest", "preset name / vehicletype: " + transportInfo.SelectedNamedPrice + ", " + fi.dallatra.ape.vehicletype.VehicleType);
+                Log.wtf("presettest", "preset name / vehicletype: " + transportInfo.SelectedNamedPrice + ", " + transportInfo.VehicleType);
             }
 
             @Override
@@ -433,7 +433,7 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
                 CargoBook cb = new CargoBook(true, false);
                 cb.id = CargoBook.generateManualId(my_carId, false, false);
                 cb.aika = now.getTime();
-                cb.autotyyppi = fi.dallatra.ape.vehicletype.VehicleType;
+                cb.autotyyppi = transportInfo.VehicleType;
                 cb.ce_todistusnumero = "";
                 cb.koneasemapiiri = "";
                 cb.massanimi = "";
@@ -505,7 +505,7 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
                 RapeTravel tr = new RapeTravel(cb.id, transportInfo.DepartTime, transportInfo.EndTime, getApplicationContext());
                 tr.setBailTime((int) transportInfo.BailHours.TotalSeconds());
                 tr.setCarId(my_carId);
-                tr.setCarType(fi.dallatra.ape.vehicletype.VehicleType);
+                tr.setCarType(transportInfo.VehicleType);
 
 
                 if (RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optBoolean("FactoryWaitNew")) {
