@@ -40,6 +40,8 @@ public class AppGlobals extends Application {
 
 	public static Mailbox Mailbox;
 
+	public static boolean lmkLogin; // true in MainActivity (LMK), false in KPNMainActivity
+
 	// +++ APP SHARED PREFERENCE KEYS
 
 	public static final String PREFS_FRONT_TIME = "front_value", PREFS_REAR_TIME = "rear_value",

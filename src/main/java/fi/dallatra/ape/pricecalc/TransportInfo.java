@@ -27,6 +27,7 @@ public class TransportInfo implements IJSONable, Serializable {
     public boolean lisalava = false;
     public int lavettiTyyppi = 0;
     public boolean meterOnOffExtra = false;
+    public boolean meterOnOffExtraCharged = false;
     public boolean TravelTypeExtra;
     public float DistanceFixed = 0;
     public int massTripsTotal = 0; //Kohdepysäkin massa huomioitavat asiat (kpl)

@@ -1,0 +1,7 @@
+package fi.dallatra.ape.tds;
+
+/**
+ * Listener kept by TDS.setTdsAreaListener; TDS calls nothing on it.
+ */
+public interface IAreaListener {
+}
