@@ -714,7 +714,7 @@ public class MassDropSimpleActivity extends SQLiteSelectBaseActivity {
                 // The returned mass price is MassPart + HourworkPrice + NightPrice, with waiting
                 // left out. Example: 120.5 + 30 + 10 gives 160.5.
                 float massPrice = priceBD.MassPart + priceBD.HourworkPrice + priceBD.NightPrice;
-                float urakkaPrice = priceBD.urakkaPrice;
+                boolean urakkaPrice = priceBD.urakkaPrice;
 
                 passResult.putExtra(RESULT_MASS_PRICE, massPrice);
                 passResult.putExtra(RESULT_URAKKA_PRICE, urakkaPrice);
@@ -812,7 +812,7 @@ public class MassDropSimpleActivity extends SQLiteSelectBaseActivity {
                 passResult.putExtra(RESULT_DROPPED_CARGOBOOK_ID, cargobookId);
                 
                 float massPrice = priceBD.MassPart + priceBD.HourworkPrice + priceBD.NightPrice;
-                float urakkaPrice = priceBD.urakkaPrice;
+                boolean urakkaPrice = priceBD.urakkaPrice;
                 
                 passResult.putExtra(RESULT_MASS_PRICE, massPrice);
                 passResult.putExtra(RESULT_URAKKA_PRICE, urakkaPrice);

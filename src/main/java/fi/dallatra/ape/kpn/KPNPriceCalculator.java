@@ -22,8 +22,8 @@ public class KPNPriceCalculator {
     private Context context;
 
     public KPNPriceCalculator(Context context){
-        loadPricelists();
         this.context = context;
+        loadPricelists();
     }
 
     /**

@@ -192,7 +192,7 @@ public class KPNReportsActivity extends BaseActivity {
             // These are passed to TimeSpan.FromSeconds like totalDuration, so they are taken as
             // seconds.
             totalWaitTime = st.totalWait;
-            totalPauseTime = st.totalBreakTime;
+            totalPauseTime = (long) st.totalBreakTime;
             LinearLayout shiftReportItemView;
             if (ApeUtil.getTheme() == 1) {
                 shiftReportItemView = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.shiftreport_row, null);
