@@ -12,14 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * J1, the master-data import: a CSV of two tables goes through DatabaseHandler.importCSV and
  * Csv2Sql into the app's SQLite database, and a row whose column count is wrong is skipped.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AppGlobals joins the build later
 public class CsvImportTest {
 
 	@Test
