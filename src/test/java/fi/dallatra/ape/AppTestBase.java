@@ -6,13 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import fi.dallatra.ape.registration.CompanyRegistration;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -24,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.backend.BackEnd;
 
@@ -53,6 +62,18 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startBackEnd() throws Exception {
 		backEnd = new BackEnd(Files.createTempDirectory("backend").toFile()).start();
+	}
+
+	/** A stand-in whose seed state (stubs/server/seed/state.csv) has been edited first. */
+	protected static BackEnd backEndWithSeed(UnaryOperator<String> edit) throws Exception {
+		File seed = new File("stubs/server/seed"), dir = Files.createTempDirectory("backend").toFile();
+		for (File f : seed.listFiles())
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		File state = new File(dir, "state.csv");
+		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+		String text = new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8).replace("{YEAR}", year);
+		Files.write(state.toPath(), edit.apply(text).getBytes(StandardCharsets.UTF_8));
+		return new BackEnd(dir).start();
 	}
 
 	@AfterClass
@@ -99,6 +120,33 @@ public abstract class AppTestBase {
 		assertTrue("no activity started by " + from.getClass().getSimpleName(), next != null);
 		assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(expected.getName()));
 		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** A first start with the permissions granted and the company registered as Finland (SUOMI). */
+	protected static LoginActivity registeredCompany() {
+		grantPermissions();
+		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		CompanyRegistration reg = startNext(first, CompanyRegistration.class);
+		reg.findViewById(R.id.finlandView).performClick();
+		return startNext(reg, LoginActivity.class);
+	}
+
+	/** Car registration through the login screen's car button and its PIN dialog (ACAR). */
+	protected static void registerCar(LoginActivity login, String reg, String pin) throws InterruptedException {
+		login.findViewById(R.id.editTextCarReg).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.fragCarRegPinReg)).setText(reg);
+		((EditText) d.findViewById(R.id.fragCarRegPinPIN)).setText(pin);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil("the answer to ACAR", () -> ShadowDialog.getLatestDialog() != d);
+	}
+
+	/** Types the driver's id and PIN on the login screen and taps login (AUTH). */
+	protected static void logIn(LoginActivity login, String userId, String pin) {
+		((EditText) login.findViewById(R.id.editTextUserId)).setText(userId);
+		((EditText) login.findViewById(R.id.editTextUserPIN)).setText(pin);
+		login.findViewById(R.id.btnLoginOK).performClick();
 	}
 
 	protected static File filesDir() {
