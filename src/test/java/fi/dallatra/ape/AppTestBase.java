@@ -149,6 +149,14 @@ public abstract class AppTestBase {
 		login.findViewById(R.id.btnLoginOK).performClick();
 	}
 
+	/** Company and car registered, the driver logged in: the main screen as login opens it. */
+	protected static MainActivity loggedIn(LoginActivity login) throws InterruptedException {
+		registerCar(login, "ABC-123", "1234");
+		logIn(login, "1001", "4321");
+		idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		return startNext(login, MainActivity.class);
+	}
+
 	protected static File filesDir() {
 		return app().getFilesDir();
 	}

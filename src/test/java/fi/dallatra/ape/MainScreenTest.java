@@ -1,0 +1,66 @@
+package fi.dallatra.ape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import fi.dallatra.ape.pricecalc.PriceCalculator;
+import fi.dallatra.ape.pricecalc.PriceList;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** B1 the main screen's session start, and B10/A6 logout back to the login screen. */
+public class MainScreenTest extends AppTestBase {
+
+	@Test
+	public void mainScreenShowsTheSessionAndReceivesItsData() throws Exception {
+		MainActivity main = loggedIn(registeredCompany());
+
+		String whoami = ((TextView) main.findViewById(R.id.main_whoami_textview)).getText().toString();
+		assertTrue(whoami, whoami.contains("ABC-123") && whoami.contains("Matti Meikalainen"));
+		Intent service = shadowOf(app()).getNextStartedService();
+		assertEquals(ApeLocationService.class.getName(), service.getComponent().getClassName());
+
+		Dialog wait = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog)
+				wait = d;
+		Dialog waitDialog = wait;
+		idleUntil("the master data and the price list", () -> !waitDialog.isShowing() && priceList() != null);
+		assertEquals(2, DatabaseUtils.queryNumEntries(AppGlobals.Database(app()).getDatabase(), "piirit"));
+		assertEquals("1", priceList().PricelistId());
+	}
+
+	private static PriceList priceList() {
+		try {
+			return PriceCalculator.getInstance().PriceList();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void logoutQuitsTheSessionAndReturnsToLogin() throws Exception {
+		LoginActivity login = registeredCompany();
+		MainActivity main = loggedIn(login);
+		idleUntil("the session on the back end", () -> backEnd.sessionList().size() == 1);
+
+		main.logOut(main.findViewById(R.id.logoutButton));
+		assertTrue(main.isFinishing());
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+		idleUntil("QUIT on the back end", () -> backEnd.sessionList().isEmpty());
+		assertEquals("", ((EditText) login.findViewById(R.id.editTextUserPIN)).getText().toString());
+		assertFalse(login.isFinishing());
+	}
+}
