@@ -15,4 +15,10 @@ public class PriceListKPN {
         this.name = name;
         this.desc = desc;
     }
+
+    // PriceListAdapter shows this.
+    @Override
+    public String toString() {
+        return name;
+    }
 }
