@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -233,19 +234,11 @@ public final class BackEnd {
 
 	/** updateRegional: sub-region keys; one SqlMessageResponse per item (seqnum 0, matched in order). */
 	public int updateRegional(String carReg, Map<String, String> items) {
-		Session s = target(carReg, false);
-		int seq = seqnum.incrementAndGet();
-		s.expectUntagged(false, seq, items.size());
-		s.apecomm("updateRegional", "Q", seq, confItems(items), null, null);
-		return seq;
+		return untagged(carReg, false, items.size(), (s, seq) -> s.apecomm("updateRegional", "Q", seq, confItems(items), null, null));
 	}
 
 	public int updateRegionID(String carReg, int regionId) {
-		Session s = target(carReg, false);
-		int seq = seqnum.incrementAndGet();
-		s.expectUntagged(false, seq, 1);
-		s.apecomm("updateRegionID", "Q", seq, Text.el("regionID", regionId), null, null);
-		return seq;
+		return untagged(carReg, false, 1, (s, seq) -> s.apecomm("updateRegionID", "Q", seq, Text.el("regionID", regionId), null, null));
 	}
 
 	public int reloadPricelist(String carReg) {
@@ -263,20 +256,12 @@ public final class BackEnd {
 
 	/** APECOMM GetFile: the app answers with the file (or "ls" listing), seqnum 0, matched in order. */
 	public int getFile(String carReg, String path) {
-		Session s = target(carReg, false);
-		int seq = seqnum.incrementAndGet();
-		s.expectUntagged(false, seq, 1);
-		s.apecomm("GetFile", "Q", seq, Text.el("path", path), null, null);
-		return seq;
+		return untagged(carReg, false, 1, (s, seq) -> s.apecomm("GetFile", "Q", seq, Text.el("path", path), null, null));
 	}
 
 	/** TMCP FILE_GET: as getFile. */
 	public int fileGet(String carReg, String name) {
-		Session s = target(carReg, false);
-		int seq = seqnum.incrementAndGet();
-		s.expectUntagged(false, seq, 1);
-		s.send("FILE_GET\n" + name);
-		return seq;
+		return untagged(carReg, false, 1, (s, seq) -> s.send("FILE_GET\n" + name));
 	}
 
 	public int deleteFile(String carReg, String path) {
@@ -291,18 +276,22 @@ public final class BackEnd {
 	public int chconfSet(String carReg, String key, String value) {
 		String kv = key + "=" + value;
 		if (value.isEmpty() || kv.matches("(?s).*[\"\r\n].*")) throw new IllegalArgumentException("the app rejects " + kv);
-		Session s = target(carReg, false);
-		int seq = seqnum.incrementAndGet();
-		s.expectUntagged(true, seq, 1);
-		s.send("CHCONF_SET\n" + Text.b64(kv));
-		return seq;
+		return untagged(carReg, true, 1, (s, seq) -> s.send("CHCONF_SET\n" + Text.b64(kv)));
 	}
 
 	public int chconfGet(String carReg) {
+		return untagged(carReg, true, 1, (s, seq) -> s.send("CHCONF_GET"));
+	}
+
+	/**
+	 * Sends a request whose answers carry no seqnum of their own (seqnum 0, or CHCONF_RESULT when
+	 * chconf): they are matched to this seqnum in order.
+	 */
+	private int untagged(String carReg, boolean chconf, int replies, BiConsumer<Session, Integer> send) {
 		Session s = target(carReg, false);
 		int seq = seqnum.incrementAndGet();
-		s.expectUntagged(true, seq, 1);
-		s.send("CHCONF_GET");
+		s.expectUntagged(chconf, seq, replies);
+		send.accept(s, seq);
 		return seq;
 	}
 
