@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import fi.dallatra.ape.registration.CompanyRegistration;
 
@@ -18,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
@@ -93,6 +97,15 @@ public abstract class AppTestBase {
 		AppGlobals.Comm2 = null;
 		AppGlobals.Mailbox = null;
 		AppGlobals.Printer = null;
+		try {
+			java.lang.reflect.Field regional = RegionalManager.class.getDeclaredField("instance");
+			regional.setAccessible(true);
+			regional.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		// ApeLocationService's memory check asks for the app's own process, which the host lacks
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
 	}
 
 	protected static Application app() {
@@ -128,6 +141,21 @@ public abstract class AppTestBase {
 		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		CompanyRegistration reg = startNext(first, CompanyRegistration.class);
 		reg.findViewById(R.id.finlandView).performClick();
+		return startNext(reg, LoginActivity.class);
+	}
+
+	/** A first start registered with the company code and the sub-region of that name (res/raw/regional.json). */
+	protected static LoginActivity registeredCompany(String code, String subRegion) {
+		grantPermissions();
+		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		CompanyRegistration reg = startNext(first, CompanyRegistration.class);
+		((EditText) reg.findViewById(R.id.companyreg_regcode)).setText(code);
+		Spinner regions = reg.findViewById(R.id.companyreg_department);
+		for (int i = 0; i < regions.getCount(); i++)
+			if (regions.getItemAtPosition(i).equals(subRegion))
+				regions.setSelection(i);
+		assertTrue(subRegion, regions.getSelectedItem().equals(subRegion));
+		reg.findViewById(R.id.companyreg_savebtn).performClick();
 		return startNext(reg, LoginActivity.class);
 	}
 
