@@ -385,7 +385,7 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
         StringBuilder sb = new StringBuilder();
         if (cargobookSiirto != null) {
             // Siirto line of the dump.
-            String.format("CB[S] %b %s %s f=%d r=%d\n", cargobookSiirto.isManual, cargobookSiirto.id, cargobookSiirto.tuotantokausi, cargobookSiirto.nettopainon, cargobookSiirto.nettopainop);
+            sb.append(String.format("CB[S] %b %s %s f=%d r=%d\n", cargobookSiirto.isManual, cargobookSiirto.id, cargobookSiirto.tuotantokausi, cargobookSiirto.nettopainon, cargobookSiirto.nettopainop));
         }
         for (int i = 0; i < cargobooks.size(); i++) {
             CargoBook cb = cargobooks.get(i);
