@@ -14,14 +14,18 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import fi.dallatra.ape.pricecalc.PriceCalculator;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -99,6 +103,57 @@ public abstract class TripTestBase extends AppTestBase {
 	protected static void layOut(ListView list) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		assertEquals(list.getCount(), list.getChildCount());
+	}
+
+	/** Opens the board screen ("Konelastaus") and adds the first machine types. */
+	protected static CarryBoardCargounitsActivity machines(Activity from, int count) {
+		tap(from, "Konelastaus");
+		CarryBoardCargounitsActivity board = startNext(from, CarryBoardCargounitsActivity.class);
+		ListView types = board.findViewById(R.id.carry_boardunits_typeslist);
+		for (int i = 0; i < count; i++)
+			types.performItemClick(null, i, i);
+		return board;
+	}
+
+	/** Types the ids of the added machines, confirms and hands the machines back. */
+	protected static void board(Activity from, CarryBoardCargounitsActivity board, String... ids) {
+		ListView added = board.findViewById(R.id.carry_boardunits_addedlist);
+		layOut(added);
+		for (int i = 0; i < ids.length; i++)
+			((EditText) added.getChildAt(i).findViewById(R.id.cargounit_row_id)).setText(ids[i]);
+		tap(board, "OK");
+		handBack(from, board);
+	}
+
+	/** Ticks every machine on the drop screen and accepts. */
+	protected static void dropAll(CarryDropActivity drop) {
+		ListView machines = drop.findViewById(R.id.drop_lv_cargounits);
+		layOut(machines);
+		for (int i = 0; i < machines.getChildCount(); i++)
+			machines.getChildAt(i).performClick();
+		tap(drop, "Hyväksy");
+	}
+
+	/** The back end's row counts at the start of the test (the stand-in lives as long as the class). */
+	private final Map<String, Integer> rowsBefore = new HashMap<>();
+
+	@Before
+	public void countRows() {
+		for (String table : new String[] { "rape_travels", "cargobooks", "cargo_units" })
+			rowsBefore.put(table, backEnd.table(table).size());
+	}
+
+	/** The rows this test added to the back end's table, once there are as many as expected. */
+	protected List<Map<String, String>> newRows(String table, int count) throws InterruptedException {
+		int before = rowsBefore.get(table);
+		idleUntil(count + " new rows of " + table, () -> backEnd.table(table).size() >= before + count);
+		List<Map<String, String>> rows = backEnd.table(table);
+		return rows.subList(before, rows.size());
+	}
+
+	/** The one travel this test sent, as the back end keeps it. */
+	protected Map<String, String> travelSent() throws InterruptedException {
+		return newRows("rape_travels", 1).get(0);
 	}
 
 	/** Hands the finished child's result to the activity that started it for a result. */
