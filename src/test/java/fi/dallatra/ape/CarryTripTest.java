@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
@@ -16,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C5 carry trip, C12 machine unload and price, C13 board machines, C21 counter debug screen. */
+/** C5 carry trip (full form, and kilometres typed in with InputContractCarryManually), C12 machine unload and price, C13 board machines, C21 counter debug screen. */
 public class CarryTripTest extends TripTestBase {
 
 	/** The full carry form, filled with the first district, worksite and foreman, to the meter. */
@@ -97,5 +101,35 @@ public class CarryTripTest extends TripTestBase {
 		String shown = ((TextView) debug.findViewById(R.id.counterDebug)).getText().toString();
 		String carry = AppGlobals.AFS(app()).loadCarryCargoBookFromFile().id;
 		assertTrue(shown, shown.startsWith("CB[S] true " + carry) && shown.contains("KONEKUORMA (0)"));
+	}
+
+	@Test
+	public void carryKilometresTypedInAreSentAtOnce() throws Exception {
+		MainActivity main = mainScreen("SUOMI", "SJK");
+		CarryPreFillActivity form = open(main, R.id.main_carry, CarryPreFillActivity.class);
+		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
+			pick(form, field, 0);
+		form.findViewById(R.id.prefill_carry_type1).performClick();
+		form.findViewById(R.id.prefill_carry_pricing2).performClick();
+		form.findViewById(R.id.prefill_okbutton).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.dialog_carry_manual_machinecount)).setText("2");
+		input.findViewById(R.id.dialog_carry_manual_ok).performClick();
+		assertEquals("Syötä kilometrit ja koneiden lukumäärä!", ShadowToast.getTextOfLatestToast());
+
+		((EditText) input.findViewById(R.id.dialog_carry_manual_km)).setText("35");
+		input.findViewById(R.id.dialog_carry_manual_ok).performClick();
+		Dialog confirmation = ShadowDialog.getLatestDialog();
+		String price = ((TextView) confirmation.findViewById(R.id.dialog_carry_manual_confirmation_price)).getText().toString();
+		confirmation.findViewById(R.id.dialog_carry_manual_confirmation_ok).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(form.isFinishing());
+		assertEquals("SIIRTO", newRows("cargobooks", 1).get(0).get("vaakakirjat_massatunnus"));
+		Map<String, String> travel = travelSent();
+		assertEquals("35000", travel.get("travels_trip_distance_siirtoajo"));
+		assertEquals(Double.parseDouble(price), Double.parseDouble(travel.get("travels_carry_price")), 0.001);
+		assertTrue(price, Double.parseDouble(price) > 0);
+		assertEquals("2", travel.get("travels_dropped_cargounits"));
 	}
 }

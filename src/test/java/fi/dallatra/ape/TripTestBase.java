@@ -36,7 +36,15 @@ public abstract class TripTestBase extends AppTestBase {
 
 	/** Logged in, with the master data and the price list received. */
 	protected static MainActivity mainScreen() throws Exception {
-		MainActivity main = loggedIn(registeredCompany());
+		return ready(loggedIn(registeredCompany()));
+	}
+
+	/** Logged in to the company code's sub-region, with its master data and price list. */
+	protected static MainActivity mainScreen(String code, String subRegion) throws Exception {
+		return ready(loggedIn(registeredCompany(code, subRegion)));
+	}
+
+	private static MainActivity ready(MainActivity main) throws Exception {
 		idleUntil("the master data and the price list", () -> DatabaseUtils.queryNumEntries(
 				AppGlobals.Database(app()).getDatabase(), "tyonjohtajan_piirit") > 0 && priceListLoaded());
 		return main;
@@ -149,6 +157,12 @@ public abstract class TripTestBase extends AppTestBase {
 		idleUntil(count + " new rows of " + table, () -> backEnd.table(table).size() >= before + count);
 		List<Map<String, String>> rows = backEnd.table(table);
 		return rows.subList(before, rows.size());
+	}
+
+	/** The rows this test has added to the table so far. */
+	protected List<Map<String, String>> newRowsNow(String table) {
+		List<Map<String, String>> rows = backEnd.table(table);
+		return rows.subList(rowsBefore.get(table), rows.size());
 	}
 
 	/** The one travel this test sent, as the back end keeps it. */
