@@ -53,6 +53,8 @@ public final class BackEnd {
 	private Web web;
 	private ScheduledExecutorService timer;
 	private volatile boolean running;
+	private final Object gate = new Object();
+	private boolean held;
 
 	/** A back end on the default ports with its state in dataDir (seeded there when empty). */
 	public BackEnd(File dataDir) throws IOException {
@@ -177,6 +179,23 @@ public final class BackEnd {
 		for (Map.Entry<String, String> e : items.entrySet())
 			sb.append("<confItem key=\"").append(Text.esc(e.getKey())).append("\" value=\"").append(Text.esc(e.getValue())).append("\"/>");
 		return sb.toString();
+	}
+
+	/**
+	 * Holds everything the back end sends until release(), as a slow link would: a test starts a
+	 * screen inside hold/release, so that answers to what its onCreate asks for arrive after its
+	 * onResume, as on a device, where a round trip outlasts the start of a screen.
+	 */
+	public void hold() {
+		synchronized (gate) { held = true; }
+	}
+
+	public void release() {
+		synchronized (gate) { held = false; gate.notifyAll(); }
+	}
+
+	void awaitRelease() throws InterruptedException {
+		synchronized (gate) { while (held) gate.wait(); }
 	}
 
 	// ---- what the real back end starts by itself (also on the admin port) ----

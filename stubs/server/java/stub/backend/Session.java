@@ -108,6 +108,7 @@ final class Session implements Runnable {
 			if (closed || readyAt == Long.MAX_VALUE) return false;
 			long wait = readyAt - System.currentTimeMillis();
 			if (wait > 0) Thread.sleep(wait);
+			be.awaitRelease();
 			write(token);
 			return true;
 		} catch (Exception e) {

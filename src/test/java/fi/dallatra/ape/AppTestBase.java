@@ -135,6 +135,19 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
+	/**
+	 * startNext for a screen that asks the back end for something in onCreate and sets the
+	 * handler of the answer in onResume: the back end holds its answers while the screen starts.
+	 */
+	protected static <T extends Activity> T started(Activity from, Class<T> expected) {
+		backEnd.hold();
+		try {
+			return startNext(from, expected);
+		} finally {
+			backEnd.release();
+		}
+	}
+
 	/** A first start with the permissions granted and the company registered as Finland (SUOMI). */
 	protected static LoginActivity registeredCompany() {
 		grantPermissions();
@@ -182,7 +195,7 @@ public abstract class AppTestBase {
 		registerCar(login, "ABC-123", "1234");
 		logIn(login, "1001", "4321");
 		idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		return startNext(login, MainActivity.class);
+		return started(login, MainActivity.class);
 	}
 
 	protected static File filesDir() {
