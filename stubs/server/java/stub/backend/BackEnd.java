@@ -217,6 +217,12 @@ public final class BackEnd {
 		return target(carReg, true).apecomm("cancelTrip", "Q", seqnum.incrementAndGet(), null, null, null);
 	}
 
+	/** GETORDERMANUALLY (a TDS order, Base64) to the car's connection-1 session: the app stops accepting orders. */
+	public boolean getOrderManually(String carReg, String order) {
+		if (order.isEmpty()) throw new IllegalArgumentException("the app needs the order text");
+		return target(carReg, true).send("GETORDERMANUALLY\n" + Text.b64(order));
+	}
+
 	/** DupeHandler to the car's connection-1 session, at most once per session (the app has no null check). */
 	public boolean dupe(String carReg) {
 		Session s = target(carReg, true);

@@ -262,6 +262,7 @@ final class Web {
 			case "imsg": r = be.sendIMsg(p.get("to"), p.getOrDefault("text", "")); break;
 			case "cancelTrip": r = be.cancelTrip(car); break;
 			case "dupe": r = be.dupe(car); break;
+			case "getOrderManually": r = be.getOrderManually(car, p.getOrDefault("order", "")); break;
 			case "chConf": r = be.chConf(car, p); break;
 			case "updateRegional": r = be.updateRegional(car, p); break;
 			case "updateRegionID": r = be.updateRegionID(car, Integer.parseInt(p.get("id"))); break;
@@ -278,7 +279,7 @@ final class Web {
 			case "replies": return json(be.replies(Integer.parseInt(p.get("seqnum"))));
 			case "table": return json(be.table(p.get("name")));
 			case "sessions": return json(be.sessionList());
-			default: return new Object[] { 404, "text/plain", "admin: cargobook imsg cancelTrip dupe chConf updateRegional updateRegionID "
+			default: return new Object[] { 404, "text/plain", "admin: cargobook imsg cancelTrip dupe getOrderManually chConf updateRegional updateRegionID "
 					+ "reloadPricelist getCarInfo getConf getFile fileGet deleteFile writeFile chconfSet chconfGet appVersionUpdate replies table sessions" };
 		}
 		if (r instanceof Map) return json(List.of((Map<String, String>) r));
