@@ -139,8 +139,7 @@ public class ApeFS
 	}
 	
 	/**
-	 * The shared DocumentBuilder is not thread-safe, so readXmlDocument is synchronized: the comm
-	 * thread and the UI thread both read with it.
+	 * The shared DocumentBuilder is not thread-safe, so calls to readXmlDocument must not overlap.
 	 */
 	DocumentBuilder documentBuilder;
 	Transformer transformer;
@@ -167,7 +166,7 @@ public class ApeFS
 		transformer.transform(source, result);		
 	}
 	
-	public synchronized Document readXmlDocument(InputStream input) throws IOException, SAXException
+	public Document readXmlDocument(InputStream input) throws IOException, SAXException
 	{
 		return documentBuilder.parse(input);
 	}
@@ -176,7 +175,7 @@ public class ApeFS
 	 * Returns null instead of throwing when the string cannot be read or parsed, so callers must
 	 * check for null.
 	 */
-	public synchronized Document readXmlDocument(String xml) throws IOException, SAXException
+	public Document readXmlDocument(String xml) throws IOException, SAXException
 	{
 		try 
 		{
