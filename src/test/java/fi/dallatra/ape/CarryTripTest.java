@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -20,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C5 carry trip (full form, and kilometres typed in with InputContractCarryManually), C12 machine unload and price, C13 board machines, C21 counter debug screen. */
+/** C5 carry trip (full and simple form, kilometres typed in with InputContractCarryManually), C12 machine unload and price (full and simple), C13 board machines, C21 counter debug screen. */
 public class CarryTripTest extends TripTestBase {
 
 	/** The full carry form, filled with the first district, worksite and foreman, to the meter. */
@@ -66,26 +67,57 @@ public class CarryTripTest extends TripTestBase {
 		assertEquals("K2 JYRÄ", units.get(1).get("cargounit_id") + " " + units.get(1).get("cargounit_desc"));
 	}
 
-	@Test
-	public void droppedMachinesArePricedByTheCarryKilometres() throws Exception {
-		MeterActivity meter = carryTrip(mainScreen());
+	/** Two machines boarded, 12 km driven, at the worksite: the drop screen with none ticked refused. */
+	private static <T extends Activity> T dropScreen(MeterActivity meter, Class<T> drop) {
 		board(meter, machines(meter, 2), "K1", "K2");
 		drive(12);
 		HourworkActivity site = open(meter, R.id.meter_ondestination, HourworkActivity.class);
-		CarryDropActivity drop = open(site, R.id.hourwork_cargounits_unload, CarryDropActivity.class);
-		tap(drop, "Hyväksy");
-		assertEquals(drop.getString(R.string.carry_drop_noneselected),
+		T screen = open(site, R.id.hourwork_cargounits_unload, drop);
+		tap(screen, "Hyväksy");
+		assertEquals(screen.getString(R.string.carry_drop_noneselected),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		assertFalse(drop.isFinishing());
+		assertFalse(screen.isFinishing());
+		return screen;
+	}
 
-		dropAll(drop);
+	/** The sent travel, with the two machines and the 12 km. */
+	private Map<String, String> droppedTravel() throws Exception {
 		Map<String, String> travel = travelSent();
-		double km = Double.parseDouble(travel.get("travels_trip_distance_siirtoajo")) / 1000;
-		assertEquals(12, km, 0.05);
-		assertEquals(km * 2.20, Double.parseDouble(travel.get("travels_carry_price")), 0.01);
+		assertEquals(12, Double.parseDouble(travel.get("travels_trip_distance_siirtoajo")) / 1000, 0.05);
 		assertEquals("2", travel.get("travels_dropped_cargounits"));
 		String xml = backEnd.uploads().stream().filter(u -> u.get("root").equals("rape_travels")).reduce((a, b) -> b).get().get("xml");
 		assertTrue(xml, xml.contains("id=\"K1\"") && xml.contains("id=\"K2\""));
+		return travel;
+	}
+
+	@Test
+	public void droppedMachinesArePricedByTheCarryKilometres() throws Exception {
+		dropAll(dropScreen(carryTrip(mainScreen()), CarryDropActivity.class));
+		Map<String, String> travel = droppedTravel();
+		double km = Double.parseDouble(travel.get("travels_trip_distance_siirtoajo")) / 1000;
+		assertEquals(km * 2.20, Double.parseDouble(travel.get("travels_carry_price")), 0.01);
+	}
+
+	@Test
+	public void simpleFormsStartTheCarryTripAndDropTheMachines() throws Exception {
+		MainActivity main = mainScreen("DENMARK", "JUTLAND");
+		CarryPreFillSimpleActivity form = open(main, R.id.main_carry, CarryPreFillSimpleActivity.class);
+		form.findViewById(R.id.prefill_okbutton).performClick();
+		assertEquals(form.getString(R.string.all_fields_must_be_filled), ShadowToast.getTextOfLatestToast());
+		pick(form, R.id.prefill_tyonumero, 0);
+		pick(form, R.id.prefill_tyonjohtaja, 0);
+		form.findViewById(R.id.prefill_carry_type1).performClick();
+		form.findViewById(R.id.prefill_carry_pricing1).performClick();
+		form.findViewById(R.id.prefill_okbutton).performClick();
+		handBack(main, form);
+		MeterActivity meter = startNext(main, MeterActivity.class);
+		assertEquals("600000", newRows("cargobooks", 1).get(0).get("vaakakirjat_tyonumerot_tyonumero"));
+		assertFalse(AppGlobals.AFS(app()).loadDriveMeterFromFile().getTransportInfo().CarryTripIsTimeBased);
+
+		CarryDropSimpleActivity drop = dropScreen(meter, CarryDropSimpleActivity.class);
+		dropAll(drop);
+		String shown = ((TextView) drop.findViewById(R.id.drop_price_total)).getText().toString();
+		assertTrue(shown, shown.startsWith(String.format("%.2f", Double.parseDouble(droppedTravel().get("travels_carry_price")))));
 	}
 
 	@Test

@@ -134,7 +134,7 @@ public abstract class TripTestBase extends AppTestBase {
 	}
 
 	/** Ticks every machine on the drop screen and accepts. */
-	protected static void dropAll(CarryDropActivity drop) {
+	protected static void dropAll(Activity drop) {
 		ListView machines = drop.findViewById(R.id.drop_lv_cargounits);
 		layOut(machines);
 		for (int i = 0; i < machines.getChildCount(); i++)
