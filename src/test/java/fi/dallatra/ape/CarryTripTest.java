@@ -101,15 +101,7 @@ public class CarryTripTest extends TripTestBase {
 	@Test
 	public void simpleFormsStartTheCarryTripAndDropTheMachines() throws Exception {
 		MainActivity main = mainScreen("DENMARK", "JUTLAND");
-		CarryPreFillSimpleActivity form = open(main, R.id.main_carry, CarryPreFillSimpleActivity.class);
-		form.findViewById(R.id.prefill_okbutton).performClick();
-		assertEquals(form.getString(R.string.all_fields_must_be_filled), ShadowToast.getTextOfLatestToast());
-		pick(form, R.id.prefill_tyonumero, 0);
-		pick(form, R.id.prefill_tyonjohtaja, 0);
-		form.findViewById(R.id.prefill_carry_type1).performClick();
-		form.findViewById(R.id.prefill_carry_pricing1).performClick();
-		form.findViewById(R.id.prefill_okbutton).performClick();
-		handBack(main, form);
+		simpleCarryTrip(main);
 		MeterActivity meter = startNext(main, MeterActivity.class);
 		assertEquals("600000", newRows("cargobooks", 1).get(0).get("vaakakirjat_tyonumerot_tyonumero"));
 		assertFalse(AppGlobals.AFS(app()).loadDriveMeterFromFile().getTransportInfo().CarryTripIsTimeBased);

@@ -1,26 +1,82 @@
 package fi.dallatra.ape;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.Spinner;
 
-import java.util.List;
+import java.time.Duration;
+
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** C16 automatic factory wait (FactoryWaitNew), C17 manual factory wait (FactoryWait), C18 empty night-time billing. */
 public class FactoryWaitTest extends TripTestBase {
 
-	/** Moves a start time (milliseconds of the clock) that the object's timer reads back by the minutes. */
-	private static void startedMinutesAgo(Object timer, String field, int minutes) throws ReflectiveOperationException {
+	/** Moves a time in milliseconds that the object's timer reads back (a start) or on (a sum) by the minutes. */
+	private static void addMinutes(Object timer, String field, int minutes) throws ReflectiveOperationException {
 		java.lang.reflect.Field f = timer.getClass().getDeclaredField(field);
 		f.setAccessible(true);
-		f.setLong(timer, f.getLong(timer) - minutes * 60000L);
+		f.setLong(timer, f.getLong(timer) + minutes * 60000L);
+	}
+
+	/** At the seed's station 1 (district 101) the station dialog asks; "Odota" starts the wait (status 3). */
+	private MainActivity waitingAtTheStation() throws Exception {
+		MainActivity main = mainScreen("DENMARK", "JUTLAND");
+		fixAt(60.2055, 24.6559);
+		idleUntil("the station dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.button26) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button26).performClick();
+		idleUntil("status 3 on the back end", () -> newRowsNow("statuses").stream().anyMatch(s -> "3".equals(s.get("state"))));
+		return main;
+	}
+
+	@Test
+	public void stationWaitIsBilledWhenLeavingTheStation() throws Exception {
+		MainActivity main = waitingAtTheStation();
+		addMinutes(main, "factoryWaitNewElapsed", 40);
+		fixAt(60.3, 24.7);
+		Map<String, String> travel = travelSent();
+		assertEquals(30 * 60, Integer.parseInt(travel.get("travels_bail_time")), 5);
+		assertEquals(10 * 60, Integer.parseInt(travel.get("travels_wait_time")), 5);
+		assertEquals(main.getString(R.string.factory_wait) + " / " + main.getString(R.string.driver_didnt_input_reason), travel.get("travels_comment"));
+		assertEquals("5001", travel.get("travels_tyonjohtajat_tyonjohtajanumero"));
+	}
+
+	@Test
+	public void quarterOfAnHourAtTheStationAsksTheReason() throws Exception {
+		MainActivity main = waitingAtTheStation();
+		addMinutes(main, "factoryWaitNewElapsed", 40);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Dialog reason = ShadowDialog.getLatestDialog();
+		reason.findViewById(R.id.button22).performClick();
+		assertEquals(main.getString(R.string.factory_wait_reason_question), ShadowToast.getTextOfLatestToast());
+		((Spinner) reason.findViewById(R.id.wait_reason_spinner)).setSelection(1);
+		reason.findViewById(R.id.button22).performClick();
+		FactoryWaitActivity wait = startNext(main, FactoryWaitActivity.class);
+		tap(wait, "Lopeta");
+		Map<String, String> travel = travelSent();
+		assertEquals(10 * 60, Integer.parseInt(travel.get("travels_wait_time")), 5);
+		assertEquals(main.getString(R.string.factory_wait) + " / Kø på fabrik", travel.get("travels_comment"));
+	}
+
+	@Test
+	public void emptyNightDrivingIsBilledWhenATripStarts() throws Exception {
+		MainActivity main = mainScreen("DENMARK", "JUTLAND");
+		addMinutes(main, "nightTimeEmpty", 90);
+		simpleCarryTrip(main);
+		Map<String, String> travel = travelSent();
+		assertEquals(main.getString(R.string.night_fee_empty), travel.get("travels_comment"));
+		assertEquals("128", travel.get("travels_travel_type"));
+		assertEquals(90 * 60, Integer.parseInt(travel.get("travels_trip_time")), 2);
+		assertTrue(newRows("cargobooks", 2).stream().anyMatch(c -> "99".equals(c.get("vaakakirjat_materiaaliryhmat_id"))));
 	}
 
 	@Test
@@ -35,7 +91,7 @@ public class FactoryWaitTest extends TripTestBase {
 		pick(wait, R.id.factorywait_tilaavapiiri, 0);
 		tap(wait, "Aloita");
 		idleUntil("status 3 on the back end", () -> backEnd.table("statuses").stream().anyMatch(s -> "3".equals(s.get("state"))));
-		startedMinutesAgo(wait, "waitStartTimestamp", 40);
+		addMinutes(wait, "waitStartTimestamp", -40);
 		tap(wait, "Lopeta");
 		assertTrue(wait.isFinishing());
 		Map<String, String> travel = travelSent();

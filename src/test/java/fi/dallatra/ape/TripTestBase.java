@@ -25,11 +25,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /** Steps shared by the trip, wait and report job tests: the main screen ready, picking, results. */
 public abstract class TripTestBase extends AppTestBase {
@@ -81,30 +83,44 @@ public abstract class TripTestBase extends AppTestBase {
 		found.get(0).performClick();
 	}
 
-	/**
-	 * Drives north by the kilometres at 60 km/h: two GPS fixes to the location service the app
-	 * started, the clock moved on between them.
-	 */
-	protected static void drive(double km) {
-		// the first fix's memory check: a host list without the app's process (an empty one reads as null)
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
-				List.of(new ActivityManager.RunningAppProcessInfo("android.process.acore", 2, null)));
-		Robolectric.buildService(ApeLocationService.class, shadowOf(app()).getNextStartedService()).create();
-		ShadowLocationManager gps = shadowOf(app().getSystemService(LocationManager.class));
-		gps.simulateLocation(fix(60));
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds((long) (km * 60)));
-		gps.simulateLocation(fix(60 + km / 111.195));
+	private static boolean locationServiceOn;
+
+	/** A GPS fix to the location service the app started (created at the test's first fix). */
+	protected static void fixAt(double latitude, double longitude) {
+		if (!locationServiceOn) {
+			// the first fix's memory check: a host list without the app's process (an empty one reads as null)
+			shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
+					List.of(new ActivityManager.RunningAppProcessInfo("android.process.acore", 2, null)));
+			Robolectric.buildService(ApeLocationService.class, shadowOf(app()).getNextStartedService()).create();
+			locationServiceOn = true;
+		}
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Location fix(double latitude) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(25);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return l;
+	/** Drives north by the kilometres at 60 km/h: two fixes, the clock moved on between them. */
+	protected static void drive(double km) {
+		fixAt(60, 25);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds((long) (km * 60)));
+		fixAt(60 + km / 111.195, 25);
+	}
+
+	/** The JUTLAND simple carry form: its first worksite and foreman, own transport by kilometres. */
+	protected static void simpleCarryTrip(MainActivity main) {
+		CarryPreFillSimpleActivity form = open(main, R.id.main_carry, CarryPreFillSimpleActivity.class);
+		form.findViewById(R.id.prefill_okbutton).performClick();
+		assertEquals(form.getString(R.string.all_fields_must_be_filled), ShadowToast.getTextOfLatestToast());
+		pick(form, R.id.prefill_tyonumero, 0);
+		pick(form, R.id.prefill_tyonjohtaja, 0);
+		form.findViewById(R.id.prefill_carry_type1).performClick();
+		form.findViewById(R.id.prefill_carry_pricing1).performClick();
+		form.findViewById(R.id.prefill_okbutton).performClick();
+		handBack(main, form);
 	}
 
 	/** Lets a list lay out its rows after a change. */
@@ -147,16 +163,30 @@ public abstract class TripTestBase extends AppTestBase {
 
 	@Before
 	public void countRows() {
-		for (String table : new String[] { "rape_travels", "cargobooks", "cargo_units" })
+		locationServiceOn = false;
+		for (String table : new String[] { "rape_travels", "cargobooks", "cargo_units", "statuses" })
 			rowsBefore.put(table, backEnd.table(table).size());
 	}
 
 	/** The rows this test added to the back end's table, once there are as many as expected. */
 	protected List<Map<String, String>> newRows(String table, int count) throws InterruptedException {
 		int before = rowsBefore.get(table);
-		idleUntil(count + " new rows of " + table, () -> backEnd.table(table).size() >= before + count);
+		// the app's send queue goes through its files every 10 s, so this waits longer than idleUntil
+		long deadline = System.nanoTime() + Duration.ofSeconds(45).toNanos();
+		while (backEnd.table(table).size() < before + count) {
+			assertTrue("timed out waiting for " + count + " new rows of " + table, System.nanoTime() < deadline);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
 		List<Map<String, String>> rows = backEnd.table(table);
 		return rows.subList(before, rows.size());
+	}
+
+	/** The station watch thread (TDS) would end with the process: stopped quietly, so it acts in no later test. */
+	@After
+	public void stopStationWatch() {
+		AppGlobals.TDS(app()).setTdsEventHandler(null);
+		AppGlobals.TDS(app()).stop();
 	}
 
 	/** The rows this test has added to the table so far. */
