@@ -166,7 +166,7 @@ public class ApeFS
 		transformer.transform(source, result);		
 	}
 	
-	public Document readXmlDocument(InputStream input) throws IOException, SAXException
+	public synchronized Document readXmlDocument(InputStream input) throws IOException, SAXException
 	{
 		return documentBuilder.parse(input);
 	}
@@ -175,7 +175,7 @@ public class ApeFS
 	 * Returns null instead of throwing when the string cannot be read or parsed, so callers must
 	 * check for null.
 	 */
-	public Document readXmlDocument(String xml) throws IOException, SAXException
+	public synchronized Document readXmlDocument(String xml) throws IOException, SAXException
 	{
 		try 
 		{
