@@ -182,8 +182,9 @@ public final class BackEnd {
 	// ---- what the real back end starts by itself (also on the admin port) ----
 
 	/**
-	 * A weighing for the car (fields: id, tyonumero, vaakanro, massatunnus, nettopainon,
-	 * nettopainop, autotyyppi, kuormasuunta, vaakatilnro, ce; the rest from the reference tables),
+	 * A weighing for the car (fields: id, tyonumero, tyonjohtajanumero, vaakanro, massatunnus,
+	 * nettopainon, nettopainop, autotyyppi, kuormasuunta, vaakatilnro, ce; the rest from the
+	 * reference tables, the foreman from the worksite),
 	 * stored undelivered and offered to the car's connection-1 session as PATSDataUpdate (plain
 	 * Base64 Xml2Sql). Returns the stored cargobook plus "delivered" (false when the car is not
 	 * logged in; it then still shows in getOpenCargobooks and getFirstTripInfo).

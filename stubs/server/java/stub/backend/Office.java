@@ -481,8 +481,8 @@ final class Office {
 	}
 
 	/**
-	 * A weighing for the car (CargoBookManager.createFromXML): worksite, scale and material come
-	 * from the reference tables unless given; net weights default to the car's minimum cargo.
+	 * A weighing for the car (CargoBookManager.createFromXML): worksite, foreman, scale and material
+	 * come from the reference tables unless given; net weights default to the car's minimum cargo.
 	 */
 	Map<String, String> newCargobook(Map<String, String> car, Map<String, String> opt) {
 		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
@@ -508,7 +508,7 @@ final class Office {
 		cb.put("vaakakirjat_tilaavapiiri_piirinumero", ws.get("piirinumero"));
 		cb.put("vaakakirjat_tuotantokaudet_kausinumero", ws.get("tuotantokausi"));
 		cb.put("vaakakirjat_tyonumerot_tyonumero", ws.get("tyonumero"));
-		cb.put("vaakakirjat_tyonjohtajat_tyonjohtajanumero", ws.get("oletustyonjohtaja"));
+		cb.put("vaakakirjat_tyonjohtajat_tyonjohtajanumero", opt.getOrDefault("tyonjohtajanumero", ws.get("oletustyonjohtaja")));
 		cb.put("vaakakirjat_massatunnus", mat.get("tunnus"));
 		cb.put("vaakakirjat_massanimi", mat.get("nimi"));
 		cb.put("vaakakirjat_vaakatilausnumero", opt.getOrDefault("vaakatilnro", "T" + id));

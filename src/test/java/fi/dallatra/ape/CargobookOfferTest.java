@@ -1,13 +1,20 @@
 package fi.dallatra.ape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import fi.dallatra.ape.pricecalc.TransportInfo;
 
 import java.util.Map;
 
@@ -15,7 +22,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C1 a weighing offered by the back end, accepted or rejected; C2 the open cargobooks of the menu. */
+/**
+ * C1 a weighing offered by the back end, accepted or rejected, and the offer's regional variants
+ * (front/trailer split, Swedish worksite and foreman, vehicle type); C2 the open cargobooks of the menu.
+ */
 public class CargobookOfferTest extends TripTestBase {
 
 	@Test
@@ -59,5 +69,58 @@ public class CargobookOfferTest extends TripTestBase {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		idleUntil("Ack 1", () -> "1".equals(state(id)));
 		next(main, MeterActivity.class);
+	}
+
+	private static TransportInfo trip(MeterActivity meter) {
+		return ((DriveMeter) meter.getIntent().getSerializableExtra(DriveMeter.EXTRA_NAME)).getTransportInfo();
+	}
+
+	@Test
+	public void frontOnlyWeighingIsSplitOverTheTrailer() throws Exception {
+		MainActivity main = mainScreen(registeredCompany("SUOMI", "Sova"));
+		String id = offer(Map.of("nettopainon", "10001"));
+		assertEquals(main.getString(R.string.front), dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		TransportInfo trip = trip(next(main, MeterActivity.class));
+		assertEquals(5000, trip.CargoLeftFront);
+		assertEquals(5001, trip.CargoLeftRear);
+		assertEquals(2, trip.VehicleType);
+		idleUntil("Ack 1", () -> "1".equals(state(id)));
+	}
+
+	@Test
+	public void swedishOfferWaitsForAForemanPickedFromTheRefreshedList() throws Exception {
+		MainActivity main = mainScreen(registeredCompany("YIT.SVERIGE", "Sverige"));
+		int imports = backEnd.table("PATSUpdateAck").size();
+		String id = offer(Map.of("nettopainon", "10000", "nettopainop", "12000", "tyonjohtajanumero", "T99"));
+		AlertDialog offer = dialog();
+		assertFalse(offer.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		idleUntil("the master data again", () -> backEnd.table("PATSUpdateAck").size() > imports);
+
+		pick(offer.findViewById(R.id.cargobookaccept_tyonjohtaja), 0);
+		assertTrue(offer.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		press(offer, DialogInterface.BUTTON_NEUTRAL);
+		MeterActivity meter = next(main, MeterActivity.class);
+		assertEquals(22000, trip(meter).CargoLeftFront);
+		assertEquals(33, trip(meter).TravelType);
+		assertEquals("T01", ((DriveMeter) meter.getIntent().getSerializableExtra(DriveMeter.EXTRA_NAME)).getMassCargoBooksList().get(0).tyonjohtajanumero);
+		idleUntil("Ack 1", () -> "1".equals(state(id)));
+	}
+
+	/** The types come from table vehicleTypes when the back end turns on filterVehicleTypes (updateRegional). */
+	@Test
+	public void vehicleTypeChosenInTheOfferIsKeptForTheTrip() throws Exception {
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "SEALAND"));
+		int seq = backEnd.updateRegional(CAR, Map.of("filterVehicleTypes", "true"));
+		idleUntil("the regional update", () -> !backEnd.replies(seq).isEmpty());
+		offer(Map.of("nettopainon", "10000"));
+		assertEquals(View.VISIBLE, dialog().findViewById(R.id.cargobook_vehicletype_row).getVisibility());
+
+		((Spinner) dialog().findViewById(R.id.cargobook_vehicletype)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		next(main, MeterActivity.class);
+		assertEquals("HourWork4Cart3", AppGlobals.appPrefs(app()).getString("SelectedNamedPrice", ""));
 	}
 }

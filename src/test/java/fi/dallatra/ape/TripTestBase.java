@@ -38,9 +38,14 @@ public abstract class TripTestBase extends AppTestBase {
 	private static double latitude;
 	private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
-	/** The location service's first fix lists the running processes: one that is not the app's. */
+	/**
+	 * The location service's first fix lists the running processes: one that is not the app's.
+	 * Its last fix starts empty, as in a new process.
+	 */
 	@Before
-	public void otherProcess() {
+	public void newTrip() {
+		ApeLocationService.prevLocation = null;
+		latitude = 0;
 		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("other", 2, null);
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(other));
 		screens.clear();
@@ -48,8 +53,9 @@ public abstract class TripTestBase extends AppTestBase {
 
 	/** The main screen after the master data (CSV) and the price list have arrived, GPS running. */
 	static MainActivity mainScreen(LoginActivity login) throws InterruptedException {
+		int imports = backEnd.table("PATSUpdateAck").size();
 		MainActivity main = loggedIn(login);
-		idleUntil("the master data and the price list", () -> !backEnd.table("PATSUpdateAck").isEmpty() && priceListLoaded());
+		idleUntil("the master data and the price list", () -> backEnd.table("PATSUpdateAck").size() > imports && priceListLoaded());
 		Robolectric.buildService(ApeLocationService.class).create();
 		return main;
 	}
