@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.compat.Compatibility;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -83,6 +85,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void newProcess() {
+		hostAsDevice();
 		if (AppGlobals.Comm2 != null)
 			AppGlobals.Comm2.stop(0);
 		if (AppGlobals.initializeDoneHandle != null && AppGlobals.Comm(app()) != null)
@@ -93,6 +96,17 @@ public abstract class AppTestBase {
 		AppGlobals.Comm2 = null;
 		AppGlobals.Mailbox = null;
 		AppGlobals.Printer = null;
+	}
+
+	/**
+	 * Robolectric blocks GpsStatus (BLOCK_GPS_STATUS_USAGE, 144027538) whatever the target; a device
+	 * only from target 30 on. The host does as a device does for the manifest's target.
+	 */
+	public static void hostAsDevice() {
+		if (app().getApplicationInfo().targetSdkVersion >= 30)
+			return;
+		Compatibility.clearBehaviorChangeDelegate();
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(144027538L)));
 	}
 
 	protected static Application app() {

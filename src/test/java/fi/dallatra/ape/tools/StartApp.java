@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fi.dallatra.ape.AppTestBase;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -40,6 +42,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AppTestBase.hostAsDevice();
 		if (Boolean.getBoolean("grant"))
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 					android.Manifest.permission.ACCESS_FINE_LOCATION,
