@@ -439,6 +439,7 @@ public class ManualOverrideTripInfoFill extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		case ACTIVITYRESULT_MASSDROP:
 			if (resultCode == RESULT_OK) {

@@ -1022,6 +1022,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult " + requestCode + " code " + resultCode);
 
         // The mass cargobooks are refreshed for every result except 2 and 4, which close this

@@ -801,6 +801,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case ACTIVITYRESULT_NEW_CARGOBOOK:
 			case ACTIVITYRESULT_MOVE_CARGOBOOK:

@@ -338,6 +338,7 @@ public class KPNDrivingActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ACTIVITYRESULT_UNLOAD){
             if (resultCode == RESULT_OK){
                 // The baseline is reset so that time and distance spent in the unload screen are
