@@ -216,8 +216,11 @@ public class AppGlobals extends Application {
 		DatabaseInstance.copyDatabase();
 
 		// The previous handler is kept so a crash is logged through log4j and then still handled
-		// by the platform.
-		androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		// by the platform. A second run finds the app's own handler as the default: the platform's
+		// one stays.
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (previous == null || previous.getClass().getEnclosingClass() != AppGlobals.class)
+			androidDefaultUEH = previous;
 		log.debug("default UEH: " + androidDefaultUEH);
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
