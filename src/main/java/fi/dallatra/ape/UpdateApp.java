@@ -87,6 +87,7 @@ public class UpdateApp extends AsyncTask<String,Integer,String> {
             }
 
             installApk();
+            return outputFile.getPath();
 
         } catch (Exception e) {
             Log.wtf("UpdateAPP","Update error! " + e.getMessage());
