@@ -1424,7 +1424,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 							newValue = String.valueOf(Float.valueOf(valueText.getText().toString().replace(',', '.')).floatValue() * 1000);
 
 							if (selectedTravelType == 1 && rowname.equals("distance")) {
-								newPrice[0] = calculator.getPriceByKm(Integer.valueOf(valueText.getText().toString())) * (Double.valueOf(amountFrontDialogText.getText().toString()) + Double.valueOf(amountRearDialogText.getText().toString()));
+								newPrice[0] = calculator.getPriceByKm(Float.valueOf(valueText.getText().toString().replace(',', '.')).intValue()) * (Double.valueOf(amountFrontDialogText.getText().toString()) + Double.valueOf(amountRearDialogText.getText().toString()));
 								log.info("newprice calculated: " + String.valueOf(newPrice[0]));
 							}
 
