@@ -550,7 +550,7 @@ public class KPNUnloadActivity extends SQLiteSelectBaseActivity {
 				spLaatuPera.getTag() != null) {
 				
 				if (cargoAmountRearET.getText().toString().trim().isEmpty() || Double.valueOf(cargoAmountRearET.getText().toString()) <= 0) {
-					ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.kpn_prefill_amount_error), this);
+					ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.kpn_prefill_amount_error_rear), this);
 					return;
 				} else {
 					cargoRear = Double.valueOf(cargoAmountRearET.getText().toString());
