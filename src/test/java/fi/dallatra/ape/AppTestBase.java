@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.compat.Compatibility;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import fi.dallatra.ape.registration.CompanyRegistration;
 
@@ -19,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -96,6 +100,15 @@ public abstract class AppTestBase {
 		AppGlobals.Comm2 = null;
 		AppGlobals.Mailbox = null;
 		AppGlobals.Printer = null;
+		try {
+			java.lang.reflect.Field regional = RegionalManager.class.getDeclaredField("instance");
+			regional.setAccessible(true);
+			regional.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		// ApeLocationService's memory check asks for the app's own process, which the host lacks
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
 	}
 
 	/**
@@ -136,12 +149,40 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
+	/**
+	 * startNext for a screen that asks the back end for something in onCreate and sets the
+	 * handler of the answer in onResume: the back end holds its answers while the screen starts.
+	 */
+	protected static <T extends Activity> T started(Activity from, Class<T> expected) {
+		backEnd.hold();
+		try {
+			return startNext(from, expected);
+		} finally {
+			backEnd.release();
+		}
+	}
+
 	/** A first start with the permissions granted and the company registered as Finland (SUOMI). */
 	protected static LoginActivity registeredCompany() {
 		grantPermissions();
 		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		CompanyRegistration reg = startNext(first, CompanyRegistration.class);
 		reg.findViewById(R.id.finlandView).performClick();
+		return startNext(reg, LoginActivity.class);
+	}
+
+	/** A first start registered with the company code and the sub-region of that name (res/raw/regional.json). */
+	protected static LoginActivity registeredCompany(String code, String subRegion) {
+		grantPermissions();
+		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		CompanyRegistration reg = startNext(first, CompanyRegistration.class);
+		((EditText) reg.findViewById(R.id.companyreg_regcode)).setText(code);
+		Spinner regions = reg.findViewById(R.id.companyreg_department);
+		for (int i = 0; i < regions.getCount(); i++)
+			if (regions.getItemAtPosition(i).equals(subRegion))
+				regions.setSelection(i);
+		assertTrue(subRegion, regions.getSelectedItem().equals(subRegion));
+		reg.findViewById(R.id.companyreg_savebtn).performClick();
 		return startNext(reg, LoginActivity.class);
 	}
 
@@ -168,7 +209,7 @@ public abstract class AppTestBase {
 		registerCar(login, "ABC-123", "1234");
 		logIn(login, "1001", "4321");
 		idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		return startNext(login, MainActivity.class);
+		return started(login, MainActivity.class);
 	}
 
 	protected static File filesDir() {
