@@ -150,8 +150,6 @@ public class UpdateApp extends AsyncTask<String,Integer,String> {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-
-               mActivity.get().startActivity(intent);
             } else {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
