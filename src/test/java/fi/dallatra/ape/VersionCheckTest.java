@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** A8: the login screen asks the portal for the current version (getVersion) each time it shows. */
+import java.io.File;
+
+/**
+ * A8: the login screen asks the portal for the current version (getVersion) each time it shows;
+ * its update button downloads the APK and opens the installer.
+ */
 public class VersionCheckTest extends AppTestBase {
 
 	@Test
@@ -40,5 +48,19 @@ public class VersionCheckTest extends AppTestBase {
 			backEnd.stop();
 			backEnd = backEndWithSeed(seed -> seed);
 		}
+	}
+
+	@Test
+	public void updateDownloadsTheApkAndOpensTheInstallerOnce() throws Exception {
+		LoginActivity login = registeredCompany();
+		login.updateApp(null);
+
+		idleUntil("the download", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("File Downloaded", ShadowToast.getTextOfLatestToast());
+		File apk = new File(login.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "RahtiAPE.apk");
+		assertTrue(apk.length() > 0);
+		Intent install = shadowOf(login).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 }
