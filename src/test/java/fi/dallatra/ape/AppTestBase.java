@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.compat.Compatibility;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -87,6 +89,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void newProcess() {
+		hostAsDevice();
 		if (AppGlobals.Comm2 != null)
 			AppGlobals.Comm2.stop(0);
 		if (AppGlobals.initializeDoneHandle != null && AppGlobals.Comm(app()) != null)
@@ -106,6 +109,17 @@ public abstract class AppTestBase {
 		}
 		// ApeLocationService's memory check asks for the app's own process, which the host lacks
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+	}
+
+	/**
+	 * Robolectric blocks GpsStatus (BLOCK_GPS_STATUS_USAGE, 144027538) whatever the target; a device
+	 * only from target 30 on. The host does as a device does for the manifest's target.
+	 */
+	public static void hostAsDevice() {
+		if (app().getApplicationInfo().targetSdkVersion >= 30)
+			return;
+		Compatibility.clearBehaviorChangeDelegate();
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(144027538L)));
 	}
 
 	protected static Application app() {
@@ -133,6 +147,19 @@ public abstract class AppTestBase {
 		assertTrue("no activity started by " + from.getClass().getSimpleName(), next != null);
 		assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(expected.getName()));
 		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/**
+	 * startNext for a screen that asks the back end for something in onCreate and sets the
+	 * handler of the answer in onResume: the back end holds its answers while the screen starts.
+	 */
+	protected static <T extends Activity> T started(Activity from, Class<T> expected) {
+		backEnd.hold();
+		try {
+			return startNext(from, expected);
+		} finally {
+			backEnd.release();
+		}
 	}
 
 	/** A first start with the permissions granted and the company registered as Finland (SUOMI). */
@@ -182,7 +209,7 @@ public abstract class AppTestBase {
 		registerCar(login, "ABC-123", "1234");
 		logIn(login, "1001", "4321");
 		idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		return startNext(login, MainActivity.class);
+		return started(login, MainActivity.class);
 	}
 
 	protected static File filesDir() {
