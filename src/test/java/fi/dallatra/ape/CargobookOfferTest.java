@@ -93,7 +93,7 @@ public class CargobookOfferTest extends TripTestBase {
 	public void swedishOfferWaitsForAForemanPickedFromTheRefreshedList() throws Exception {
 		MainActivity main = mainScreen(registeredCompany("YIT.SVERIGE", "Sverige"));
 		int imports = backEnd.table("PATSUpdateAck").size();
-		String id = offer(Map.of("nettopainon", "10000", "nettopainop", "12000", "tyonjohtajanumero", "T99"));
+		String id = offer(Map.of("nettopainon", "10000", "nettopainop", "12000", "tyonjohtajanumero", "5999"));
 		AlertDialog offer = dialog();
 		assertFalse(offer.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		idleUntil("the master data again", () -> backEnd.table("PATSUpdateAck").size() > imports);
@@ -104,7 +104,7 @@ public class CargobookOfferTest extends TripTestBase {
 		MeterActivity meter = next(main, MeterActivity.class);
 		assertEquals(22000, trip(meter).CargoLeftFront);
 		assertEquals(33, trip(meter).TravelType);
-		assertEquals("T01", ((DriveMeter) meter.getIntent().getSerializableExtra(DriveMeter.EXTRA_NAME)).getMassCargoBooksList().get(0).tyonjohtajanumero);
+		assertEquals("5001", ((DriveMeter) meter.getIntent().getSerializableExtra(DriveMeter.EXTRA_NAME)).getMassCargoBooksList().get(0).tyonjohtajanumero);
 		idleUntil("Ack 1", () -> "1".equals(state(id)));
 	}
 

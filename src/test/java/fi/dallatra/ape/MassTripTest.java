@@ -75,7 +75,7 @@ public class MassTripTest extends TripTestBase {
 		Map<String, String> cb = manualCargobook(before);
 		assertEquals("8000", cb.get("vaakakirjat_nettopaino_nuppi"));
 		assertEquals("AB16", cb.get("vaakakirjat_massatunnus"));
-		assertEquals("T01", cb.get("vaakakirjat_tyonjohtajat_tyonjohtajanumero"));
+		assertEquals("5001", cb.get("vaakakirjat_tyonjohtajat_tyonjohtajanumero"));
 		assertEquals("8t", screen(meter, R.id.meter_tonnesign));
 	}
 
