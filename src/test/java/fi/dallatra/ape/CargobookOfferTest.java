@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * C1 a weighing offered by the back end, accepted or rejected, and the offer's regional variants
@@ -122,5 +124,24 @@ public class CargobookOfferTest extends TripTestBase {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		next(main, MeterActivity.class);
 		assertEquals("HourWork4Cart3", AppGlobals.appPrefs(app()).getString("SelectedNamedPrice", ""));
+	}
+
+	@Test
+	public void danishRawMaterialWeighingRunsWithThePresetPicked() throws Exception {
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
+		String id = offer(Map.of("tyonumero", "600000", "vaakanro", "3", "massatunnus", "GAB16", "nettopainon", "8000", "nettopainop", "6000"));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Dialog presets = ShadowDialog.getLatestDialog();
+		presets.findViewById(R.id.button23).performClick();
+		assertEquals(main.getString(R.string.ot_type_must_be_selected), ShadowToast.getTextOfLatestToast());
+
+		((Spinner) presets.findViewById(R.id.spinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		presets.findViewById(R.id.button23).performClick();
+		TransportInfo trip = trip(next(main, MeterActivity.class));
+		assertEquals(65, trip.TravelType);
+		assertEquals("Pettuajo", trip.SelectedNamedPrice);
+		assertEquals(14000, trip.CargoLeftFront);
+		idleUntil("Ack 1", () -> "1".equals(state(id)));
 	}
 }

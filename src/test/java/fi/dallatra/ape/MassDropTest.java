@@ -2,8 +2,10 @@ package fi.dallatra.ape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -20,7 +22,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C10 the worksite's bail, wait and hourwork times, C11 mass unload and its price, E4 the daily bail quota. */
+/**
+ * C10 the worksite's bail, wait and hourwork times, C11 mass unload and its price (full and simple
+ * screens), C14 the end of day asked inside an hourwork trip, E4 the daily bail quota.
+ */
 public class MassDropTest extends TripTestBase {
 	private MainActivity main;
 	private MeterActivity meter;
@@ -40,21 +45,34 @@ public class MassDropTest extends TripTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
 	}
 
+	private static <T extends Activity> T unloadScreen(HourworkActivity hourwork, Class<T> screen) {
+		hourwork.findViewById(R.id.hourwork_mass_unload).performClick();
+		return next(hourwork, screen);
+	}
+
+	/** Accepts the unload and its summary; returns the travel sent. */
+	private static Map<String, String> accept(HourworkActivity hourwork, Activity drop) throws InterruptedException {
+		int before = backEnd.table("rape_travels").size();
+		tap(drop, R.string.mass_drop_accept);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+		returnTo(hourwork, drop);
+		return travelAfter(before);
+	}
+
+	private static Map<String, String> travelAfter(int before) throws InterruptedException {
+		idleUntil("the travel", () -> backEnd.table("rape_travels").size() > before);
+		List<Map<String, String>> travels = backEnd.table("rape_travels");
+		return travels.get(travels.size() - 1);
+	}
+
 	/** Unloads the amounts typed (null keeps the screen's own) and returns the travel sent. */
 	private static Map<String, String> unload(HourworkActivity hourwork, String front, String rear) throws InterruptedException {
-		int before = backEnd.table("rape_travels").size();
-		hourwork.findViewById(R.id.hourwork_mass_unload).performClick();
-		MassDropActivity drop = next(hourwork, MassDropActivity.class);
+		MassDropActivity drop = unloadScreen(hourwork, MassDropActivity.class);
 		if (front != null) {
 			((EditText) drop.findViewById(R.id.massdrop_frontamount)).setText(front);
 			((EditText) drop.findViewById(R.id.massdrop_rearamount)).setText(rear);
 		}
-		drop.onAcceptClicked(null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
-		returnTo(hourwork, drop);
-		idleUntil("the travel", () -> backEnd.table("rape_travels").size() > before);
-		List<Map<String, String>> travels = backEnd.table("rape_travels");
-		return travels.get(travels.size() - 1);
+		return accept(hourwork, drop);
 	}
 
 	private static void assertSeconds(long expected, String actual) {
@@ -81,10 +99,9 @@ public class MassDropTest extends TripTestBase {
 		HourworkActivity hourwork = atWorksite(registeredCompany(), Map.of("nettopainon", "10000", "nettopainop", "12000"), 1.1, 1.1);
 		String id = backEnd.table("cargobooks").get(backEnd.table("cargobooks").size() - 1).get("vaakakirjat_pats_id");
 
-		hourwork.findViewById(R.id.hourwork_mass_unload).performClick();
-		MassDropActivity drop = next(hourwork, MassDropActivity.class);
+		MassDropActivity drop = unloadScreen(hourwork, MassDropActivity.class);
 		((EditText) drop.findViewById(R.id.massdrop_frontamount)).setText("10001");
-		drop.onAcceptClicked(null);
+		tap(drop, R.string.mass_drop_accept);
 		assertEquals(drop.getString(R.string.drop_front_amt_error, 10000), ShadowToast.getTextOfLatestToast());
 		assertFalse(drop.isFinishing());
 		drop.finish();
@@ -119,5 +136,46 @@ public class MassDropTest extends TripTestBase {
 		returnTo(meter, hourwork);
 		returnTo(main, meter);
 		assertEquals(1200, quota.getFloat("PpaivaTotal_" + today, 0), 2);
+	}
+
+	private static String lastCargobook() {
+		return backEnd.table("cargobooks").get(backEnd.table("cargobooks").size() - 1).get("vaakakirjat_pats_id");
+	}
+
+	@Test
+	public void simpleUnloadWaitsForTheBookingReference() throws Exception {
+		HourworkActivity hourwork = atWorksite(registeredCompany("DENMARK", "SEALAND"), Map.of("nettopainon", "10000"), 1.0);
+		String id = lastCargobook();
+		MassDropSimpleActivity drop = unloadScreen(hourwork, MassDropSimpleActivity.class);
+		tap(drop, R.string.mass_drop_accept);
+		assertEquals(drop.getString(R.string.input_booking_reference_number), ShadowToast.getTextOfLatestToast());
+
+		((EditText) drop.findViewById(R.id.drop_booking_reference)).setText("B-77");
+		drop.findViewById(R.id.drop_booking_reference_ok).performClick();
+		Map<String, String> travel = accept(hourwork, drop);
+		assertEquals("10000", travel.get("travels_dropped_mass_f"));
+		assertEquals("B-77", travel.get("travels_booking_reference"));
+		returnTo(meter, hourwork);
+		assertEquals(2, shadowOf(meter).getResultCode());
+		idleUntil("Ack 2", () -> "2".equals(state(id)));
+	}
+
+	@Test
+	public void emptiedHourworkTripAsksForTheEndOfDay() throws Exception {
+		HourworkActivity hourwork = atWorksite(registeredCompany("DENMARK", "JUTLAND"), Map.of("nettopainon", "10000", "massatunnus", "TT"), 1.0);
+		String id = lastCargobook();
+		stay(2);
+		int before = backEnd.table("rape_travels").size();
+		accept(hourwork, unloadScreen(hourwork, MassDropSimpleActivity.class));
+
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Map<String, String> dayEnd = travelAfter(before + 1);
+		assertEquals("Hjemk\u00f8rsel (fast till\u00e6g)", dayEnd.get("travels_comment"));
+		assertEquals("EndOfDay", dayEnd.get("travels_priceparams_preset"));
+		idleUntil("Ack 2", () -> "2".equals(state(id)));
+		returnTo(meter, hourwork);
+		returnTo(main, meter);
+		assertTrue(main.isFinishing());
 	}
 }

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * C3 manual contract trip, C4 return-cargo trip, C7 continuing a trip, C8 the meter, C9 cargobooks
+ * C3 manual contract trip (full and simple form), C4 return-cargo trip, C7 continuing a trip, C8 the meter, C9 cargobooks
  * added during a trip, C15 the back end cancelling the trip.
  */
 public class MassTripTest extends TripTestBase {
@@ -77,6 +77,29 @@ public class MassTripTest extends TripTestBase {
 		assertEquals("AB16", cb.get("vaakakirjat_massatunnus"));
 		assertEquals("5001", cb.get("vaakakirjat_tyonjohtajat_tyonjohtajanumero"));
 		assertEquals("8t", screen(meter, R.id.meter_tonnesign));
+	}
+
+	@Test
+	public void simpleFormTripIsPickedFromTheRegionsWorksites() throws Exception {
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
+		main.OnManualContractTrip(null);
+		PavementPreFillSimpleActivity form = next(main, PavementPreFillSimpleActivity.class);
+		for (int field : new int[] { R.id.prefill_autovaakapiiri, R.id.prefill_masstype, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
+			pick(form.findViewById(field), 0);
+		((EditText) form.findViewById(R.id.pavement_prefill_frontamount)).setText("8 t");
+		form.onOKClicked(null);
+		assertEquals(main.getString(R.string.invalid_mass_amount), ShadowToast.getTextOfLatestToast());
+
+		((EditText) form.findViewById(R.id.pavement_prefill_frontamount)).setText("8000");
+		int before = backEnd.table("cargobooks").size();
+		form.onOKClicked(null);
+		returnTo(main, form);
+		next(main, MeterActivity.class);
+		Map<String, String> cb = manualCargobook(before);
+		assertEquals("85600", cb.get("vaakakirjat_tilaavapiiri_piirinumero"));
+		assertEquals("600000", cb.get("vaakakirjat_tyonumerot_tyonumero"));
+		assertEquals("GAB16", cb.get("vaakakirjat_massatunnus"));
+		assertEquals("5002", cb.get("vaakakirjat_tyonjohtajat_tyonjohtajanumero"));
 	}
 
 	@Test

@@ -13,12 +13,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import fi.dallatra.ape.pricecalc.PriceCalculator;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +92,13 @@ public abstract class TripTestBase extends AppTestBase {
 		field.performClick();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.eli_listview);
 		shadowOf(list).performItemClick(row);
+	}
+
+	/** Taps the view showing the text (the layouts give some buttons no id). */
+	static void tap(Activity screen, int text) {
+		ArrayList<View> found = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 
 	/** Drives north in steps of the given km, a minute apart (the service drops jumps over 130 km/h). */
