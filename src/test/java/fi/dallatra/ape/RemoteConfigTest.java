@@ -1,0 +1,56 @@
+package fi.dallatra.ape;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J4: the server changes and reads the app's configuration (client.conf) and its sub-region settings. */
+public class RemoteConfigTest extends ServerRequestTestBase {
+
+	@Test
+	public void confKeysAreSavedToClientConfAndReadBack() throws Exception {
+		settledMainScreen();
+		Map<String, String> items = new LinkedHashMap<>();
+		items.put("kalustoQuery", "false");
+		items.put("tmcpName", "Testipalvelin");
+		assertEquals("New conf saved", answers(backEnd.chConf("ABC-123", items), 1).get(0).get("message"));
+		assertEquals("OK logoutKm = 25", answers(backEnd.chconfSet("ABC-123", "logoutKm", "25"), 1).get(0).get("message"));
+
+		JSONObject conf = clientConf();
+		assertEquals(Boolean.FALSE, conf.get("kalustoQuery"));
+		assertEquals("Testipalvelin", conf.get("tmcpName"));
+		assertEquals("25", conf.get("logoutKm"));
+		assertEquals("Testipalvelin", answers(backEnd.getConf("ABC-123", "tmcpName"), 1).get(0).get("message"));
+		assertEquals("25", new JSONObject(answers(backEnd.chconfGet("ABC-123"), 1).get(0).get("message")).get("logoutKm"));
+	}
+
+	@Test
+	public void subRegionKeysAndRegionIdChangeTheRegionButAnUnknownIdIsRefused() throws Exception {
+		settledMainScreen();
+		Map<String, String> items = new LinkedHashMap<>();
+		items.put("FactoryWaitPnuppi", "30");
+		items.put("nightTimeStart", "22");
+		List<Map<String, String>> set = answers(backEnd.updateRegional("ABC-123", items), 2);
+		assertEquals("nightTimeStart set to 22", set.get(1).get("message"));
+		assertEquals("30", RegionalManager.getInstance(app()).getSubRegionJSON().get("FactoryWaitPnuppi"));
+
+		assertEquals("Region set to 1 SJK", answers(backEnd.updateRegionID("ABC-123", 1), 1).get(0).get("message"));
+		assertEquals(1, clientConf().getInt("contractPriceCalcType"));
+		assertEquals("SJK", RegionalManager.getInstance(app()).getSubRegionJSON().get("comment"));
+
+		assertEquals("FAIL", answers(backEnd.updateRegionID("ABC-123", 99), 1).get(0).get("result"));
+		assertEquals(1, clientConf().getInt("contractPriceCalcType"));
+	}
+
+	private static JSONObject clientConf() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(filesDir(), "client.conf").toPath()), StandardCharsets.UTF_8));
+	}
+}
