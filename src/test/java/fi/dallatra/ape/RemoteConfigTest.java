@@ -22,12 +22,12 @@ public class RemoteConfigTest extends ServerRequestTestBase {
 		items.put("kalustoQuery", "false");
 		items.put("tmcpName", "Testipalvelin");
 		assertEquals("New conf saved", answers(backEnd.chConf("ABC-123", items), 1).get(0).get("message"));
-		assertEquals("OK logoutKm = 25", answers(backEnd.chconfSet("ABC-123", "logoutKm", "25"), 1).get(0).get("message"));
-
 		JSONObject conf = clientConf();
 		assertEquals(Boolean.FALSE, conf.get("kalustoQuery"));
 		assertEquals("Testipalvelin", conf.get("tmcpName"));
-		assertEquals("25", conf.get("logoutKm"));
+
+		assertEquals("OK logoutKm = 25", answers(backEnd.chconfSet("ABC-123", "logoutKm", "25"), 1).get(0).get("message"));
+		assertEquals("25", clientConf().get("logoutKm"));
 		assertEquals("Testipalvelin", answers(backEnd.getConf("ABC-123", "tmcpName"), 1).get(0).get("message"));
 		assertEquals("25", new JSONObject(answers(backEnd.chconfGet("ABC-123"), 1).get(0).get("message")).get("logoutKm"));
 	}
