@@ -53,6 +53,8 @@ public final class BackEnd {
 	private Web web;
 	private ScheduledExecutorService timer;
 	private volatile boolean running;
+	private final Object gate = new Object();
+	private boolean held;
 
 	/** A back end on the default ports with its state in dataDir (seeded there when empty). */
 	public BackEnd(File dataDir) throws IOException {
@@ -179,6 +181,23 @@ public final class BackEnd {
 		return sb.toString();
 	}
 
+	/**
+	 * Holds everything the back end sends until release(), as a slow link would: a test starts a
+	 * screen inside hold/release, so that answers to what its onCreate asks for arrive after its
+	 * onResume, as on a device, where a round trip outlasts the start of a screen.
+	 */
+	public void hold() {
+		synchronized (gate) { held = true; }
+	}
+
+	public void release() {
+		synchronized (gate) { held = false; gate.notifyAll(); }
+	}
+
+	void awaitRelease() throws InterruptedException {
+		synchronized (gate) { while (held) gate.wait(); }
+	}
+
 	// ---- what the real back end starts by itself (also on the admin port) ----
 
 	/**
@@ -215,6 +234,12 @@ public final class BackEnd {
 	/** cancelTrip to the car's connection-1 session: the meter drops the trip it is on. */
 	public boolean cancelTrip(String carReg) {
 		return target(carReg, true).apecomm("cancelTrip", "Q", seqnum.incrementAndGet(), null, null, null);
+	}
+
+	/** GETORDERMANUALLY (a TDS order, Base64) to the car's connection-1 session: the app stops accepting orders. */
+	public boolean getOrderManually(String carReg, String order) {
+		if (order.isEmpty()) throw new IllegalArgumentException("the app needs the order text");
+		return target(carReg, true).send("GETORDERMANUALLY\n" + Text.b64(order));
 	}
 
 	/** DupeHandler to the car's connection-1 session, at most once per session (the app has no null check). */
