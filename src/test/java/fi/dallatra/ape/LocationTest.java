@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -23,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * I1 the GPS distance, I2 station enter/leave, I3 the station database. The stations lie where no
+ * I1 the GPS distance, I2 station enter/leave, I3 the station database, I4 a TDS order. The stations lie where no
  * other test class has them, as the station pollers of earlier tests keep running in this JVM.
  */
-public class LocationTest extends AppTestBase {
+public class LocationTest extends ServerRequestTestBase {
 
 	/** Kilometres per degree of latitude on the service's sphere (radius 6371 km). */
 	private static final double KM_PER_DEGREE = 6371 * Math.PI / 180;
@@ -43,13 +43,6 @@ public class LocationTest extends AppTestBase {
 	public static void stationsInDenmark() throws Exception {
 		backEnd.stop();
 		backEnd = backEndWithSeed(seed -> seed.replace("60.2055;24.6559", "56.1500;10.2000").replace("60.3172;24.9633", "55.6800;12.5700"));
-	}
-
-	/** The station poller and the position end with the test, as they would with its process. */
-	@After
-	public void stopStationPoller() {
-		AppGlobals.TDS(app()).stop();
-		ApeLocationService.latitude = ApeLocationService.longitude = 0;
 	}
 
 	@Test
@@ -104,6 +97,18 @@ public class LocationTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.action_sessioninfo);
 		assertEquals(main.getString(R.string.sessioninfo_str, true, AppGlobals.TDS(app()).getLocationsVersion()),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void serversOrderTurnsAcceptingOrdersOff() throws Exception {
+		MainActivity main = loggedIn(registeredCompany());
+		Switch accepting = main.findViewById(R.id.main_accepttds);
+		idleUntil("accepting orders", () -> accepting.isChecked() && lastStatus().equals("1"));
+
+		backEnd.getOrderManually("ABC-123", "tilaus 42");
+		idleUntil("status 5", () -> lastStatus().equals("5"));
+		assertFalse(accepting.isChecked());
+		assertFalse(AppGlobals.TDS(app()).isAcceptingOrders());
 	}
 
 	private static List<String> stationNames() {

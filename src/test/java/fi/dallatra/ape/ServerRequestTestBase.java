@@ -8,8 +8,23 @@ import fi.dallatra.ape.pricecalc.PriceList;
 import java.util.List;
 import java.util.Map;
 
-/** Job tests in which the back end sends requests to the main screen and reads the app's answers. */
+import org.junit.After;
+
+/** Job tests in which the back end talks to a running main screen. */
 public abstract class ServerRequestTestBase extends AppTestBase {
+
+	/**
+	 * The app's threads end with the test, as with its process: the station poller and the server
+	 * link, whose late answers would otherwise reach the next test's start.
+	 */
+	@After
+	public void endProcess() {
+		if (AppGlobals.initializeDoneHandle == null)
+			return;
+		AppGlobals.TDS(app()).stop();
+		AppGlobals.Comm(app()).stop(0);
+		ApeLocationService.latitude = ApeLocationService.longitude = 0;
+	}
 
 	/** The main screen once its start-up data (master data and price list) is in. */
 	protected static MainActivity settledMainScreen() throws InterruptedException {
