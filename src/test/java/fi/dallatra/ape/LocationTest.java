@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * I1 the GPS distance, I2 station enter/leave, I3 the station database, I4 a TDS order. The stations lie where no
- * other test class has them, as the station pollers of earlier tests keep running in this JVM.
+ * I1 the GPS distance, I2 station enter/leave, I3 the station database, I4 a TDS order. The
+ * stations lie where no other test class has them: other classes' station pollers keep running.
  */
 public class LocationTest extends ServerRequestTestBase {
 
