@@ -12,22 +12,27 @@ import android.compat.Compatibility;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import fi.dallatra.ape.pricecalc.PriceCalculator;
+import fi.dallatra.ape.pricecalc.PriceList;
 import fi.dallatra.ape.registration.CompanyRegistration;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -108,7 +113,22 @@ public abstract class AppTestBase {
 			throw new AssertionError(e);
 		}
 		// ApeLocationService's memory check asks for the app's own process, which the host lacks
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
+		other.processName = "com.android.systemui";
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(other));
+	}
+
+	/**
+	 * The app's threads end with the test, as with its process: the station poller and the server
+	 * link, whose late answers would otherwise reach the next test's start.
+	 */
+	@After
+	public void endProcess() {
+		if (AppGlobals.initializeDoneHandle == null)
+			return;
+		AppGlobals.TDS(app()).stop();
+		AppGlobals.Comm(app()).stop(0);
+		ApeLocationService.latitude = ApeLocationService.longitude = 0;
 	}
 
 	/**
@@ -210,6 +230,28 @@ public abstract class AppTestBase {
 		logIn(login, "1001", "4321");
 		idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		return started(login, MainActivity.class);
+	}
+
+	/** The main screen once its start-up data (master data and price list) is in. */
+	protected static MainActivity settledMainScreen() throws InterruptedException {
+		MainActivity main = loggedIn(registeredCompany());
+		idleUntil("the master data and the price list", () -> priceList() != null
+				&& DatabaseUtils.queryNumEntries(AppGlobals.Database(app()).getDatabase(), "piirit") > 0);
+		return main;
+	}
+
+	protected static PriceList priceList() {
+		try {
+			return PriceCalculator.getInstance().PriceList();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The app's answers to the stand-in's request, once all the expected ones are in. */
+	protected static List<Map<String, String>> answers(int seqnum, int count) throws InterruptedException {
+		idleUntil("the app's answers to request " + seqnum, () -> backEnd.replies(seqnum).size() == count);
+		return backEnd.replies(seqnum);
 	}
 
 	protected static File filesDir() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * I1 the GPS distance, I2 station enter/leave, I3 the station database, I4 a TDS order. The
  * stations lie where no other test class has them: other classes' station pollers keep running.
  */
-public class LocationTest extends ServerRequestTestBase {
+public class LocationTest extends AppTestBase {
 
 	/** Kilometres per degree of latitude on the service's sphere (radius 6371 km). */
 	private static final double KM_PER_DEGREE = 6371 * Math.PI / 180;
@@ -137,11 +135,8 @@ public class LocationTest extends ServerRequestTestBase {
 		return found[0];
 	}
 
-	/** Creates the location service the main screen started; its first fix lists the host's processes. */
+	/** Creates the location service the main screen started. */
 	private static void startLocationService() {
-		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
-		other.processName = "com.android.systemui";
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(other));
 		Robolectric.buildService(ApeLocationService.class, shadowOf(app()).getNextStartedService()).create();
 	}
 

@@ -13,9 +13,6 @@ import android.database.DatabaseUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import fi.dallatra.ape.pricecalc.PriceCalculator;
-import fi.dallatra.ape.pricecalc.PriceList;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,13 +38,6 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("1", priceList().PricelistId());
 	}
 
-	private static PriceList priceList() {
-		try {
-			return PriceCalculator.getInstance().PriceList();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	@Test
 	public void logoutQuitsTheSessionAndReturnsToLogin() throws Exception {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** J4: the server changes and reads the app's configuration (client.conf) and its sub-region settings. */
-public class RemoteConfigTest extends ServerRequestTestBase {
+public class RemoteConfigTest extends AppTestBase {
 
 	@Test
 	public void confKeysAreSavedToClientConfAndReadBack() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J2 the price list at start and on the server's ReloadPricelist, J3 the server-pushed update prompt. */
-public class ServerUpdatesTest extends ServerRequestTestBase {
+public class ServerUpdatesTest extends AppTestBase {
 
 	@Test
 	public void reloadPricelistActivatesANewPriceList() throws Exception {
