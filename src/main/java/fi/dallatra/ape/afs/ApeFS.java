@@ -139,7 +139,8 @@ public class ApeFS
 	}
 	
 	/**
-	 * The shared DocumentBuilder is not thread-safe, so calls to readXmlDocument must not overlap.
+	 * The shared DocumentBuilder is not thread-safe: readXmlDocument is synchronized, as the comm
+	 * thread and the UI thread both parse with it.
 	 */
 	DocumentBuilder documentBuilder;
 	Transformer transformer;
@@ -166,7 +167,7 @@ public class ApeFS
 		transformer.transform(source, result);		
 	}
 	
-	public Document readXmlDocument(InputStream input) throws IOException, SAXException
+	public synchronized Document readXmlDocument(InputStream input) throws IOException, SAXException
 	{
 		return documentBuilder.parse(input);
 	}
@@ -175,7 +176,7 @@ public class ApeFS
 	 * Returns null instead of throwing when the string cannot be read or parsed, so callers must
 	 * check for null.
 	 */
-	public Document readXmlDocument(String xml) throws IOException, SAXException
+	public synchronized Document readXmlDocument(String xml) throws IOException, SAXException
 	{
 		try 
 		{
