@@ -41,7 +41,7 @@ public class SessionTest extends AppTestBase {
 
 		main.inActiveTime = 60 * 60 - 1;
 		tick();
-		Intent back = shadowOf(main).getNextStartedActivity();
+		Intent back = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		// MainActivity is singleTop: the system hands the intent to the running main screen
@@ -51,7 +51,7 @@ public class SessionTest extends AppTestBase {
 		system.callActivityOnNewIntent(main, back);
 		system.callActivityOnResume(main);
 		assertTrue(main.isFinishing());
-		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		mainScreensResult(login, Activity.RESULT_CANCELED);
 		idleUntil("QUIT on the back end", () -> backEnd.sessionList().isEmpty());
 	}
 
@@ -121,6 +121,11 @@ public class SessionTest extends AppTestBase {
 		tick();
 	}
 
+	/** Hands the main screen's result to the login screen under the request code login started it with. */
+	private static void mainScreensResult(LoginActivity login, int resultCode) {
+		shadowOf(login).callOnActivityResult(shadowOf(login).getNextStartedActivityForResult().requestCode, resultCode, null);
+	}
+
 	/**
 	 * Hands the main screen's result to the login screen, which ends the app with System.exit; the
 	 * exit is refused here and its message returned.
@@ -137,7 +142,7 @@ public class SessionTest extends AppTestBase {
 			}
 		});
 		try {
-			shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, resultCode, null);
+			mainScreensResult(login, resultCode);
 			return "no exit";
 		} catch (SecurityException e) {
 			return e.getMessage();

@@ -66,10 +66,11 @@ public class StatusMenuTest extends AppTestBase {
 	public void manualUpdateRefillsAnEmptiedTable() throws Exception {
 		MainActivity main = loggedIn(registeredCompany());
 		SQLiteDatabase db = AppGlobals.Database(app()).getDatabase();
-		idleUntil("the districts of the login", () -> DatabaseUtils.queryNumEntries(db, "piirit") == 2);
+		int districts = backEnd.table("piirit").size();
+		idleUntil("the districts of the login", () -> DatabaseUtils.queryNumEntries(db, "piirit") == districts);
 		db.execSQL("DELETE FROM piirit");
 		shadowOf(main).clickMenuItem(R.id.action_manualsqliteupdate);
-		idleUntil("the districts again", () -> DatabaseUtils.queryNumEntries(db, "piirit") == 2);
+		idleUntil("the districts again", () -> DatabaseUtils.queryNumEntries(db, "piirit") == districts);
 	}
 
 	@Test
