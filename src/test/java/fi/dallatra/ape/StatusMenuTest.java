@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.DatabaseUtils;
@@ -19,7 +18,6 @@ import android.webkit.WebView;
 import fi.dallatra.ape.shift.ShiftStatistics;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
@@ -39,9 +37,6 @@ public class StatusMenuTest extends AppTestBase {
 	@Test
 	public void gpsTellsWhetherThereIsAFix() throws Exception {
 		MainActivity main = loggedIn(registeredCompany());
-		// the first fix's memory check reads the process list, which the host leaves empty (null)
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.android.phone", 2, null)));
 		Robolectric.buildService(ApeLocationService.class, shadowOf(app()).getNextStartedService()).create();
 		assertEquals(main.getString(R.string.gps_not_ok), menu(main, R.id.action_gps));
 
