@@ -1,0 +1,233 @@
+package fi.dallatra.ape.kpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fi.dallatra.ape.AppGlobals;
+import fi.dallatra.ape.R;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** F2 start or resume, F3 pre-fill, F4 loading, F5 driving, F6 unload of a KPN trip. */
+public class KPNTripTest extends KPNTestBase {
+
+	/** A trip left earlier (kpn_trip.json): front 15 t of sand and rear 8 t of gravel, 23 km driven. */
+	private static void savedTrip() throws Exception {
+		ApeTripData t = new ApeTripData("KPN-7001", "KPN-7002", new Date(), 0, 501, 11, 1234, 1);
+		t.tripStartTimeOriginal = t.tripStartTimeFront;
+		t.comment = "";
+		t.frontCargo = t.rearCargo = true;
+		t.customerId = t.customerIdRear = t.tyonumeroId = t.tyonumeroIdRear = t.materiaaliId = 1;
+		t.materiaaliIdVaunu = 2;
+		t.customerName = t.customerNameRear = "Rakennus Oy";
+		t.tyonumeroName = t.tyonumeroNameRear = "Tyomaa Tehtaankatu";
+		t.materialNameFront = "Hiekka";
+		t.materialNameRear = "Sora";
+		t.cargomassType = t.cargomassTypeRear = "tn";
+		t.massAmountFront = 15;
+		t.massAmountRear = 8;
+		t.drivingKilometersFront = 23;
+		AppGlobals.AFS(app()).KPNSaveTripJSON(t.toJSONObject());
+	}
+
+	/** Customer, worksite and material picked from the lists of one side of the pre-fill form. */
+	private static void pickCargo(KPNPreFillActivity prefill, int customer, int worksite, int material, int materialRow) {
+		pick(prefill.findViewById(customer), 0);
+		pick(prefill.findViewById(worksite), 0);
+		pick(prefill.findViewById(material), materialRow);
+	}
+
+	/** Main screen → pre-fill with a front load of 12 t of sand → the loading screen. */
+	private static KPNLoadingActivity loading(KPNMainActivity main) {
+		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
+		KPNPreFillActivity prefill = startNext(main, KPNPreFillActivity.class);
+		pickCargo(prefill, R.id.kpn_prefill_customer_value, R.id.kpn_prefill_worksite_value, R.id.kpn_prefill_laatu_front, 0);
+		type(prefill.getWindow().getDecorView(), R.id.kpn_prefill_amount_front, "12");
+		prefill.onBeginTrip(null);
+		return startNext(prefill, KPNLoadingActivity.class);
+	}
+
+	@Test
+	public void startOpensThePreFillOrResumesTheSavedTrip() throws Exception {
+		KPNMainActivity main = kpnMain();
+		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
+		Intent prefill = shadowOf(main).getNextStartedActivity();
+		assertEquals(KPNPreFillActivity.class.getName(), prefill.getComponent().getClassName());
+		assertEquals(1, prefill.getIntExtra("travelType", 0));
+
+		savedTrip();
+		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		ApeTripData trip = trip(startNext(main, KPNLoadingActivity.class));
+		assertEquals("KPN-7001", trip.cargobookID);
+		assertEquals(15.0, trip.massAmountFront, 0);
+	}
+
+	@Test
+	public void preFillRefusesAnEmptyFormAndSendsACargobookPerSide() throws Exception {
+		KPNMainActivity main = kpnMain();
+		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
+		KPNPreFillActivity prefill = startNext(main, KPNPreFillActivity.class);
+		prefill.onBeginTrip(null);
+		assertEquals(prefill.getString(R.string.kpn_prefill_missing_values), message(ShadowDialog.getLatestDialog()));
+		assertEquals(null, shadowOf(prefill).getNextStartedActivity());
+
+		prefill.showCarTypeDialog(null);
+		ShadowDialog.getLatestDialog().findViewById(CarType.KASETTI.ordinal()).performClick();
+		View form = prefill.getWindow().getDecorView();
+		pickCargo(prefill, R.id.kpn_prefill_customer_value, R.id.kpn_prefill_worksite_value, R.id.kpn_prefill_laatu_front, 0);
+		type(form, R.id.kpn_prefill_amount_front, "10");
+		prefill.findViewById(R.id.kpn_prefill_rear_rb).performClick();
+		pickCargo(prefill, R.id.kpn_prefill_customer_value_rear, R.id.kpn_prefill_worksite_value_rear, R.id.kpn_prefill_laatu_rear, 1);
+		type(form, R.id.kpn_prefill_amount_rear, "8");
+		prefill.onBeginTrip(null);
+
+		ApeTripData trip = trip(startNext(prefill, KPNLoadingActivity.class));
+		idleUntil("two cargobooks", () -> backEnd.table("cargobooks").size() == 2);
+		Map<String, Map<String, String>> cargobooks = standIn("cargobooks", "vaakakirjat_pats_id");
+		assertEquals("Hiekka", cargobooks.get(trip.cargobookID).get("vaakakirjat_massanimi"));
+		assertEquals("10.0", cargobooks.get(trip.cargobookID).get("vaakakirjat_nettopaino_nuppi"));
+		assertEquals("Sora", cargobooks.get(trip.cargobookIDRear).get("vaakakirjat_massanimi"));
+	}
+
+	@Test
+	public void preFillCreatesACustomerAndAWorksiteAndRefusesADuplicate() throws Exception {
+		KPNMainActivity main = kpnMain();
+		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
+		KPNPreFillActivity prefill = startNext(main, KPNPreFillActivity.class);
+		newCustomer(prefill, "Uusi Asiakas");
+		awaitMessage(prefill.getString(R.string.creating_new_customer_success));
+		idleUntil("the new customer in the lists", () -> rows("kpn_omatAsiakkaat") == 2);
+		newCustomer(prefill, "rakennus oy");
+		awaitMessage(prefill.getString(R.string.creating_new_customer_error));
+
+		prefill.onNewWorksiteClicked(null);
+		Dialog worksite = ShadowDialog.getLatestDialog();
+		pick(worksite.findViewById(R.id.kpn_new_worksite_customername_value), 0);
+		type(worksite.getWindow().getDecorView(), R.id.kpn_new_worksite_name_value, "Tyomaa Satama");
+		type(worksite.getWindow().getDecorView(), R.id.kpn_new_worksite_number_value, "K200");
+		worksite.findViewById(R.id.kpn_new_worksite_ok).performClick();
+		awaitMessage(prefill.getString(R.string.creating_new_worksite_success));
+		Map<String, String> created = backEnd.table("kpn_tyonumerot").get(1);
+		assertEquals("Tyomaa Satama", created.get("nimi"));
+		assertEquals("K200", created.get("tyonumero"));
+		assertEquals("1", created.get("customer_id"));
+		assertEquals("Uusi Asiakas", backEnd.table("kpn_omatAsiakkaat").get(1).get("nimi"));
+		assertEquals(2, backEnd.table("kpn_omatAsiakkaat").size());
+	}
+
+	private static void newCustomer(KPNPreFillActivity prefill, String name) {
+		prefill.onNewCustomerClicked(null);
+		Dialog d = ShadowDialog.getLatestDialog();
+		type(d.getWindow().getDecorView(), R.id.kpn_new_customer_name_value, name);
+		d.findViewById(R.id.kpn_new_customer_ok).performClick();
+	}
+
+	@Test
+	public void loadingAddsCargoSendsPauseAndWaitAndCancelSavesTheTrip() throws Exception {
+		KPNLoadingActivity loading = loading(kpnMain());
+		loading.onAddCargo(null);
+		View add = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		type(add, R.id.kpn_addcargo_amount_toadd, "3");
+		assertEquals("15.0", text(add, R.id.kpn_addcargo_total_amount_front));
+		add.findViewById(R.id.kpn_addcargo_ok).performClick();
+		assertEquals(loading.getString(R.string.cargo_amount_after_adding_notify) + " 15.0 tn", ShadowToast.getTextOfLatestToast());
+
+		loading.findViewById(R.id.kpn_loading_pause_button).performClick();
+		loading.findViewById(R.id.kpn_loading_wait_button).performClick();
+		loading.findViewById(R.id.kpn_loading_wait_button).performClick();
+		awaitStates("6", "3", "2");
+
+		shadowOf(loading).clickMenuItem(R.id.action_kpn_cancel_trip);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(loading.isFinishing());
+		JSONObject saved = AppGlobals.AFS(app()).KPNLoadTrip();
+		assertEquals(trip(loading).cargobookID, saved.getString("cargobookID"));
+		assertEquals(15.0, saved.getDouble("massAmountFront"), 0);
+	}
+
+	@Test
+	public void drivingShowsTheTripOpensTheMapAndReturnsToLoading() throws Exception {
+		KPNLoadingActivity loading = loading(kpnMain());
+		loading.onBeginDriving(null);
+		Intent toDriving = shadowOf(loading).peekNextStartedActivityForResult().intent;
+		KPNDrivingActivity driving = startNext(loading, KPNDrivingActivity.class);
+		driving.findViewById(R.id.kpn_driving_infobutton).performClick();
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(trip(loading).cargobookID, text(info, R.id.item_cargobook_id));
+		assertEquals("12.0 tn", text(info, R.id.item_cargobook_f_amt));
+
+		Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=Tehtaankatu 2 00150 Helsinki"));
+		ResolveInfo navigator = new ResolveInfo();
+		navigator.activityInfo = new ActivityInfo();
+		navigator.activityInfo.packageName = "com.example.maps";
+		navigator.activityInfo.name = "com.example.maps.Navigation";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(map, navigator);
+		driving.openMap(null);
+		assertEquals(map.getData(), shadowOf(driving).getNextStartedActivity().getData());
+
+		driving.backToLoading(null);
+		assertEquals(Activity.RESULT_OK, shadowOf(driving).getResultCode());
+		shadowOf(loading).receiveResult(toDriving, Activity.RESULT_OK, shadowOf(driving).getResultIntent());
+		awaitStates("4", "2");
+	}
+
+	@Test
+	public void unloadPricesTheLoadRefusesAnEmptyRearAmountAndSendsTheTravels() throws Exception {
+		KPNMainActivity main = kpnMain();
+		savedTrip();
+		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		KPNLoadingActivity loading = startNext(main, KPNLoadingActivity.class);
+		loading.onBeginDriving(null);
+		KPNDrivingActivity driving = startNext(loading, KPNDrivingActivity.class);
+		((ViewGroup) driving.findViewById(R.id.kpn_driving_valivarasto).getParent()).getChildAt(0).performClick();
+		KPNUnloadActivity unload = startNext(driving, KPNUnloadActivity.class);
+
+		TextView price = unload.findViewById(R.id.kpn_unload_price_button);
+		idleUntil("the price", () -> price.getText().toString().endsWith("\u20ac"));
+		assertEquals("120.98 \u20ac", price.getText().toString());
+		price.performClick();
+		View summary = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("23 - 24", text(summary, R.id.price_summary_distance));
+		assertEquals("5.26", text(summary, R.id.price_summary_price_per_ton));
+		assertEquals("23.00", text(summary, R.id.price_summary_amount));
+
+		View form = unload.getWindow().getDecorView();
+		type(form, R.id.kpn_unload_cargo_amount_rear, "");
+		unload.onUnloadDone(null);
+		assertEquals(unload.getString(R.string.kpn_prefill_amount_error_rear), message(ShadowDialog.getLatestDialog()));
+		type(form, R.id.kpn_unload_cargo_amount_rear, "8");
+		unload.onUnloadDone(null);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(2, shadowOf(unload).getResultCode());
+		assertFalse(new File(filesDir(), "kpn_trip.json").exists());
+		idleUntil("the front and rear travels", () -> backEnd.table("rape_travels").size() == 2);
+		Map<String, Map<String, String>> travels = standIn("rape_travels", "travels_vaakakirjat_pats_id");
+		assertEquals("15.0", travels.get("KPN-7001").get("travels_dropped_mass_f"));
+		assertEquals("8.0", travels.get("KPN-7002").get("travels_dropped_mass_r"));
+	}
+}
