@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import fi.dallatra.ape.ApeLocationService;
 import fi.dallatra.ape.R;
@@ -50,7 +51,8 @@ public class KPNCargobooksTest extends KPNTestBase {
 		idleUntil("the manual cargobook", () -> backEnd.table("cargobooks").size() == 1);
 		assertEquals("KPN-8001", cargobook().get("vaakakirjat_pats_id"));
 		assertEquals("Hiekka", cargobook().get("vaakakirjat_massanimi"));
-		assertEquals("Rakennus Oy", ((android.widget.TextView) ((ViewGroup) books.findViewById(R.id.kpn_cargobooks_tabs)).getChildAt(0)).getText().toString());
+		TextView tab = (TextView) ((ViewGroup) books.findViewById(R.id.kpn_cargobooks_tabs)).getChildAt(0);
+		assertEquals("Rakennus Oy", tab.getText().toString());
 
 		books.editCargobook(null);
 		Intent toEdit = shadowOf(books).peekNextStartedActivityForResult().intent;

@@ -31,6 +31,7 @@ abstract class KPNTestBase extends AppTestBase {
 
 	/** KPN.FI registered, the car bound, the second connection picked: KPNMainActivity with its master data. */
 	protected static KPNMainActivity kpnMain() throws InterruptedException {
+		int imports = backEnd.table("PATSUpdateAck").size();
 		LoginActivity login = registeredCompany("KPN.FI", "Uusimaa");
 		registerCar(login, "ABC-123", "1234");
 		((Spinner) login.findViewById(R.id.login_connection_spinner)).setSelection(1);
@@ -38,7 +39,7 @@ abstract class KPNTestBase extends AppTestBase {
 		logIn(login, "1001", "4321");
 		idleUntil("the KPN main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		KPNMainActivity main = startNext(login, KPNMainActivity.class);
-		idleUntil("the KPN master data", () -> rows("kpn_prices_travel") > 0);
+		idleUntil("the KPN master data imported", () -> backEnd.table("PATSUpdateAck").size() > imports);
 		return main;
 	}
 

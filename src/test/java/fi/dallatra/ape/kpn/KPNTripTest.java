@@ -118,7 +118,7 @@ public class KPNTripTest extends KPNTestBase {
 		KPNPreFillActivity prefill = startNext(main, KPNPreFillActivity.class);
 		newCustomer(prefill, "Uusi Asiakas");
 		awaitMessage(prefill.getString(R.string.creating_new_customer_success));
-		idleUntil("the new customer in the lists", () -> rows("kpn_omatAsiakkaat") == 2);
+		assertEquals("Uusi Asiakas", backEnd.table("kpn_omatAsiakkaat").get(1).get("nimi"));
 		newCustomer(prefill, "rakennus oy");
 		awaitMessage(prefill.getString(R.string.creating_new_customer_error));
 
@@ -133,7 +133,6 @@ public class KPNTripTest extends KPNTestBase {
 		assertEquals("Tyomaa Satama", created.get("nimi"));
 		assertEquals("K200", created.get("tyonumero"));
 		assertEquals("1", created.get("customer_id"));
-		assertEquals("Uusi Asiakas", backEnd.table("kpn_omatAsiakkaat").get(1).get("nimi"));
 		assertEquals(2, backEnd.table("kpn_omatAsiakkaat").size());
 	}
 
