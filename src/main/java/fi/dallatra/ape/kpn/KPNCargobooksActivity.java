@@ -801,6 +801,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case ACTIVITYRESULT_NEW_CARGOBOOK:
 			case ACTIVITYRESULT_MOVE_CARGOBOOK:
@@ -1423,7 +1424,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 							newValue = String.valueOf(Float.valueOf(valueText.getText().toString().replace(',', '.')).floatValue() * 1000);
 
 							if (selectedTravelType == 1 && rowname.equals("distance")) {
-								newPrice[0] = calculator.getPriceByKm(Integer.valueOf(valueText.getText().toString())) * (Double.valueOf(amountFrontDialogText.getText().toString()) + Double.valueOf(amountRearDialogText.getText().toString()));
+								newPrice[0] = calculator.getPriceByKm(Float.valueOf(valueText.getText().toString().replace(',', '.')).intValue()) * (Double.valueOf(amountFrontDialogText.getText().toString()) + Double.valueOf(amountRearDialogText.getText().toString()));
 								log.info("newprice calculated: " + String.valueOf(newPrice[0]));
 							}
 
