@@ -139,7 +139,8 @@ public class ApeFS
 	}
 	
 	/**
-	 * The shared DocumentBuilder is not thread-safe, so calls to readXmlDocument must not overlap.
+	 * The shared DocumentBuilder is not thread-safe, so readXmlDocument is synchronized: the comm
+	 * thread and the UI thread both call it.
 	 */
 	DocumentBuilder documentBuilder;
 	Transformer transformer;
