@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +16,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fi.dallatra.ape.pricecalc.PriceCalculator;
+import fi.dallatra.ape.shift.ShiftStatistics;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,34 +40,29 @@ public abstract class TripTestBase extends AppTestBase {
 	private static double latitude;
 	private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
-	/**
-	 * The location service's first fix lists the running processes: one that is not the app's.
-	 * Its last fix starts empty, as in a new process.
-	 */
+	/** The location service's last fix and the screens of the last test are gone, as in a new process. */
 	@Before
 	public void newTrip() {
 		ApeLocationService.prevLocation = null;
 		latitude = 0;
-		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("other", 2, null);
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(other));
 		screens.clear();
+	}
+
+	/** The shift statistics of the trips end with the test's process (a process-wide singleton). */
+	@After
+	public void endShift() throws ReflectiveOperationException {
+		Field shift = ShiftStatistics.class.getDeclaredField("sInstance");
+		shift.setAccessible(true);
+		shift.set(null, null);
 	}
 
 	/** The main screen after the master data (CSV) and the price list have arrived, GPS running. */
 	static MainActivity mainScreen(LoginActivity login) throws InterruptedException {
 		int imports = backEnd.table("PATSUpdateAck").size();
 		MainActivity main = loggedIn(login);
-		idleUntil("the master data and the price list", () -> backEnd.table("PATSUpdateAck").size() > imports && priceListLoaded());
+		idleUntil("the master data and the price list", () -> backEnd.table("PATSUpdateAck").size() > imports && priceList() != null);
 		Robolectric.buildService(ApeLocationService.class).create();
 		return main;
-	}
-
-	private static boolean priceListLoaded() {
-		try {
-			return PriceCalculator.getInstance().PriceList() != null;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	/** Pushes a weighing to the car and waits for the accept dialog the screen's timer opens for it. */
