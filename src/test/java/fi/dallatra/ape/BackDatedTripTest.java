@@ -78,7 +78,7 @@ public class BackDatedTripTest extends TripTestBase {
 
 	@Test
 	public void massTripOfYesterday() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = mainScreen(registeredCompany());
 		PavementPreFillManualOverrideActivity form = errorInput(main, R.id.dialog_error_input_choose_mass,
 				PavementPreFillManualOverrideActivity.class);
 		tap(form, form.getString(R.string.begin_driving));
@@ -97,7 +97,7 @@ public class BackDatedTripTest extends TripTestBase {
 
 	@Test
 	public void otherTransportOfYesterday() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = mainScreen(registeredCompany());
 		OtherTransportPreFillManualOverrideActivity form = errorInput(main, R.id.dialog_error_input_choose_other,
 				OtherTransportPreFillManualOverrideActivity.class);
 		Spinner presets = form.findViewById(R.id.ot_typespinner);
@@ -118,7 +118,7 @@ public class BackDatedTripTest extends TripTestBase {
 
 	@Test
 	public void carryTripOfYesterday() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = mainScreen(registeredCompany());
 		CarryPreFillOverrideActivity form = errorInput(main, R.id.dialog_error_input_choose_carry, CarryPreFillOverrideActivity.class);
 		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
 			pick(form, field, 0);

@@ -24,9 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 /** C5 carry trip (full and simple form, kilometres typed in with InputContractCarryManually), C12 machine unload and price (full and simple), C13 board machines, C21 counter debug screen. */
 public class CarryTripTest extends TripTestBase {
 
-	/** The full carry form, filled with the first district, worksite and foreman, to the meter. */
+	/** The full carry form (refused while empty), filled with the first district, worksite and foreman, to the meter. */
 	private static MeterActivity carryTrip(MainActivity main) {
 		CarryPreFillActivity form = open(main, R.id.main_carry, CarryPreFillActivity.class);
+		form.findViewById(R.id.prefill_okbutton).performClick();
+		assertEquals(form.getString(R.string.all_fields_must_be_filled), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
 		pick(form, R.id.prefill_tilaavapiiri, 0);
 		pick(form, R.id.prefill_tyonumero, 0);
 		pick(form, R.id.prefill_tyonjohtaja, 0);
@@ -37,15 +40,7 @@ public class CarryTripTest extends TripTestBase {
 
 	@Test
 	public void carryTripSendsItsCargobookAndStartsTheMeter() throws Exception {
-		MainActivity main = mainScreen();
-		CarryPreFillActivity form = open(main, R.id.main_carry, CarryPreFillActivity.class);
-		form.findViewById(R.id.prefill_okbutton).performClick();
-		assertEquals(form.getString(R.string.all_fields_must_be_filled), ShadowToast.getTextOfLatestToast());
-		assertFalse(form.isFinishing());
-		form.finish();
-		shadowOf(main).getNextStartedActivityForResult();
-
-		carryTrip(main);
+		carryTrip(mainScreen(registeredCompany()));
 		Map<String, String> cb = newRows("cargobooks", 1).get(0);
 		assertEquals("SIIRTO", cb.get("vaakakirjat_massatunnus"));
 		assertEquals("1001", cb.get("vaakakirjat_tyonumerot_tyonumero"));
@@ -55,7 +50,7 @@ public class CarryTripTest extends TripTestBase {
 
 	@Test
 	public void boardedMachinesAreSentWithTheirIds() throws Exception {
-		MeterActivity meter = carryTrip(mainScreen());
+		MeterActivity meter = carryTrip(mainScreen(registeredCompany()));
 		CarryBoardCargounitsActivity board = machines(meter, 2);
 		tap(board, "OK");
 		assertEquals(board.getString(R.string.carry_board_cargounits_fill_error), ShadowToast.getTextOfLatestToast());
@@ -70,7 +65,7 @@ public class CarryTripTest extends TripTestBase {
 	/** Two machines boarded, 12 km driven, at the worksite: the drop screen with none ticked refused. */
 	private static <T extends Activity> T dropScreen(MeterActivity meter, Class<T> drop) {
 		board(meter, machines(meter, 2), "K1", "K2");
-		drive(12);
+		drive(2, 2, 2, 2, 2, 2);
 		HourworkActivity site = open(meter, R.id.meter_ondestination, HourworkActivity.class);
 		T screen = open(site, R.id.hourwork_cargounits_unload, drop);
 		tap(screen, "Hyväksy");
@@ -92,7 +87,7 @@ public class CarryTripTest extends TripTestBase {
 
 	@Test
 	public void droppedMachinesArePricedByTheCarryKilometres() throws Exception {
-		dropAll(dropScreen(carryTrip(mainScreen()), CarryDropActivity.class));
+		dropAll(dropScreen(carryTrip(mainScreen(registeredCompany())), CarryDropActivity.class));
 		Map<String, String> travel = droppedTravel();
 		double km = Double.parseDouble(travel.get("travels_trip_distance_siirtoajo")) / 1000;
 		assertEquals(km * 2.20, Double.parseDouble(travel.get("travels_carry_price")), 0.01);
@@ -100,7 +95,7 @@ public class CarryTripTest extends TripTestBase {
 
 	@Test
 	public void simpleFormsStartTheCarryTripAndDropTheMachines() throws Exception {
-		MainActivity main = mainScreen("DENMARK", "JUTLAND");
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
 		simpleCarryTrip(main);
 		MeterActivity meter = startNext(main, MeterActivity.class);
 		assertEquals("600000", newRows("cargobooks", 1).get(0).get("vaakakirjat_tyonumerot_tyonumero"));
@@ -114,7 +109,7 @@ public class CarryTripTest extends TripTestBase {
 
 	@Test
 	public void counterDebugShowsTheMeterInDebugMode() throws Exception {
-		MeterActivity meter = carryTrip(mainScreen());
+		MeterActivity meter = carryTrip(mainScreen(registeredCompany()));
 		shadowOf(meter).clickMenuItem(R.id.action_counterdebug);
 		assertNull(shadowOf(meter).getNextStartedActivity());
 
@@ -129,7 +124,7 @@ public class CarryTripTest extends TripTestBase {
 
 	@Test
 	public void carryKilometresTypedInAreSentAtOnce() throws Exception {
-		MainActivity main = mainScreen("SUOMI", "SJK");
+		MainActivity main = mainScreen(registeredCompany("SUOMI", "SJK"));
 		CarryPreFillActivity form = open(main, R.id.main_carry, CarryPreFillActivity.class);
 		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
 			pick(form, field, 0);

@@ -29,7 +29,7 @@ public class FactoryWaitTest extends TripTestBase {
 
 	/** At the seed's station 1 (district 101) the station dialog asks; "Odota" starts the wait (status 3). */
 	private MainActivity waitingAtTheStation() throws Exception {
-		MainActivity main = mainScreen("DENMARK", "JUTLAND");
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
 		fixAt(60.2055, 24.6559);
 		idleUntil("the station dialog", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.button26) != null);
@@ -69,7 +69,7 @@ public class FactoryWaitTest extends TripTestBase {
 
 	@Test
 	public void emptyNightDrivingIsBilledWhenATripStarts() throws Exception {
-		MainActivity main = mainScreen("DENMARK", "JUTLAND");
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
 		addMinutes(main, "nightTimeEmpty", 90);
 		simpleCarryTrip(main);
 		Map<String, String> travel = travelSent();
@@ -81,7 +81,7 @@ public class FactoryWaitTest extends TripTestBase {
 
 	@Test
 	public void manualFactoryWaitIsBilledWhenStopped() throws Exception {
-		MainActivity main = mainScreen("SUOMI", "Kuopio");
+		MainActivity main = mainScreen(registeredCompany("SUOMI", "Kuopio"));
 		FactoryWaitActivity wait = open(main, R.id.main_manualfactorywait, FactoryWaitActivity.class);
 		tap(wait, "Aloita");
 		assertEquals(wait.getString(R.string.fill_targetdetails),

@@ -38,7 +38,7 @@ public class OtherTransportTest extends TripTestBase {
 
 	@Test
 	public void presetTripStartsTheMeterWithItsTravelType() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = mainScreen(registeredCompany());
 		OtherTransportPreFillActivity form = open(main, R.id.main_othertransport, OtherTransportPreFillActivity.class);
 		tap(form, form.getString(R.string.begin_driving));
 		assertEquals(form.getString(R.string.ot_type_must_be_selected), ShadowToast.getTextOfLatestToast());
@@ -60,7 +60,7 @@ public class OtherTransportTest extends TripTestBase {
 
 	@Test
 	public void fillAndSendPresetSendsTheKilometresAtOnce() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = mainScreen(registeredCompany());
 		OtherTransportPreFillActivity form = open(main, R.id.main_othertransport, OtherTransportPreFillActivity.class);
 		choose(form, R.id.ot_typespinner, "Kilometriajo, suora lahetys");
 		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
@@ -89,7 +89,7 @@ public class OtherTransportTest extends TripTestBase {
 
 	@Test
 	public void quickDialogStartsAnHourworkTrip() throws Exception {
-		MainActivity main = mainScreen("DENMARK", "SEALAND");
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "SEALAND"));
 		main.findViewById(R.id.main_othertransport2).performClick();
 		Dialog quick = ShadowDialog.getLatestDialog();
 		quick.findViewById(R.id.ot_dialog_ok).performClick();
@@ -105,7 +105,7 @@ public class OtherTransportTest extends TripTestBase {
 
 	@Test
 	public void rawMaterialTripNeedsAnApprovedReferenceNumber() throws Exception {
-		MainActivity main = mainScreen("DENMARK", "SEALAND");
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "SEALAND"));
 		OtherTransportPreFillSimpleActivity form = open(main, R.id.main_start_raw_material_drive, OtherTransportPreFillSimpleActivity.class);
 		choose(form, R.id.ot_typespinner, "Pettuajo murske");
 		pick(form, R.id.prefill_masstype, 0);

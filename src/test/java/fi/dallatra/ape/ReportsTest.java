@@ -55,7 +55,7 @@ public class ReportsTest extends TripTestBase {
 
 	@Test
 	public void reportsShowTheDayFromTheBackEndAndTheShift() throws Exception {
-		Dialog reports = reports(mainScreen());
+		Dialog reports = reports(mainScreen(registeredCompany()));
 		reports.findViewById(R.id.accountviewer_getdayreport).performClick();
 		idleUntil("the day report", () -> shown(reports, R.id.accountviewer_tv_output).contains("Hinta"));
 		String day = shown(reports, R.id.accountviewer_tv_output);
@@ -76,7 +76,7 @@ public class ReportsTest extends TripTestBase {
 
 	@Test
 	public void travelsOfADayAndACorrectionRequest() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = mainScreen(registeredCompany());
 		reports(main).findViewById(R.id.accountviewer_travels_button).performClick();
 		TravelsActivity travels = startNext(main, TravelsActivity.class);
 		dayShown(travels, "40.0 km", 2);

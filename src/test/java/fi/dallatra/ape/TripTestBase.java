@@ -5,20 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
-import android.database.DatabaseUtils;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import fi.dallatra.ape.pricecalc.PriceCalculator;
+import fi.dallatra.ape.shift.ShiftStatistics;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,36 +29,122 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Steps shared by the trip, wait and report job tests: the main screen ready, picking, results. */
+/**
+ * Steps shared by the trip job tests (C1–C21, D1, D2, E4): the main screen with its master data and
+ * price list, a weighing pushed by the stand-in, GPS fixes for the meter, forms and lists, results
+ * handed back from one screen to the one that started it and the rows the back end received.
+ */
 public abstract class TripTestBase extends AppTestBase {
+	static final String CAR = "ABC-123";
+	private static double latitude;
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
-	/** Logged in, with the master data and the price list received. */
-	protected static MainActivity mainScreen() throws Exception {
-		return ready(loggedIn(registeredCompany()));
+	/** The location service's last fix and the screens of the last test are gone, as in a new process. */
+	@Before
+	public void newTrip() {
+		ApeLocationService.prevLocation = null;
+		latitude = 0;
+		screens.clear();
 	}
 
-	/** Logged in to the company code's sub-region, with its master data and price list. */
-	protected static MainActivity mainScreen(String code, String subRegion) throws Exception {
-		return ready(loggedIn(registeredCompany(code, subRegion)));
+	/** The shift statistics of the trips end with the test's process (a process-wide singleton). */
+	@After
+	public void endShift() throws ReflectiveOperationException {
+		Field shift = ShiftStatistics.class.getDeclaredField("sInstance");
+		shift.setAccessible(true);
+		shift.set(null, null);
 	}
 
-	private static MainActivity ready(MainActivity main) throws Exception {
-		idleUntil("the master data and the price list", () -> DatabaseUtils.queryNumEntries(
-				AppGlobals.Database(app()).getDatabase(), "tyonjohtajan_piirit") > 0 && priceListLoaded());
+	/** The main screen after the master data (CSV) and the price list have arrived, GPS running. */
+	static MainActivity mainScreen(LoginActivity login) throws InterruptedException {
+		int imports = backEnd.table("PATSUpdateAck").size();
+		MainActivity main = loggedIn(login);
+		idleUntil("the master data and the price list", () -> backEnd.table("PATSUpdateAck").size() > imports && priceList() != null);
+		Robolectric.buildService(ApeLocationService.class).create();
 		return main;
 	}
 
-	private static boolean priceListLoaded() {
-		try {
-			return PriceCalculator.getInstance().PriceList() != null;
-		} catch (Exception e) {
-			return false;
+	/** Pushes a weighing to the car and waits for the accept dialog the screen's timer opens for it. */
+	static String offer(Map<String, String> weighing) throws InterruptedException {
+		String id = backEnd.pushCargobook(CAR, weighing).get("vaakakirjat_pats_id");
+		idleUntil("the offer of " + id, () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.cargobookaccept_tyonumero) != null);
+		return id;
+	}
+
+	static AlertDialog dialog() {
+		return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+	}
+
+	/** Presses a dialog button; the dialog runs its listener from the looper. */
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a row of the list dialog that a selection field opens (SQLiteSelectBaseActivity). */
+	static void pick(TextView field, int row) {
+		field.performClick();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.eli_listview);
+		shadowOf(list).performItemClick(row);
+	}
+
+	/** Taps the view showing the text (the layouts give some buttons no id). */
+	static void tap(Activity screen, int text) {
+		ArrayList<View> found = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	/** Drives north in steps of the given km, a minute apart (the service drops jumps over 130 km/h). */
+	static void drive(double... steps) {
+		fix();
+		for (double km : steps) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+			latitude += km / 111.195;
+			fix();
 		}
+	}
+
+	private static void fix() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(60.2 + latitude);
+		l.setLongitude(24.9);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that the given one started last, keeping it to close it as the system would. */
+	static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started by " + from.getClass().getSimpleName(), intent != null);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		ActivityController<T> screen = Robolectric.buildActivity(expected, intent).setup();
+		screens.put(screen.get(), screen);
+		return screen.get();
+	}
+
+	/** Closes a finished screen and hands its result to the activity that started it. */
+	static void returnTo(Activity parent, Activity child) {
+		close(child);
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	static void close(Activity finished) {
+		assertTrue(finished.getClass().getSimpleName() + " finished", finished.isFinishing());
+		screens.remove(finished).pause().stop().destroy();
+	}
+
+	static String state(String cargobookId) {
+		for (Map<String, String> cb : backEnd.table("cargobooks"))
+			if (cb.get("vaakakirjat_pats_id").equals(cargobookId))
+				return cb.get("state");
+		return null;
 	}
 
 	/** Taps the button and starts the activity it started. */
@@ -66,16 +153,12 @@ public abstract class TripTestBase extends AppTestBase {
 		return startNext(from, expected);
 	}
 
-	/** Opens a selection list field (SQLiteSelectBaseActivity) and taps its row. */
+	/** Picks a row of the list dialog that the form's selection field opens. */
 	protected static void pick(Activity form, int field, int row) {
-		form.findViewById(field).performClick();
-		Dialog list = ShadowDialog.getLatestDialog();
-		ListView rows = list.findViewById(R.id.eli_listview);
-		assertTrue("row " + row + " of " + rows.getCount(), row < rows.getCount());
-		rows.performItemClick(null, row, row);
+		pick((TextView) form.findViewById(field), row);
 	}
 
-	/** Taps the view that shows the text (a button without an id). */
+	/** Taps the one view that shows the text. */
 	protected static void tap(Activity a, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -83,34 +166,18 @@ public abstract class TripTestBase extends AppTestBase {
 		found.get(0).performClick();
 	}
 
-	private static boolean locationServiceOn;
-
-	/** A GPS fix to the location service the app started (created at the test's first fix). */
+	/** A GPS fix at the place, to the location service that mainScreen started. */
 	protected static void fixAt(double latitude, double longitude) {
-		if (!locationServiceOn) {
-			// the first fix's memory check: a host list without the app's process (an empty one reads as null)
-			shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
-					List.of(new ActivityManager.RunningAppProcessInfo("android.process.acore", 2, null)));
-			Robolectric.buildService(ApeLocationService.class, shadowOf(app()).getNextStartedService()).create();
-			locationServiceOn = true;
-		}
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);
 		l.setLongitude(longitude);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Drives north by the kilometres at 60 km/h: two fixes, the clock moved on between them. */
-	protected static void drive(double km) {
-		fixAt(60, 25);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds((long) (km * 60)));
-		fixAt(60 + km / 111.195, 25);
-	}
-
-	/** The JUTLAND simple carry form: its first worksite and foreman, own transport by kilometres. */
+	/** The JUTLAND simple carry form (refused while empty): its first worksite and foreman, own transport by kilometres. */
 	protected static void simpleCarryTrip(MainActivity main) {
 		CarryPreFillSimpleActivity form = open(main, R.id.main_carry, CarryPreFillSimpleActivity.class);
 		form.findViewById(R.id.prefill_okbutton).performClick();
@@ -163,7 +230,6 @@ public abstract class TripTestBase extends AppTestBase {
 
 	@Before
 	public void countRows() {
-		locationServiceOn = false;
 		for (String table : new String[] { "rape_travels", "cargobooks", "cargo_units", "statuses" })
 			rowsBefore.put(table, backEnd.table(table).size());
 	}
@@ -180,13 +246,6 @@ public abstract class TripTestBase extends AppTestBase {
 		}
 		List<Map<String, String>> rows = backEnd.table(table);
 		return rows.subList(before, rows.size());
-	}
-
-	/** The station watch thread (TDS) would end with the process: stopped quietly, so it acts in no later test. */
-	@After
-	public void stopStationWatch() {
-		AppGlobals.TDS(app()).setTdsEventHandler(null);
-		AppGlobals.TDS(app()).stop();
 	}
 
 	/** The rows this test has added to the table so far. */
