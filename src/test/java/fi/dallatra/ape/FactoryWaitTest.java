@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.Spinner;
 
 import java.time.Duration;
-
 import java.util.Map;
 
 import org.junit.Test;
@@ -90,7 +89,7 @@ public class FactoryWaitTest extends TripTestBase {
 
 		pick(wait, R.id.factorywait_tilaavapiiri, 0);
 		tap(wait, "Aloita");
-		idleUntil("status 3 on the back end", () -> backEnd.table("statuses").stream().anyMatch(s -> "3".equals(s.get("state"))));
+		idleUntil("status 3 on the back end", () -> newRowsNow("statuses").stream().anyMatch(s -> "3".equals(s.get("state"))));
 		addMinutes(wait, "waitStartTimestamp", -40);
 		tap(wait, "Lopeta");
 		assertTrue(wait.isFinishing());
