@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import fi.dallatra.ape.pricecalc.PriceCalculator;
 import fi.dallatra.ape.pricecalc.PriceList;
 import fi.dallatra.ape.registration.CompanyRegistration;
+import fi.dallatra.ape.shift.ShiftStatistics;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -105,10 +106,14 @@ public abstract class AppTestBase {
 		AppGlobals.Comm2 = null;
 		AppGlobals.Mailbox = null;
 		AppGlobals.Printer = null;
+		ApeLocationService.prevLocation = null;
 		try {
 			java.lang.reflect.Field regional = RegionalManager.class.getDeclaredField("instance");
 			regional.setAccessible(true);
 			regional.set(null, null);
+			java.lang.reflect.Field shift = ShiftStatistics.class.getDeclaredField("sInstance");
+			shift.setAccessible(true);
+			shift.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -16,15 +16,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fi.dallatra.ape.shift.ShiftStatistics;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,20 +36,11 @@ public abstract class TripTestBase extends AppTestBase {
 	private static double latitude;
 	private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
-	/** The location service's last fix and the screens of the last test are gone, as in a new process. */
+	/** The screens of the last test are gone, as in a new process. */
 	@Before
 	public void newTrip() {
-		ApeLocationService.prevLocation = null;
 		latitude = 0;
 		screens.clear();
-	}
-
-	/** The shift statistics of the trips end with the test's process (a process-wide singleton). */
-	@After
-	public void endShift() throws ReflectiveOperationException {
-		Field shift = ShiftStatistics.class.getDeclaredField("sInstance");
-		shift.setAccessible(true);
-		shift.set(null, null);
 	}
 
 	/** The main screen after the master data (CSV) and the price list have arrived, GPS running. */
