@@ -1,0 +1,163 @@
+package fi.dallatra.ape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import fi.dallatra.ape.hourwarranty.HourWarranty;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * E1 the hour-warranty shift dialog and E2 its carry-over and logout question, in Turku, the
+ * sub-region with the Tuntitakuu flag (pricing routine 3: WorkTime0.4 for the seed car's 4
+ * axles, WorkTime1, WorkTime2, night supplement Yolisa; sector KY).
+ */
+public class HourWarrantyTest extends AppTestBase {
+	private static final double FRONT = 82.00, COMBINATION = 82.00, NIGHT = 12.00;
+	private static final long HOUR = 3600_000L;
+
+	/** The shift is a process-wide singleton: a new process starts without one. */
+	@Before
+	public void noShift() {
+		HourWarranty.loadHourWarranty(null);
+	}
+
+	@Test
+	public void shiftPartsArePricedAtTheirRatesWhenItEnds() throws Exception {
+		MainActivity main = MailboxTest.settledMainScreen(registeredCompany("SUOMI", "Turku"));
+		Dialog shift = startedShift(main, R.id.toggleButton);
+
+		shift.findViewById(R.id.button4).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(23, 59);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(main.getString(R.string.start_time_greater_than_end), ShadowToast.getTextOfLatestToast());
+
+		shift = afterHours(main, shift, 3);
+		shift.findViewById(R.id.toggleButton3).performClick();
+		shift = afterHours(main, shift, 2);
+		shift.findViewById(R.id.toggleButton3).performClick();
+		shift = afterHours(main, shift, 1);
+		shift.findViewById(R.id.button12).performClick();
+		Map<String, String> sent = endedAndSent();
+
+		assertEquals("0", sent.get("shift_end_reason"));
+		assertEquals(3 * 3600, Long.parseLong(sent.get("shift_time_0")), 5);
+		assertEquals(2 * 3600, Long.parseLong(sent.get("shift_time_2")), 5);
+		assertEquals(Long.parseLong(sent.get("shift_time_0")) / 3600.0 * FRONT + Long.parseLong(sent.get("shift_time_2")) / 3600.0 * COMBINATION
+				+ Long.parseLong(sent.get("shift_time_night")) / 3600.0 * NIGHT, Double.parseDouble(sent.get("shift_guaranteed")), 0.05);
+	}
+
+	@Test
+	public void brokenMachineAndRainDayAreToppedUpToEightHours() throws Exception {
+		MainActivity main = MailboxTest.settledMainScreen(registeredCompany("SUOMI", "Turku"));
+		startedShift(main, R.id.toggleButton).findViewById(R.id.button20).performClick();
+		Map<String, String> brokenMachine = endedAndSent();
+		assertEquals("1", brokenMachine.get("shift_end_reason"));
+		assertEquals("28800", brokenMachine.get("shift_time_0"));
+		assertEquals(8 * FRONT, Double.parseDouble(brokenMachine.get("shift_guaranteed")), 0.05);
+
+		startedShift(main, R.id.toggleButton3).findViewById(R.id.button21).performClick();
+		Map<String, String> rainDay = endedAndSent();
+		assertEquals("2", rainDay.get("shift_end_reason"));
+		assertEquals("28800", rainDay.get("shift_time_2"));
+		assertEquals(8 * COMBINATION, Double.parseDouble(rainDay.get("shift_guaranteed")), 0.05);
+	}
+
+	@Test
+	public void shiftLeftOpenAtLogoutIsClosedAndSentAtTheNextDaysStart() throws Exception {
+		LoginActivity login = registeredCompany("SUOMI", "Turku");
+		MainActivity main = MailboxTest.settledMainScreen(login);
+		startedShift(main, R.id.toggleButton).findViewById(R.id.button11).performClick();
+		main.logOut(main.findViewById(R.id.logoutButton));
+		assertEquals(main.getString(R.string.logout_when_shift_not_finished),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		yes();
+		assertTrue(main.isFinishing());
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		idleUntil("QUIT on the back end", () -> backEnd.sessionList().isEmpty());
+
+		// the shift as the main screen's timer saved it, its day gone by
+		HourWarranty left = HourWarranty.getInstance();
+		left.getShiftStartTime().add(Calendar.DATE, -1);
+		left.setShiftEndTime((Calendar) left.getShiftStartTime().clone());
+		left.getShiftEndTime().add(Calendar.HOUR_OF_DAY, 2);
+		left.setFrontTotalTime(2 * HOUR);
+		File saved = new File(filesDir(), "hourwarranty_1001_501.save");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(saved))) {
+			out.writeObject(left);
+		}
+
+		int before = backEnd.table("rape_shifts").size();
+		logIn(login, "1001", "4321");
+		idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		startNext(login, MainActivity.class);
+		Map<String, String> sent = sentShift(before);
+		assertEquals("7200", sent.get("shift_time_0"));
+		assertEquals(2 * FRONT + Long.parseLong(sent.get("shift_time_night")) / 3600.0 * NIGHT, Double.parseDouble(sent.get("shift_guaranteed")), 0.005);
+		assertFalse(saved.exists());
+	}
+
+	/** The main screen's hour-warranty button. */
+	private static Dialog openShift(MainActivity main) {
+		main.findViewById(R.id.main_hourlyminpay).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * The shift began hours earlier than it did (its start, which the timers read, set back): the
+	 * dialog, closed and opened again, gives that time to the part in use.
+	 */
+	private static Dialog afterHours(MainActivity main, Dialog shift, int hours) {
+		HourWarranty.getInstance().getShiftStartTime().add(Calendar.HOUR_OF_DAY, -hours);
+		shift.findViewById(R.id.button11).performClick();
+		return openShift(main);
+	}
+
+	/** The hour-warranty dialog with a part chosen, the shift started and the main screen's timer run once. */
+	private static Dialog startedShift(MainActivity main, int part) {
+		Dialog shift = openShift(main);
+		shift.findViewById(part).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return shift;
+	}
+
+	/** Yes to the end question, OK to the success message: the shift as the stand-in got it. */
+	private static Map<String, String> endedAndSent() throws InterruptedException {
+		int before = backEnd.table("rape_shifts").size();
+		yes();
+		yes();
+		assertTrue(HourWarranty.getInstance().getShiftStartTime() == null);
+		return sentShift(before);
+	}
+
+	private static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The shift the stand-in got after the given number of earlier ones (rape_shifts). */
+	private static Map<String, String> sentShift(int before) throws InterruptedException {
+		idleUntil("the shift on the back end", () -> backEnd.table("rape_shifts").size() > before);
+		return backEnd.table("rape_shifts").get(before);
+	}
+}
