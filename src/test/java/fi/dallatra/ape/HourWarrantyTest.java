@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  * axles, WorkTime1, WorkTime2, night supplement Yolisa; sector KY).
  */
 public class HourWarrantyTest extends AppTestBase {
-	private static final double FRONT = 82.00, COMBINATION = 82.00, NIGHT = 12.00;
+	private static final double FRONT = 82.00, COMBINATION = 98.00, NIGHT = 12.00;
 	private static final long HOUR = 3600_000L;
 
 	/** The shift is a process-wide singleton: a new process starts without one. */
@@ -110,7 +110,7 @@ public class HourWarrantyTest extends AppTestBase {
 		int before = backEnd.table("rape_shifts").size();
 		logIn(login, "1001", "4321");
 		idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		startNext(login, MainActivity.class);
+		started(login, MainActivity.class);
 		Map<String, String> sent = sentShift(before);
 		assertEquals("7200", sent.get("shift_time_0"));
 		assertEquals(2 * FRONT + Long.parseLong(sent.get("shift_time_night")) / 3600.0 * NIGHT, Double.parseDouble(sent.get("shift_guaranteed")), 0.005);
