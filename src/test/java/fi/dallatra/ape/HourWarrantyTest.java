@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -23,6 +22,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,9 +35,11 @@ public class HourWarrantyTest extends AppTestBase {
 	private static final double FRONT = 82.00, COMBINATION = 98.00, NIGHT = 12.00;
 	private static final long HOUR = 3600_000L;
 
-	/** The shift is a process-wide singleton: a new process starts without one. */
+	/** The shift is a process-wide singleton too: a new process starts without one. */
 	@Before
-	public void noShift() {
+	@Override
+	public void newProcess() {
+		super.newProcess();
 		HourWarranty.loadHourWarranty(null);
 	}
 
@@ -85,18 +87,15 @@ public class HourWarrantyTest extends AppTestBase {
 
 	@Test
 	public void shiftLeftOpenAtLogoutIsClosedAndSentAtTheNextDaysStart() throws Exception {
-		LoginActivity login = registeredCompany("SUOMI", "Turku");
-		MainActivity main = MailboxTest.settledMainScreen(login);
+		MainActivity main = MailboxTest.settledMainScreen(registeredCompany("SUOMI", "Turku"));
 		startedShift(main, R.id.toggleButton).findViewById(R.id.button11).performClick();
 		main.logOut(main.findViewById(R.id.logoutButton));
 		assertEquals(main.getString(R.string.logout_when_shift_not_finished),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		yes();
 		assertTrue(main.isFinishing());
-		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		idleUntil("QUIT on the back end", () -> backEnd.sessionList().isEmpty());
 
-		// the shift as the main screen's timer saved it, its day gone by
+		// the shift as the main screen's timer saved it, then its day gone by before the app starts again
 		HourWarranty left = HourWarranty.getInstance();
 		left.getShiftStartTime().add(Calendar.DATE, -1);
 		left.setShiftEndTime((Calendar) left.getShiftStartTime().clone());
@@ -106,11 +105,10 @@ public class HourWarrantyTest extends AppTestBase {
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(saved))) {
 			out.writeObject(left);
 		}
+		newProcess();
 
 		int before = backEnd.table("rape_shifts").size();
-		logIn(login, "1001", "4321");
-		idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		started(login, MainActivity.class);
+		loggedIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
 		Map<String, String> sent = sentShift(before);
 		assertEquals("7200", sent.get("shift_time_0"));
 		assertEquals(2 * FRONT + Long.parseLong(sent.get("shift_time_night")) / 3600.0 * NIGHT, Double.parseDouble(sent.get("shift_guaranteed")), 0.005);
