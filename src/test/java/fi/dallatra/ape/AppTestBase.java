@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import fi.dallatra.ape.hourwarranty.HourWarranty;
 import fi.dallatra.ape.pricecalc.PriceCalculator;
 import fi.dallatra.ape.pricecalc.PriceList;
 import fi.dallatra.ape.registration.CompanyRegistration;
@@ -107,6 +108,7 @@ public abstract class AppTestBase {
 		AppGlobals.Mailbox = null;
 		AppGlobals.Printer = null;
 		ApeLocationService.prevLocation = null;
+		HourWarranty.loadHourWarranty(null);
 		try {
 			java.lang.reflect.Field regional = RegionalManager.class.getDeclaredField("instance");
 			regional.setAccessible(true);
@@ -239,7 +241,11 @@ public abstract class AppTestBase {
 
 	/** The main screen once its start-up data (master data and price list) is in. */
 	protected static MainActivity settledMainScreen() throws InterruptedException {
-		MainActivity main = loggedIn(registeredCompany());
+		return settledMainScreen(registeredCompany());
+	}
+
+	protected static MainActivity settledMainScreen(LoginActivity login) throws InterruptedException {
+		MainActivity main = loggedIn(login);
 		idleUntil("the master data and the price list", () -> priceList() != null
 				&& DatabaseUtils.queryNumEntries(AppGlobals.Database(app()).getDatabase(), "piirit") > 0);
 		return main;

@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,17 +34,9 @@ public class HourWarrantyTest extends AppTestBase {
 	private static final double FRONT = 82.00, COMBINATION = 98.00, NIGHT = 12.00;
 	private static final long HOUR = 3600_000L;
 
-	/** The shift is a process-wide singleton too: a new process starts without one. */
-	@Before
-	@Override
-	public void newProcess() {
-		super.newProcess();
-		HourWarranty.loadHourWarranty(null);
-	}
-
 	@Test
 	public void shiftPartsArePricedAtTheirRatesWhenItEnds() throws Exception {
-		MainActivity main = MailboxTest.settledMainScreen(registeredCompany("SUOMI", "Turku"));
+		MainActivity main = MailboxTest.checkedMainScreen(registeredCompany("SUOMI", "Turku"));
 		Dialog shift = startedShift(main, R.id.toggleButton);
 
 		shift.findViewById(R.id.button4).performClick();
@@ -71,7 +62,7 @@ public class HourWarrantyTest extends AppTestBase {
 
 	@Test
 	public void brokenMachineAndRainDayAreToppedUpToEightHours() throws Exception {
-		MainActivity main = MailboxTest.settledMainScreen(registeredCompany("SUOMI", "Turku"));
+		MainActivity main = MailboxTest.checkedMainScreen(registeredCompany("SUOMI", "Turku"));
 		startedShift(main, R.id.toggleButton).findViewById(R.id.button20).performClick();
 		Map<String, String> brokenMachine = endedAndSent();
 		assertEquals("1", brokenMachine.get("shift_end_reason"));
@@ -87,7 +78,7 @@ public class HourWarrantyTest extends AppTestBase {
 
 	@Test
 	public void shiftLeftOpenAtLogoutIsClosedAndSentAtTheNextDaysStart() throws Exception {
-		MainActivity main = MailboxTest.settledMainScreen(registeredCompany("SUOMI", "Turku"));
+		MainActivity main = MailboxTest.checkedMainScreen(registeredCompany("SUOMI", "Turku"));
 		startedShift(main, R.id.toggleButton).findViewById(R.id.button11).performClick();
 		main.logOut(main.findViewById(R.id.logoutButton));
 		assertEquals(main.getString(R.string.logout_when_shift_not_finished),

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -19,7 +18,6 @@ import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** G1 the mailbox: dispatcher messages and a reply; G2 the phonebook tab: messages to all or to picked drivers. */
@@ -34,7 +32,7 @@ public class MailboxTest extends AppTestBase {
 
 	@Test
 	public void dispatcherMessagesOpenTheMailboxAndAReplyGoesBack() throws Exception {
-		MainActivity main = settledMainScreen(registeredCompany());
+		MainActivity main = checkedMainScreen(registeredCompany());
 		backEnd.sendIMsg("11", "Kuorma 1 valmis");
 		backEnd.sendIMsg("11", "Kuorma 2 valmis");
 		idleUntil("two messages", () -> AppGlobals.Mailbox.getGroupCount() == 2);
@@ -61,7 +59,7 @@ public class MailboxTest extends AppTestBase {
 
 	@Test
 	public void phonebookSendsToTheDispatcherOrToPickedDrivers() throws Exception {
-		MainActivity main = settledMainScreen(registeredCompany());
+		MainActivity main = checkedMainScreen(registeredCompany());
 		ListView phonebook = phonebook(main);
 		assertEquals("Matti Meikalainen", ((TextView) phonebook.getChildAt(0)).getText().toString());
 		assertEquals("Liisa Virtanen", ((TextView) phonebook.getChildAt(1)).getText().toString());
@@ -81,16 +79,11 @@ public class MailboxTest extends AppTestBase {
 		assertEquals("12,11", sentMessage("Liisalle").get("recipients"));
 	}
 
-	/**
-	 * The main screen once its start-up data has come, the equipment check done earlier today: a
-	 * server push then meets no parsing on the UI thread (ApeFS shares one DocumentBuilder).
-	 */
-	static MainActivity settledMainScreen(LoginActivity login) throws InterruptedException {
+	/** The main screen once its start-up data has come, the equipment check done earlier today (no quiz dialog). */
+	static MainActivity checkedMainScreen(LoginActivity login) throws InterruptedException {
 		app().getSharedPreferences("prefs_kalusto", 0).edit().putString("lastCar", "ABC-123").putInt("lastUser", 11)
 				.putString("lastQuery", new SimpleDateFormat("yyyy-MM-dd dd:mm:ss").format(new Date())).commit();
-		MainActivity main = loggedIn(login);
-		idleUntil("the master data", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-		return main;
+		return settledMainScreen(login);
 	}
 
 	/** The inbox of the mailbox that a message opened. */

@@ -113,7 +113,7 @@ public class PrinterTest extends AppTestBase {
 		LoginActivity login = registeredCompany();
 		choosePrinter(login, "MTP-40");
 		printed(TEST_LINE.length());
-		return MailboxTest.settledMainScreen(login);
+		return MailboxTest.checkedMainScreen(login);
 	}
 
 	/** The printer menu item, the row of the paired devices that starts with the text; returns the rows listed. */
