@@ -1,0 +1,177 @@
+package fi.dallatra.ape;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import fi.dallatra.ape.pricecalc.PriceCalculator;
+import fi.dallatra.ape.shift.ShiftState;
+import fi.dallatra.ape.shift.ShiftStatistics;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * B7 the main screen's wait timers, B8 the vehicle-part timers with end shift 2 and B9 the
+ * 8 h / 10 h end shift: each in the sub-region that has its flag.
+ */
+public class ShiftTimersTest extends AppTestBase {
+
+	private static final long HOUR = 3600_000L;
+
+	/** The shift statistics are a process-wide singleton: cleared as a new process would have it. */
+	@Before
+	public void noShiftYet() throws ReflectiveOperationException {
+		java.lang.reflect.Field shift = ShiftStatistics.class.getDeclaredField("sInstance");
+		shift.setAccessible(true);
+		shift.set(null, null);
+	}
+
+	@Test
+	public void ownRiskWaitAddsTheTimeItIsOn() throws Exception {
+		MainActivity main = loggedIn(registeredCompany("SUOMI", "LPR"));
+		ToggleButton wait = main.findViewById(R.id.main_omavastuuodotus);
+		assertEquals(View.VISIBLE, wait.getVisibility());
+		prefs().edit().putFloat("ovTime", 600).commit();
+
+		wait.performClick();
+		oneSecond();
+		float waited = prefs().getFloat("ovTime", 0);
+		assertTrue("ovTime " + waited, waited >= 601 && waited < 610);
+	}
+
+	@Test
+	public void waitButtonAddsToTheShiftsWaitAndNightTime() throws Exception {
+		MainActivity main = loggedIn(registeredCompany("SUOMI", "Tampere"));
+		View wait = main.findViewById(R.id.main_waitbutton);
+		assertEquals(View.VISIBLE, wait.getVisibility());
+		RegionalManager.getInstance(app()).putValue("nightTimeStart", 0); // every hour is night
+		ShiftState shift = ShiftStatistics.getInstance(app()).getShiftInfo();
+		shift.totalWait = 600;
+
+		wait.performClick();
+		oneSecond();
+		assertTrue("totalWait " + shift.totalWait, shift.totalWait >= 601 && shift.totalWait < 610);
+		assertTrue("night " + shift.totalShiftNightTime, shift.totalShiftNightTime >= 1 && shift.totalShiftNightTime < 10);
+	}
+
+	@Test
+	public void endShift2BillsTheHourlyValueAboveTheTravelPrices() throws Exception {
+		MainActivity main = loggedIn(registeredCompany("SUOMI", "Sova"));
+		idleUntil("the price list", ShiftTimersTest::priceListLoaded);
+		int travels = backEnd.table("rape_travels").size();
+		prefs().edit().putFloat("front_value", 3600).putFloat("travel_prices", 1000).commit();
+		endShift2(main);
+
+		prefs().edit().putFloat("front_value", 3600).putFloat("combination_value", 1800).putFloat("travel_prices", 50).commit();
+		ToggleButton rear = main.findViewById(R.id.main_rear_toggle);
+		rear.performClick();
+		oneSecond();
+		rear.performClick();
+		float rearSeconds = prefs().getFloat("rear_value", 0);
+		assertTrue("rear " + rearSeconds, rearSeconds >= 1 && rearSeconds < 10);
+		endShift2(main);
+		idleUntil("the compensating travel", () -> backEnd.table("rape_travels").size() > travels);
+		Map<String, String> travel = backEnd.table("rape_travels").get(travels);
+		assertEquals("Laskettu tuntihinta - urakka", travel.get("travels_comment"));
+		// WorkTime0.4 82, WorkTime1 90 and WorkTime2 98 per hour, less the travels' 50
+		assertEquals(82 + 90 * rearSeconds / 3600 + 98 * 0.5 - 50, Float.parseFloat(travel.get("travels_work_price")), 0.01);
+		String id = travel.get("travels_vaakakirjat_pats_id");
+		idleUntil("its cargobook, done", () -> backEnd.table("cargobooks").stream()
+				.anyMatch(c -> c.get("vaakakirjat_pats_id").equals(id) && c.get("state").equals("2") && c.containsKey("vaakakirjat_aika")));
+		assertEquals("one travel, none for the shift the travels paid", travels + 1, backEnd.table("rape_travels").size());
+	}
+
+	/** Ends the shift on end shift 2; the part timers' counters start again from zero. */
+	private static void endShift2(MainActivity main) {
+		main.findViewById(R.id.main_end_shift2).performClick();
+		confirm();
+		for (String counter : new String[] { "front_value", "rear_value", "combination_value", "travel_prices" })
+			assertEquals(counter, 0, prefs().getFloat(counter, -1), 0);
+	}
+
+	@Test
+	public void endShiftBillsTheMissingTimeUpToEightOrTenHours() throws Exception {
+		LoginActivity login = registeredCompany("SUOMI", "Tampere");
+		ShiftStatistics.getInstance(app()).startShift();
+		firstTripAlmostSixHoursAgo(0);
+		MainActivity main = loggedIn(login);
+		idleUntil("the price list", ShiftTimersTest::priceListLoaded);
+		Map<String, String> travel = endShift(main, "2 h 0 min");
+		assertEquals(main.getString(R.string.min_billing_8h) + " 2 h 0 min", travel.get("travels_comment"));
+		assertEquals(2 * 3600, Integer.parseInt(travel.get("travels_wait_time")), 30);
+		assertNull("a new shift", ShiftStatistics.getInstance(app()).getShiftInfo().shiftFirstTripStartTime);
+		assertFalse(main.findViewById(R.id.main_end_shift).isEnabled());
+
+		firstTripAlmostSixHoursAgo(3600);
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(main);
+		system.callActivityOnResume(main);
+		travel = endShift(main, "4 h 0 min");
+		assertEquals(main.getString(R.string.min_billing_10h) + " 4 h 0 min", travel.get("travels_comment"));
+	}
+
+	/** The shift the main screen resumes: its first trip began half a minute short of six hours ago. */
+	private static void firstTripAlmostSixHoursAgo(float nightSeconds) {
+		ShiftState shift = ShiftStatistics.getInstance(app()).getShiftInfo();
+		shift.shiftFirstTripStartTime = new Date(System.currentTimeMillis() - 6 * HOUR + 30_000);
+		shift.totalShiftNightTime = nightSeconds;
+		ShiftStatistics.getInstance(app()).flushShiftFile();
+	}
+
+	/** Ends the shift on the end-shift button, which tells the missing time first; the travel billed. */
+	private static Map<String, String> endShift(MainActivity main, String missing) throws InterruptedException {
+		View end = main.findViewById(R.id.main_end_shift);
+		assertTrue(end.isEnabled());
+		int travels = backEnd.table("rape_travels").size();
+		end.performClick();
+		assertEquals(main.getString(R.string.end_shift_confirmation_msg, missing),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		confirm();
+		idleUntil("the minimum-billing travel", () -> backEnd.table("rape_travels").size() > travels);
+		Map<String, String> travel = backEnd.table("rape_travels").get(travels);
+		assertEquals("€/h", travel.get("travels_pricing_method"));
+		return travel;
+	}
+
+	private static boolean priceListLoaded() {
+		try {
+			return PriceCalculator.getInstance().PriceList() != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static SharedPreferences prefs() {
+		return AppGlobals.appPrefs(app());
+	}
+
+	/** Presses OK on the confirmation the main screen shows. */
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A real second, then the screen's one-second timer ticks. */
+	private static void oneSecond() throws InterruptedException {
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+}
