@@ -180,8 +180,8 @@ public class MainSwitchesTest extends AppTestBase {
 		settings.findViewById(R.id.chauffeur_okBtn).performClick();
 		assertFalse(settings.isShowing());
 		JSONObject conf = clientConf();
-		assertEquals("Kuljetus Virtanen 1234567-8 040 123 4567 ajot@virtanen.example 15", String.join(" ", conf.getString("cCompanyName"),
-				conf.getString("cCompanyId"), conf.getString("cPhone"), conf.getString("cEmail"), conf.getString("meterDiscount")));
+		assertEquals("Kuljetus Virtanen 1234567-8 040 123 4567 ajot@virtanen.example 15", String.join(" ", conf.optString("cCompanyName"),
+				conf.optString("cCompanyId"), conf.optString("cPhone"), conf.optString("cEmail"), conf.optString("meterDiscount")));
 	}
 
 	private static JSONObject clientConf() throws Exception {
