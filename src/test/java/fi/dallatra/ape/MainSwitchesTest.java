@@ -19,10 +19,12 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.pricecalc.PriceCalculator;
 import fi.dallatra.ape.volley.CustomVolleyRequestQueue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -196,7 +198,7 @@ public class MainSwitchesTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.menu.findItem(R.id.action_change_region).isVisible());
 		int seq = backEnd.chConf("ABC-123", Map.of("debugMode", "true"));
-		idleUntil("the new conf", () -> !backEnd.replies(seq).isEmpty());
+		answers(seq, 1);
 		main.invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.menu.findItem(R.id.action_change_region).isVisible());
@@ -231,16 +233,18 @@ public class MainSwitchesTest extends AppTestBase {
 	// ---- shared steps ----
 
 	/**
-	 * Logs out from the main screen back to the login screen. The app ignores a login until the
-	 * old session's sender thread has ended (ApeComm.start), as a driver's slower hands would.
+	 * Logs out from the main screen back to the login screen, and waits as a driver's slower hands
+	 * would: ApeComm.start ignores a login while the old link's sender thread is still there.
 	 */
-	private static void logOut(LoginActivity login, MainActivity main) throws InterruptedException {
+	private static void logOut(LoginActivity login, MainActivity main) throws Exception {
 		main.logOut(main.findViewById(R.id.logoutButton));
 		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		idleUntil("QUIT on the back end", () -> backEnd.sessionList().isEmpty());
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals("ApeCommSender"))
-				t.join(40_000);
+		Field sender = ApeComm.class.getDeclaredField("senderThread");
+		sender.setAccessible(true);
+		// a sender caught sending by the QUIT sleeps out a reconnect delay (10-30 s) before it ends
+		for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(40); sender.get(AppGlobals.Comm(app())) != null; Thread.sleep(50))
+			assertTrue("the old link's sender still runs", System.nanoTime() < end);
 	}
 
 	/** The driver logs in again on the login screen he came back to. */
@@ -250,7 +254,7 @@ public class MainSwitchesTest extends AppTestBase {
 		return started(login, MainActivity.class);
 	}
 
-	private static MainActivity loggedInAgain(LoginActivity login, MainActivity main) throws InterruptedException {
+	private static MainActivity loggedInAgain(LoginActivity login, MainActivity main) throws Exception {
 		logOut(login, main);
 		return logInAgain(login);
 	}

@@ -16,7 +16,6 @@ import android.widget.ToggleButton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import fi.dallatra.ape.pricecalc.PriceCalculator;
 import fi.dallatra.ape.shift.ShiftState;
 import fi.dallatra.ape.shift.ShiftStatistics;
 
@@ -75,7 +74,7 @@ public class ShiftTimersTest extends AppTestBase {
 	@Test
 	public void endShift2BillsTheHourlyValueAboveTheTravelPrices() throws Exception {
 		MainActivity main = loggedIn(registeredCompany("SUOMI", "Sova"));
-		idleUntil("the price list", ShiftTimersTest::priceListLoaded);
+		idleUntil("the price list", () -> priceList() != null);
 		int travels = backEnd.table("rape_travels").size();
 		prefs().edit().putFloat("front_value", 3600).putFloat("travel_prices", 1000).commit();
 		endShift2(main);
@@ -88,15 +87,14 @@ public class ShiftTimersTest extends AppTestBase {
 		float rearSeconds = prefs().getFloat("rear_value", 0);
 		assertTrue("rear " + rearSeconds, rearSeconds >= 1 && rearSeconds < 10);
 		endShift2(main);
-		idleUntil("the compensating travel", () -> backEnd.table("rape_travels").size() > travels);
+		idleUntil("the compensating travel and its cargobook, done", () -> backEnd.table("rape_travels").size() > travels
+				&& backEnd.table("cargobooks").stream().anyMatch(c -> c.get("state").equals("2") && c.containsKey("vaakakirjat_aika")
+						&& c.get("vaakakirjat_pats_id").equals(backEnd.table("rape_travels").get(travels).get("travels_vaakakirjat_pats_id"))));
+		assertEquals("one travel, none for the shift the travels paid", travels + 1, backEnd.table("rape_travels").size());
 		Map<String, String> travel = backEnd.table("rape_travels").get(travels);
 		assertEquals("Laskettu tuntihinta - urakka", travel.get("travels_comment"));
 		// WorkTime0.4 82, WorkTime1 90 and WorkTime2 98 per hour, less the travels' 50
 		assertEquals(82 + 90 * rearSeconds / 3600 + 98 * 0.5 - 50, Float.parseFloat(travel.get("travels_work_price")), 0.01);
-		String id = travel.get("travels_vaakakirjat_pats_id");
-		idleUntil("its cargobook, done", () -> backEnd.table("cargobooks").stream()
-				.anyMatch(c -> c.get("vaakakirjat_pats_id").equals(id) && c.get("state").equals("2") && c.containsKey("vaakakirjat_aika")));
-		assertEquals("one travel, none for the shift the travels paid", travels + 1, backEnd.table("rape_travels").size());
 	}
 
 	/** Ends the shift on end shift 2; the part timers' counters start again from zero. */
@@ -113,10 +111,9 @@ public class ShiftTimersTest extends AppTestBase {
 		ShiftStatistics.getInstance(app()).startShift();
 		firstTripAlmostSixHoursAgo(0);
 		MainActivity main = loggedIn(login);
-		idleUntil("the price list", ShiftTimersTest::priceListLoaded);
-		Map<String, String> travel = endShift(main, "2 h 0 min");
-		assertEquals(main.getString(R.string.min_billing_8h) + " 2 h 0 min", travel.get("travels_comment"));
-		assertEquals(2 * 3600, Integer.parseInt(travel.get("travels_wait_time")), 30);
+		idleUntil("the price list", () -> priceList() != null);
+		int travels = backEnd.table("rape_travels").size();
+		endShift(main, "2 h 0 min");
 		assertNull("a new shift", ShiftStatistics.getInstance(app()).getShiftInfo().shiftFirstTripStartTime);
 		assertFalse(main.findViewById(R.id.main_end_shift).isEnabled());
 
@@ -124,8 +121,14 @@ public class ShiftTimersTest extends AppTestBase {
 		Instrumentation system = InstrumentationRegistry.getInstrumentation();
 		system.callActivityOnPause(main);
 		system.callActivityOnResume(main);
-		travel = endShift(main, "4 h 0 min");
-		assertEquals(main.getString(R.string.min_billing_10h) + " 4 h 0 min", travel.get("travels_comment"));
+		endShift(main, "4 h 0 min");
+		idleUntil("the two minimum-billing travels", () -> backEnd.table("rape_travels").size() == travels + 2);
+		Map<String, String> eight = backEnd.table("rape_travels").get(travels), ten = backEnd.table("rape_travels").get(travels + 1);
+		assertEquals(main.getString(R.string.min_billing_8h) + " 2 h 0 min", eight.get("travels_comment"));
+		assertEquals(2 * 3600, Integer.parseInt(eight.get("travels_wait_time")), 30);
+		assertEquals(main.getString(R.string.min_billing_10h) + " 4 h 0 min", ten.get("travels_comment"));
+		assertEquals(4 * 3600, Integer.parseInt(ten.get("travels_wait_time")), 30);
+		assertEquals("€/h €/h", eight.get("travels_pricing_method") + " " + ten.get("travels_pricing_method"));
 	}
 
 	/** The shift the main screen resumes: its first trip began half a minute short of six hours ago. */
@@ -136,27 +139,14 @@ public class ShiftTimersTest extends AppTestBase {
 		ShiftStatistics.getInstance(app()).flushShiftFile();
 	}
 
-	/** Ends the shift on the end-shift button, which tells the missing time first; the travel billed. */
-	private static Map<String, String> endShift(MainActivity main, String missing) throws InterruptedException {
+	/** Ends the shift on the end-shift button, which tells the missing time first. */
+	private static void endShift(MainActivity main, String missing) {
 		View end = main.findViewById(R.id.main_end_shift);
 		assertTrue(end.isEnabled());
-		int travels = backEnd.table("rape_travels").size();
 		end.performClick();
 		assertEquals(main.getString(R.string.end_shift_confirmation_msg, missing),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		confirm();
-		idleUntil("the minimum-billing travel", () -> backEnd.table("rape_travels").size() > travels);
-		Map<String, String> travel = backEnd.table("rape_travels").get(travels);
-		assertEquals("€/h", travel.get("travels_pricing_method"));
-		return travel;
-	}
-
-	private static boolean priceListLoaded() {
-		try {
-			return PriceCalculator.getInstance().PriceList() != null;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	private static SharedPreferences prefs() {
