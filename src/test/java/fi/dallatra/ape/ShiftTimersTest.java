@@ -20,7 +20,10 @@ import fi.dallatra.ape.shift.ShiftState;
 import fi.dallatra.ape.shift.ShiftStatistics;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -123,7 +126,10 @@ public class ShiftTimersTest extends AppTestBase {
 		system.callActivityOnResume(main);
 		endShift(main, "4 h 0 min");
 		idleUntil("the two minimum-billing travels", () -> backEnd.table("rape_travels").size() == travels + 2);
-		Map<String, String> eight = backEnd.table("rape_travels").get(travels), ten = backEnd.table("rape_travels").get(travels + 1);
+		// the upload queue sends its files in no fixed order
+		List<Map<String, String>> billed = new ArrayList<>(backEnd.table("rape_travels").subList(travels, travels + 2));
+		billed.sort(Comparator.comparing(t -> Integer.valueOf(t.get("travels_wait_time"))));
+		Map<String, String> eight = billed.get(0), ten = billed.get(1);
 		assertEquals(main.getString(R.string.min_billing_8h) + " 2 h 0 min", eight.get("travels_comment"));
 		assertEquals(2 * 3600, Integer.parseInt(eight.get("travels_wait_time")), 30);
 		assertEquals(main.getString(R.string.min_billing_10h) + " 4 h 0 min", ten.get("travels_comment"));
