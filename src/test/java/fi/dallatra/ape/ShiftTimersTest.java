@@ -19,6 +19,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import fi.dallatra.ape.shift.ShiftState;
 import fi.dallatra.ape.shift.ShiftStatistics;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -41,7 +42,7 @@ public class ShiftTimersTest extends AppTestBase {
 	/** The shift statistics are a process-wide singleton: cleared as a new process would have it. */
 	@Before
 	public void noShiftYet() throws ReflectiveOperationException {
-		java.lang.reflect.Field shift = ShiftStatistics.class.getDeclaredField("sInstance");
+		Field shift = ShiftStatistics.class.getDeclaredField("sInstance");
 		shift.setAccessible(true);
 		shift.set(null, null);
 	}
