@@ -207,12 +207,12 @@ public class MainSwitchesTest extends AppTestBase {
 		Dialog change = ShadowDialog.getLatestDialog();
 		Spinner subRegions = change.findViewById(R.id.companyreg_department);
 		for (int i = 0; i < subRegions.getCount(); i++)
-			if (subRegions.getItemAtPosition(i).equals("Tampere"))
+			if (subRegions.getItemAtPosition(i).equals("Lahti"))
 				subRegions.setSelection(i);
 		change.findViewById(R.id.changereg_save_button).performClick();
-		assertEquals(main.getString(R.string.regional_changed_to, "Tampere"), message(ShadowDialog.getLatestDialog()));
-		assertEquals(5, clientConf().getInt("contractPriceCalcType"));
-		assertEquals(5, PriceCalculator.getInstance().getPriceCalcRoutine());
+		assertEquals(main.getString(R.string.regional_changed_to, "Lahti"), message(ShadowDialog.getLatestDialog()));
+		assertEquals(7, clientConf().getInt("contractPriceCalcType"));
+		assertEquals(7, PriceCalculator.getInstance().getPriceCalcRoutine());
 		assertTrue(RegionalManager.getInstance(app()).getSubRegionJSON().optBoolean("OdotusnappiMain"));
 	}
 

@@ -62,7 +62,7 @@ public class ShiftTimersTest extends AppTestBase {
 
 	@Test
 	public void waitButtonAddsToTheShiftsWaitAndNightTime() throws Exception {
-		MainActivity main = loggedIn(registeredCompany("SUOMI", "Tampere"));
+		MainActivity main = loggedIn(registeredCompany("SUOMI", "Lahti"));
 		View wait = main.findViewById(R.id.main_waitbutton);
 		assertEquals(View.VISIBLE, wait.getVisibility());
 		RegionalManager.getInstance(app()).putValue("nightTimeStart", 0); // every hour is night
@@ -111,7 +111,7 @@ public class ShiftTimersTest extends AppTestBase {
 
 	@Test
 	public void endShiftBillsTheMissingTimeUpToEightOrTenHours() throws Exception {
-		LoginActivity login = registeredCompany("SUOMI", "Tampere");
+		LoginActivity login = registeredCompany("SUOMI", "Lahti");
 		ShiftStatistics.getInstance(app()).startShift();
 		firstTripAlmostSixHoursAgo(0);
 		MainActivity main = loggedIn(login);
@@ -136,6 +136,9 @@ public class ShiftTimersTest extends AppTestBase {
 		assertEquals(main.getString(R.string.min_billing_10h) + " 4 h 0 min", ten.get("travels_comment"));
 		assertEquals(4 * 3600, Integer.parseInt(ten.get("travels_wait_time")), 30);
 		assertEquals("€/h €/h", eight.get("travels_pricing_method") + " " + ten.get("travels_pricing_method"));
+		// billed at the price list's wait rate (82.00 €/h)
+		assertEquals(2 * 82, Double.parseDouble(eight.get("travels_wait_price")), 1);
+		assertEquals(4 * 82, Double.parseDouble(ten.get("travels_wait_price")), 1);
 	}
 
 	/** The shift the main screen resumes: its first trip began half a minute short of six hours ago. */
