@@ -19,7 +19,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import fi.dallatra.ape.shift.ShiftState;
 import fi.dallatra.ape.shift.ShiftStatistics;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -27,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,14 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShiftTimersTest extends AppTestBase {
 
 	private static final long HOUR = 3600_000L;
-
-	/** The shift statistics are a process-wide singleton: cleared as a new process would have it. */
-	@Before
-	public void noShiftYet() throws ReflectiveOperationException {
-		Field shift = ShiftStatistics.class.getDeclaredField("sInstance");
-		shift.setAccessible(true);
-		shift.set(null, null);
-	}
 
 	@Test
 	public void ownRiskWaitAddsTheTimeItIsOn() throws Exception {
