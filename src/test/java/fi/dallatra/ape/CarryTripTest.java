@@ -80,8 +80,10 @@ public class CarryTripTest extends TripTestBase {
 		Map<String, String> travel = travelSent();
 		assertEquals(12, Double.parseDouble(travel.get("travels_trip_distance_siirtoajo")) / 1000, 0.05);
 		assertEquals("2", travel.get("travels_dropped_cargounits"));
-		String xml = backEnd.uploads().stream().filter(u -> u.get("root").equals("rape_travels")).reduce((a, b) -> b).get().get("xml");
-		assertTrue(xml, xml.contains("id=\"K1\"") && xml.contains("id=\"K2\""));
+		// the travel's document as received (the stand-in logs it just after the travel)
+		String id = travel.get("travels_vaakakirjat_pats_id");
+		idleUntil("the travel's document", () -> backEnd.uploads().stream().anyMatch(u -> u.get("xml").contains(id)
+				&& u.get("root").equals("rape_travels") && u.get("xml").contains("id=\"K1\"") && u.get("xml").contains("id=\"K2\"")));
 		return travel;
 	}
 
