@@ -126,12 +126,10 @@ public class CarryTripTest extends TripTestBase {
 
 	@Test
 	public void carryKilometresTypedInAreSentAtOnce() throws Exception {
-		MainActivity main = mainScreen(registeredCompany("SUOMI", "SJK"));
+		MainActivity main = mainScreen(registeredCompany("SUOMI", "JNS"));
 		CarryPreFillActivity form = open(main, R.id.main_carry, CarryPreFillActivity.class);
 		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
 			pick(form, field, 0);
-		form.findViewById(R.id.prefill_carry_type1).performClick();
-		form.findViewById(R.id.prefill_carry_pricing2).performClick();
 		form.findViewById(R.id.prefill_okbutton).performClick();
 		Dialog input = ShadowDialog.getLatestDialog();
 		((EditText) input.findViewById(R.id.dialog_carry_manual_machinecount)).setText("2");
@@ -149,8 +147,9 @@ public class CarryTripTest extends TripTestBase {
 		assertEquals("SIIRTO", newRows("cargobooks", 1).get(0).get("vaakakirjat_massatunnus"));
 		Map<String, String> travel = travelSent();
 		assertEquals("35000", travel.get("travels_trip_distance_siirtoajo"));
-		assertEquals(Double.parseDouble(price), Double.parseDouble(travel.get("travels_carry_price")), 0.001);
-		assertTrue(price, Double.parseDouble(price) > 0);
+		// 35 km at the carry km rate 2.20
+		assertEquals(77.00, Double.parseDouble(price), 0.001);
+		assertEquals(77.00, Double.parseDouble(travel.get("travels_carry_price")), 0.001);
 		assertEquals("2", travel.get("travels_dropped_cargounits"));
 	}
 }
