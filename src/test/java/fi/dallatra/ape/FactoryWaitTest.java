@@ -1,6 +1,7 @@
 package fi.dallatra.ape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,14 @@ import android.os.Looper;
 import android.widget.Spinner;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C16 automatic factory wait (FactoryWaitNew), C17 manual factory wait (FactoryWait), C18 empty night-time billing. */
+/** C16 automatic factory wait (FactoryWaitNew) with I2 station enter/leave, C17 manual factory wait (FactoryWait), C18 empty night-time billing. */
 public class FactoryWaitTest extends TripTestBase {
 
 	/** Moves a time in milliseconds that the object's timer reads back (a start) or on (a sum) by the minutes. */
@@ -47,6 +49,21 @@ public class FactoryWaitTest extends TripTestBase {
 		assertEquals(10 * 60, Integer.parseInt(travel.get("travels_wait_time")), 5);
 		assertEquals(main.getString(R.string.factory_wait) + " / " + main.getString(R.string.driver_didnt_input_reason), travel.get("travels_comment"));
 		assertEquals("5001", travel.get("travels_tyonjohtajat_tyonjohtajanumero"));
+		idleUntil("status 1", () -> lastStatus().equals("1"));
+
+		// the seed's station 2: its dialog cancelled, the status stays
+		fixAt(60.3172, 24.9633);
+		idleUntil("the second station's dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.button28) != null);
+		Dialog second = ShadowDialog.getLatestDialog();
+		second.findViewById(R.id.button28).performClick();
+		assertFalse(second.isShowing());
+		assertEquals("1", lastStatus());
+	}
+
+	private String lastStatus() {
+		List<Map<String, String>> statuses = newRowsNow("statuses");
+		return statuses.isEmpty() ? "" : statuses.get(statuses.size() - 1).get("state");
 	}
 
 	@Test

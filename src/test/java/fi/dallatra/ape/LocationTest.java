@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,26 +20,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/**
- * I1 the GPS distance, I2 station enter/leave, I3 the station database, I4 a TDS order. The
- * stations lie where no other test class has them: other classes' station pollers keep running.
- */
+/** I1 the GPS distance, I3 the station database, I4 a TDS order (I2 station enter/leave: FactoryWaitTest). */
 public class LocationTest extends AppTestBase {
 
 	/** Kilometres per degree of latitude on the service's sphere (radius 6371 km). */
 	private static final double KM_PER_DEGREE = 6371 * Math.PI / 180;
-
-	@BeforeClass
-	public static void stationsInDenmark() throws Exception {
-		backEnd.stop();
-		backEnd = backEndWithSeed(seed -> seed.replace("60.2055;24.6559", "56.1500;10.2000").replace("60.3172;24.9633", "55.6800;12.5700"));
-	}
 
 	@Test
 	public void fixesAddTheirDistanceButNotJumpsOrSmallMoves() throws Exception {
@@ -56,31 +44,6 @@ public class LocationTest extends AppTestBase {
 		assertEquals(0.24, ApeLocationService.nonProfitDistance, 0.001);
 		assertEquals(main.getString(R.string.main_speed_indicator_string, 0.24f, 0f),
 				((TextView) main.findViewById(R.id.main_indicator_speed)).getText().toString());
-	}
-
-	@Test
-	public void waitAtAStationIsBilledOnLeavingAndTheNextStationCancelled() throws Exception {
-		MainActivity main = loggedIn(registeredCompany("DENMARK", "JUTLAND"));
-		startLocationService();
-		idleUntil("the stations", () -> stationNames().size() == 2);
-
-		fix(56.15, 10.2);
-		arrivalDialog(main).findViewById(R.id.button26).performClick(); // wait
-		idleUntil("status 3", () -> lastStatus().equals("3"));
-		long waited = System.currentTimeMillis() + 1500;
-		idleUntil("a wait of 1.5 s", () -> System.currentTimeMillis() > waited);
-		fix(57.5, 9.0);
-		idleUntil("the billed wait", () -> backEnd.table("rape_travels").size() == 1);
-		Map<String, String> wait = backEnd.table("rape_travels").get(0);
-		assertEquals(main.getString(R.string.factory_wait), wait.get("travels_comment"));
-		assertTrue(wait.toString(), Integer.parseInt(wait.get("travels_bail_time")) >= 1);
-		idleUntil("status 1", () -> lastStatus().equals("1"));
-
-		fix(55.68, 12.57);
-		Dialog second = arrivalDialog(main);
-		second.findViewById(R.id.button28).performClick(); // cancel
-		assertFalse(second.isShowing());
-		assertEquals("1", lastStatus());
 	}
 
 	@Test
@@ -121,18 +84,6 @@ public class LocationTest extends AppTestBase {
 	private static String lastStatus() {
 		List<Map<String, String>> statuses = backEnd.table("statuses");
 		return statuses.isEmpty() ? "" : statuses.get(statuses.size() - 1).get("state");
-	}
-
-	/** The main screen's station arrival dialog, once the station poller (every 5 s) has seen the fix. */
-	private static Dialog arrivalDialog(MainActivity main) throws InterruptedException {
-		Dialog[] found = new Dialog[1];
-		idleUntil("the arrival dialog", () -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == main && d.findViewById(R.id.button26) != null)
-					found[0] = d;
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	/** Creates the location service the main screen started. */
