@@ -12,8 +12,11 @@ import android.compat.Compatibility;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -263,6 +266,17 @@ public abstract class AppTestBase {
 	protected static List<Map<String, String>> answers(int seqnum, int count) throws InterruptedException {
 		idleUntil("the app's answers to request " + seqnum, () -> backEnd.replies(seqnum).size() == count);
 		return backEnd.replies(seqnum);
+	}
+
+	/** A GPS fix at the place, to the location service the test created. */
+	protected static void fixAt(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static File filesDir() {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -40,12 +37,7 @@ public class StatusMenuTest extends AppTestBase {
 		Robolectric.buildService(ApeLocationService.class, shadowOf(app()).getNextStartedService()).create();
 		assertEquals(main.getString(R.string.gps_not_ok), menu(main, R.id.action_gps));
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(60.17);
-		fix.setLongitude(24.94);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		fixAt(60.17, 24.94);
 		assertEquals(main.getString(R.string.gps_ok), menu(main, R.id.action_gps));
 	}
 

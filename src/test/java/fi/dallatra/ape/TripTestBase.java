@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -97,13 +93,7 @@ public abstract class TripTestBase extends AppTestBase {
 	}
 
 	private static void fix() {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(60.2 + latitude);
-		l.setLongitude(24.9);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
+		fixAt(60.2 + latitude, 24.9);
 	}
 
 	/** Starts the activity that the given one started last, keeping it to close it as the system would. */
@@ -151,17 +141,6 @@ public abstract class TripTestBase extends AppTestBase {
 		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(text, 1, found.size());
 		found.get(0).performClick();
-	}
-
-	/** A GPS fix at the place, to the location service that mainScreen started. */
-	protected static void fixAt(double latitude, double longitude) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(longitude);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The JUTLAND simple carry form (refused while empty): its first worksite and foreman, own transport by kilometres. */
