@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.compat.Compatibility;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -277,6 +279,16 @@ public abstract class AppTestBase {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The app's configuration as it saved it (files/client.conf). */
+	protected static JSONObject clientConf() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(filesDir(), "client.conf").toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** The message of an AlertDialog (null for another dialog). */
+	protected static String message(Dialog d) {
+		return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
 	}
 
 	protected static File filesDir() {

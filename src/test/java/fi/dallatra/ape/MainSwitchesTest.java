@@ -23,9 +23,7 @@ import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.pricecalc.PriceCalculator;
 import fi.dallatra.ape.volley.CustomVolleyRequestQueue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -186,10 +184,6 @@ public class MainSwitchesTest extends AppTestBase {
 				conf.optString("cCompanyId"), conf.optString("cPhone"), conf.optString("cEmail"), conf.optString("meterDiscount")));
 	}
 
-	private static JSONObject clientConf() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(new File(filesDir(), "client.conf").toPath()), "UTF-8"));
-	}
-
 	@Test
 	public void regionChangeInDebugModeSwitchesThePriceRoutine() throws Exception {
 		MainActivity main = loggedIn(registeredCompany());
@@ -270,10 +264,6 @@ public class MainSwitchesTest extends AppTestBase {
 			if (d.isShowing() && d.findViewById(viewId) != null)
 				return d;
 		return null;
-	}
-
-	private static String message(Dialog d) {
-		return String.valueOf(shadowOf((AlertDialog) d).getMessage());
 	}
 
 	private static String text(Dialog d, int id) {

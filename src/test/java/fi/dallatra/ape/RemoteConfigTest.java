@@ -2,9 +2,6 @@ package fi.dallatra.ape;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +47,4 @@ public class RemoteConfigTest extends AppTestBase {
 		assertEquals(1, clientConf().getInt("contractPriceCalcType"));
 	}
 
-	private static JSONObject clientConf() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(new File(filesDir(), "client.conf").toPath()), StandardCharsets.UTF_8));
-	}
 }

@@ -77,9 +77,7 @@ public abstract class TripTestBase extends AppTestBase {
 
 	/** Taps the view showing the text (the layouts give some buttons no id). */
 	static void tap(Activity screen, int text) {
-		ArrayList<View> found = new ArrayList<>();
-		screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
+		tap(screen, screen.getString(text));
 	}
 
 	/** Drives north in steps of the given km, a minute apart (the service drops jumps over 130 km/h). */

@@ -14,9 +14,6 @@ import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.R;
 import fi.dallatra.ape.pricecalc.PriceCalculator;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -70,7 +67,7 @@ public class KPNMainTest extends KPNTestBase {
 		settings.findViewById(R.id.chauffeur_okBtn).performClick();
 		assertFalse(settings.isShowing());
 		assertEquals(5, AppGlobals.Conf.getInt("meterDiscount"));
-		String saved = new String(Files.readAllBytes(new File(filesDir(), "client.conf").toPath()), StandardCharsets.UTF_8);
+		String saved = clientConf().toString();
 		assertTrue(saved, saved.contains("Kuljetus Oy"));
 	}
 

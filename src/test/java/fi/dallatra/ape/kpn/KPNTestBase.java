@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
@@ -85,10 +84,6 @@ abstract class KPNTestBase extends AppTestBase {
 	protected static void answer(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
-	}
-
-	protected static String message(Dialog d) {
-		return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
 	}
 
 	/** Waits for the app's answer shown as a message dialog. */
