@@ -2,10 +2,8 @@ package fi.dallatra.ape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Switch;
@@ -18,10 +16,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** I1 the GPS distance, I3 the station database, I4 a TDS order (I2 station enter/leave: FactoryWaitTest). */
+/** I1 the GPS distance, I3 the station database (its session-info line: StatusMenuTest), I4 a TDS order (I2 station enter/leave: FactoryWaitTest). */
 public class LocationTest extends AppTestBase {
 
 	/** Kilometres per degree of latitude on the service's sphere (radius 6371 km). */
@@ -43,17 +40,14 @@ public class LocationTest extends AppTestBase {
 	}
 
 	@Test
-	public void serversStationsAreLoadedAndShownInSessionInfo() throws Exception {
-		MainActivity main = loggedIn(registeredCompany());
+	public void serversStationsAreLoaded() throws Exception {
+		loggedIn(registeredCompany());
 		List<String> stations = new ArrayList<>();
 		for (Map<String, String> station : backEnd.table("rape_station_addresses"))
 			stations.add(station.get("name"));
 
 		idleUntil("the stations", () -> stationNames().size() == stations.size());
 		assertEquals(stations, stationNames());
-		shadowOf(main).clickMenuItem(R.id.action_sessioninfo);
-		assertEquals(main.getString(R.string.sessioninfo_str, true, AppGlobals.TDS(app()).getLocationsVersion()),
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test
