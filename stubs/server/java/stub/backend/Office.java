@@ -52,15 +52,17 @@ final class Office {
 	}
 
 	/**
-	 * A document from the app. Queued ones (with a name) are handled once per name + payload and
-	 * acknowledged every time: SREP for CB_*, QSENDREP for other SENDs, APECOMMACK for APECOMM.
+	 * A document from the app. A queued one (with a name) that repeats the last payload under its
+	 * name is a resend and not handled again; each is acknowledged every time: SREP for CB_*,
+	 * QSENDREP for other SENDs, APECOMMACK for APECOMM.
 	 */
 	void upload(Session s, String kind, String name, String xml) {
 		String error = "";
 		synchronized (this) {
 			String hash = Text.sha256(xml);
 			String root = Text.root(xml);
-			if (name == null || store.select("uploads", r -> name.equals(r.get("name")) && hash.equals(r.get("hash"))).isEmpty())
+			List<Map<String, String>> earlier = name == null ? List.of() : store.select("uploads", r -> name.equals(r.get("name")));
+			if (earlier.isEmpty() || !hash.equals(earlier.get(earlier.size() - 1).get("hash")))
 				error = handle(s, kind, name, xml, hash, root);
 		}
 		if (name == null) return;
@@ -255,7 +257,7 @@ final class Office {
 				Text.b64(Text.gzip(x.toString().getBytes(StandardCharsets.UTF_8))), "GZip");
 	}
 
-	/** Order of cargobook states; a state only moves forward (a late 1 must not undo a 2). */
+	/** Order of cargobook states; a state only moves forward (a late 1 must not undo a 2), but an aborted trip's 3 is left when it is continued (1). */
 	private static int rank(int state) {
 		return state == -2 ? 2 : state;
 	}
@@ -271,7 +273,7 @@ final class Office {
 			r.put("origin", isManual.equals("true") ? "manual" : "pushed");
 			r.put("_yid", s.yid());
 			store.insert("cargobooks", r);
-		} else if (rank(state) > rank((int) Text.num(cb.get("state")))) {
+		} else if (rank(state) > rank((int) Text.num(cb.get("state"))) || "3".equals(cb.get("state"))) {
 			store.update("cargobooks", r -> id.equals(r.get("vaakakirjat_pats_id")), Map.of("state", String.valueOf(state)));
 		}
 	}

@@ -162,7 +162,8 @@ final class Store {
 
 	/**
 	 * The reference tables for the company in the app's CSV: all rows for a full update, else the
-	 * rows changed after since (seed rows carry no _mtime and count as old). Values lose ';' and
+	 * rows changed in since's second or later (the app's stamp has second resolution; a repeat is
+	 * replaced on its key), seed rows carry no _mtime and count as old. Values lose ';' and
 	 * line breaks, because the app splits on them without quoting.
 	 */
 	synchronized String csv(String yid, boolean full, String since) {
@@ -175,7 +176,7 @@ final class Store {
 				String ryid = row.getOrDefault("_yid", "");
 				String mtime = row.getOrDefault("_mtime", "");
 				if (!ryid.isEmpty() && !ryid.equals(yid)) continue;
-				if (!full && (mtime.isEmpty() || mtime.compareTo(since) <= 0)) continue;
+				if (!full && (mtime.isEmpty() || mtime.compareTo(since) < 0)) continue;
 				List<String> vals = new ArrayList<>();
 				for (String c : cols) vals.add(row.getOrDefault(c, "").replaceAll("[;\\r\\n]", " "));
 				lines.add(String.join(";", vals));

@@ -110,7 +110,7 @@ public class CargobookOfferTest extends TripTestBase {
 		idleUntil("Ack 1", () -> "1".equals(state(id)));
 	}
 
-	/** The types come from table vehicleTypes when the back end turns on filterVehicleTypes (updateRegional). */
+	/** The types come from table vehicleTypes when the back end turns on filterVehicleTypes (updateRegional); SEALAND's meter labels its on/off toggle. */
 	@Test
 	public void vehicleTypeChosenInTheOfferIsKeptForTheTrip() throws Exception {
 		MainActivity main = mainScreen(registeredCompany("DENMARK", "SEALAND"));
@@ -122,8 +122,9 @@ public class CargobookOfferTest extends TripTestBase {
 		((Spinner) dialog().findViewById(R.id.cargobook_vehicletype)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		next(main, MeterActivity.class);
+		MeterActivity meter = next(main, MeterActivity.class);
 		assertEquals("HourWork4Cart3", AppGlobals.appPrefs(app()).getString("SelectedNamedPrice", ""));
+		assertEquals("Måler stoppet", ((TextView) meter.findViewById(R.id.meter_togglebutton_label_no_calc)).getText().toString());
 	}
 
 	@Test

@@ -28,10 +28,10 @@ public class FactoryWaitTest extends TripTestBase {
 		f.setLong(timer, f.getLong(timer) + minutes * 60000L);
 	}
 
-	/** At the seed's station 1 (district 101) the station dialog asks; "Odota" starts the wait (status 3). */
-	private MainActivity waitingAtTheStation() throws Exception {
+	/** At a seed station the station dialog asks; "Odota" starts the wait (status 3). */
+	private MainActivity waitingAtTheStation(double latitude, double longitude) throws Exception {
 		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
-		fixAt(60.2055, 24.6559);
+		fixAt(latitude, longitude);
 		idleUntil("the station dialog", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.button26) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button26).performClick();
@@ -41,14 +41,16 @@ public class FactoryWaitTest extends TripTestBase {
 
 	@Test
 	public void stationWaitIsBilledWhenLeavingTheStation() throws Exception {
-		MainActivity main = waitingAtTheStation();
+		MainActivity main = waitingAtTheStation(55.4580, 12.1821); // the Danish factory's station, district 8512
 		addMinutes(main, "factoryWaitNewElapsed", 40);
-		fixAt(60.3, 24.7);
+		fixAt(55.55, 12.0);
 		Map<String, String> travel = travelSent();
 		assertEquals(30 * 60, Integer.parseInt(travel.get("travels_bail_time")), 5);
 		assertEquals(10 * 60, Integer.parseInt(travel.get("travels_wait_time")), 5);
 		assertEquals(main.getString(R.string.factory_wait) + " / " + main.getString(R.string.driver_didnt_input_reason), travel.get("travels_comment"));
-		assertEquals("5001", travel.get("travels_tyonjohtajat_tyonjohtajanumero"));
+		Map<String, String> cargobook = newRows("cargobooks", 1).get(0);
+		assertEquals("85112", cargobook.get("vaakakirjat_tilaavapiiri_piirinumero"));
+		assertEquals("60121", cargobook.get("vaakakirjat_tyonumerot_tyonumero"));
 		idleUntil("status 1", () -> lastStatus().equals("1"));
 
 		// the seed's station 2: its dialog cancelled, the status stays
@@ -68,7 +70,7 @@ public class FactoryWaitTest extends TripTestBase {
 
 	@Test
 	public void quarterOfAnHourAtTheStationAsksTheReason() throws Exception {
-		MainActivity main = waitingAtTheStation();
+		MainActivity main = waitingAtTheStation(60.2055, 24.6559);
 		addMinutes(main, "factoryWaitNewElapsed", 40);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Dialog reason = ShadowDialog.getLatestDialog();

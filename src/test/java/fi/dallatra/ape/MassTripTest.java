@@ -149,6 +149,7 @@ public class MassTripTest extends TripTestBase {
 		MainActivity main = mainScreen(registeredCompany());
 		MeterActivity meter = meterOfAnOffer(main, "10000");
 		String id = backEnd.table("cargobooks").get(backEnd.table("cargobooks").size() - 1).get("vaakakirjat_pats_id");
+		idleUntil("Ack 1", () -> "1".equals(state(id)));
 		drive(0.8);
 
 		shadowOf(meter).clickMenuItem(R.id.action_meter_aborttrip);
@@ -166,15 +167,7 @@ public class MassTripTest extends TripTestBase {
 		resume.performClick();
 		MeterActivity continued = next(main, MeterActivity.class);
 		assertEquals("0.8 km", screen(continued, R.id.meter_distance));
-		idleUntil("Ack 1 again", () -> lastAck(id).contains("<cargobookState>1<"));
-	}
-
-	private static String lastAck(String id) {
-		String xml = "";
-		for (Map<String, String> u : backEnd.uploads())
-			if (u.get("name").equals("cbstate_" + id))
-				xml = u.get("xml");
-		return xml;
+		idleUntil("state 1 again", () -> "1".equals(state(id)));
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class KPNCargobooksTest extends KPNTestBase {
 		assertEquals(52.6, Double.parseDouble(travel().get("travels_work_price")), 0.001);
 		awaitMessage(books.getString(R.string.travel_update_successful));
 		answer(DialogInterface.BUTTON_POSITIVE);
-		changeKm(travels, "30.5");
+		changeKm(travels, "30,5");
 		idleUntil("the travel's decimal km", () -> "30500.0".equals(travel().get("travels_trip_distance")));
 		assertEquals(61.0, Double.parseDouble(travel().get("travels_work_price")), 0.001);
 	}

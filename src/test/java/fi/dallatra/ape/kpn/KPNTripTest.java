@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fi.dallatra.ape.AppGlobals;
@@ -116,11 +117,14 @@ public class KPNTripTest extends KPNTestBase {
 		KPNMainActivity main = kpnMain();
 		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
 		KPNPreFillActivity prefill = startNext(main, KPNPreFillActivity.class);
+		long worksites = rows("kpn_tyonumerot");
+		String stamp = AppGlobals.Database(app()).getLastUpdateTimestamp();
+		// From the start of a second, so that the worksite comes in the second of the update stamp.
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
 		newCustomer(prefill, "Uusi Asiakas");
 		awaitMessage(prefill.getString(R.string.creating_new_customer_success));
 		assertEquals("Uusi Asiakas", backEnd.table("kpn_omatAsiakkaat").get(1).get("nimi"));
-		newCustomer(prefill, "rakennus oy");
-		awaitMessage(prefill.getString(R.string.creating_new_customer_error));
+		idleUntil("the update", () -> !stamp.equals(AppGlobals.Database(app()).getLastUpdateTimestamp()));
 
 		prefill.onNewWorksiteClicked(null);
 		Dialog worksite = ShadowDialog.getLatestDialog();
@@ -133,6 +137,15 @@ public class KPNTripTest extends KPNTestBase {
 		assertEquals("Tyomaa Satama", created.get("nimi"));
 		assertEquals("K200", created.get("tyonumero"));
 		assertEquals("1", created.get("customer_id"));
+		idleUntil("the new worksite in the app", () -> rows("kpn_tyonumerot") == worksites + 1);
+		TextView field = prefill.findViewById(R.id.kpn_prefill_worksite_value);
+		field.performClick();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.eli_listview);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertEquals("Tyomaa Satama", field.getText().toString());
+
+		newCustomer(prefill, "rakennus oy");
+		awaitMessage(prefill.getString(R.string.creating_new_customer_error));
 		assertEquals(2, backEnd.table("kpn_omatAsiakkaat").size());
 	}
 
