@@ -84,7 +84,8 @@ public class MassTripTest extends TripTestBase {
 		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
 		main.OnManualContractTrip(null);
 		PavementPreFillSimpleActivity form = next(main, PavementPreFillSimpleActivity.class);
-		for (int field : new int[] { R.id.prefill_autovaakapiiri, R.id.prefill_masstype, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
+		pick(form.findViewById(R.id.prefill_autovaakapiiri), 1); // 85600, after 85112
+		for (int field : new int[] { R.id.prefill_masstype, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
 			pick(form.findViewById(field), 0);
 		((EditText) form.findViewById(R.id.pavement_prefill_frontamount)).setText("8 t");
 		form.onOKClicked(null);
