@@ -101,7 +101,9 @@ public class PrinterTest extends AppTestBase {
 		byte[] expected = report.getText().toString().getBytes(CODE_PAGE);
 		assertArrayEquals(expected, printed(expected.length));
 
+		// the printer gone: the link ends and the closed socket refuses the app's reconnect
 		shadowOf(socket()).setConnectException(new IOException("out of reach"));
+		socket().close();
 		shadowOf(socket()).getInputStreamFeeder().close();
 		idleUntil("the lost printer", () -> !AppGlobals.Printer.isEndPointConnected());
 		reports.findViewById(R.id.accountviewer_printbtn).performClick();
