@@ -257,7 +257,7 @@ final class Office {
 				Text.b64(Text.gzip(x.toString().getBytes(StandardCharsets.UTF_8))), "GZip");
 	}
 
-	/** Order of cargobook states; a state only moves forward (a late 1 must not undo a 2), but an aborted trip's 3 is left when it is continued (1). */
+	/** Order of cargobook states; a state only moves forward (a late 1 must not undo a 2), except that an aborted trip's 3 gives way to any next state (1 when the trip is continued). */
 	private static int rank(int state) {
 		return state == -2 ? 2 : state;
 	}
