@@ -48,9 +48,7 @@ public class FactoryWaitTest extends TripTestBase {
 		assertEquals(30 * 60, Integer.parseInt(travel.get("travels_bail_time")), 5);
 		assertEquals(10 * 60, Integer.parseInt(travel.get("travels_wait_time")), 5);
 		assertEquals(main.getString(R.string.factory_wait) + " / " + main.getString(R.string.driver_didnt_input_reason), travel.get("travels_comment"));
-		Map<String, String> cargobook = newRows("cargobooks", 1).get(0);
-		assertEquals("85112", cargobook.get("vaakakirjat_tilaavapiiri_piirinumero"));
-		assertEquals("60121", cargobook.get("vaakakirjat_tyonumerot_tyonumero"));
+		assertKogeCargobook();
 		idleUntil("status 1", () -> lastStatus().equals("1"));
 
 		// the seed's station 2: its dialog cancelled, the status stays
@@ -63,6 +61,16 @@ public class FactoryWaitTest extends TripTestBase {
 		assertEquals("1", lastStatus());
 	}
 
+	/** The Danish factory's wait is booked on its ordering district and worksite, with the factory's foreman. */
+	private void assertKogeCargobook() throws InterruptedException {
+		// an acknowledgement that comes first makes the row, and the cargobook itself fills it
+		idleUntil("the wait's cargobook", () -> newRowsNow("cargobooks").stream().anyMatch(c -> c.containsKey("vaakakirjat_aika")));
+		Map<String, String> cargobook = newRowsNow("cargobooks").get(0);
+		assertEquals("85112", cargobook.get("vaakakirjat_tilaavapiiri_piirinumero"));
+		assertEquals("60121", cargobook.get("vaakakirjat_tyonumerot_tyonumero"));
+		assertEquals("5002", cargobook.get("vaakakirjat_tyonjohtajat_tyonjohtajanumero"));
+	}
+
 	private String lastStatus() {
 		List<Map<String, String>> statuses = newRowsNow("statuses");
 		return statuses.isEmpty() ? "" : statuses.get(statuses.size() - 1).get("state");
@@ -70,7 +78,7 @@ public class FactoryWaitTest extends TripTestBase {
 
 	@Test
 	public void quarterOfAnHourAtTheStationAsksTheReason() throws Exception {
-		MainActivity main = waitingAtTheStation(60.2055, 24.6559);
+		MainActivity main = waitingAtTheStation(55.4580, 12.1821);
 		addMinutes(main, "factoryWaitNewElapsed", 40);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Dialog reason = ShadowDialog.getLatestDialog();
@@ -83,6 +91,18 @@ public class FactoryWaitTest extends TripTestBase {
 		Map<String, String> travel = travelSent();
 		assertEquals(10 * 60, Integer.parseInt(travel.get("travels_wait_time")), 5);
 		assertEquals(main.getString(R.string.factory_wait) + " / Kø på fabrik", travel.get("travels_comment"));
+		assertKogeCargobook();
+	}
+
+	@Test
+	public void danishManualFactoryWaitIsBookedOnTheFactorysWorksite() throws Exception {
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
+		FactoryWaitActivity wait = open(main, R.id.main_manualfactorywait, FactoryWaitActivity.class);
+		pick(wait, R.id.factorywait_tilaavapiiri, 0); // Koge fabrik, 8512
+		tap(wait, "Aloita");
+		tap(wait, "Lopeta");
+		travelSent();
+		assertKogeCargobook();
 	}
 
 	@Test

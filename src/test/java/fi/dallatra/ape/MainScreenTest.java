@@ -34,7 +34,7 @@ public class MainScreenTest extends AppTestBase {
 				wait = d;
 		Dialog waitDialog = wait;
 		idleUntil("the master data and the price list", () -> !waitDialog.isShowing() && priceList() != null);
-		assertEquals(4, DatabaseUtils.queryNumEntries(AppGlobals.Database(app()).getDatabase(), "piirit"));
+		assertEquals(5, DatabaseUtils.queryNumEntries(AppGlobals.Database(app()).getDatabase(), "piirit"));
 		assertEquals("1", priceList().PricelistId());
 	}
 
