@@ -48,6 +48,7 @@ public class FactoryWaitTest extends TripTestBase {
 		assertEquals(30 * 60, Integer.parseInt(travel.get("travels_bail_time")), 5);
 		assertEquals(10 * 60, Integer.parseInt(travel.get("travels_wait_time")), 5);
 		assertEquals(main.getString(R.string.factory_wait) + " / " + main.getString(R.string.driver_didnt_input_reason), travel.get("travels_comment"));
+		assertEquals("5002", travel.get("travels_tyonjohtajat_tyonjohtajanumero"));
 		assertKogeCargobook();
 		idleUntil("status 1", () -> lastStatus().equals("1"));
 
