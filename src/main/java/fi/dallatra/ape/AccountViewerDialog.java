@@ -137,6 +137,13 @@ public class AccountViewerDialog {
 				}
 				
 			});
+			dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					AppGlobals.Comm(mCtx.getApplicationContext()).setXmlReportHandler(null);
+				}
+			});
 		} else {
 			btnDayReport.setEnabled(false);
 		}
