@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -195,6 +196,15 @@ public class AccountViewerDialogKPN {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();
+			}
+			
+		});
+		
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				AppGlobals.Comm(mCtx.getApplicationContext()).setXmlReportHandler(null);
 			}
 			
 		});
