@@ -25,6 +25,8 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
+import androidx.core.location.GnssStatusCompat;
+import androidx.core.location.LocationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -55,6 +57,8 @@ public class ApeLocationService extends Service implements LocationListener, Gps
     public static float currentSpeed, totalDistance, nonProfitDistance, locAccuracy;
 
     public static long lastLocationMillis = 0;
+    /** Time of the last location update, which the GNSS status compares with. */
+    private static long lastFixMillis = 0;
     public static Location prevLocation, currentLocation;
 
 
@@ -63,6 +67,24 @@ public class ApeLocationService extends Service implements LocationListener, Gps
     private boolean prevHasFix;
     private Logger log;
     private LocationManager locationManager;
+
+    /** Passes the GNSS engine's status events on to onGpsStatusChanged. */
+    private final GnssStatusCompat.Callback gnssStatusCallback = new GnssStatusCompat.Callback() {
+        @Override
+        public void onFirstFix(int ttffMillis) {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+        }
+
+        @Override
+        public void onSatelliteStatusChanged(GnssStatusCompat status) {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        }
+
+        @Override
+        public void onStopped() {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+        }
+    };
 
     /**
      * Static and shared by every service instance. calculate() and the timer iterate over it, so a
@@ -154,6 +176,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
         // Minimum distance 0 means updates are limited by time only. The 20 m filter is applied in
         // calculate().
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES, 0, this);
+        LocationManagerCompat.registerGnssStatusCallback(locationManager, gnssStatusCallback, timerHandler);
         totalDistance = AppGlobals.appPrefs(getApplicationContext()).getFloat("prevTotal", 0);
         nonProfitDistance = AppGlobals.appPrefs(getApplicationContext()).getFloat("prevNonProfit", 0);
         lastLocationMillis = AppGlobals.appPrefs(getApplicationContext()).getLong("prevLocMillis", 0);
@@ -247,6 +270,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
     public void onDestroy() {
         timerHandler.removeCallbacks(timerRunnable);
         locationManager.removeUpdates(this);
+        LocationManagerCompat.unregisterGnssStatusCallback(locationManager, gnssStatusCallback);
         log.debug("APELocationservice stopped.");
     }
 
@@ -292,6 +316,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
 
 
         currentLocation = location;
+        lastFixMillis = SystemClock.elapsedRealtime();
         hasGPSFix = true;
         calculate(location);
     }
@@ -320,7 +345,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 if (prevLocation != null)
-                    hasGPSFix = (SystemClock.elapsedRealtime() - lastLocationMillis) < 3000;
+                    hasGPSFix = (SystemClock.elapsedRealtime() - lastFixMillis) < 3000;
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
                 hasGPSFix = false;
