@@ -231,6 +231,7 @@ public class AppGlobals extends Application {
 			}
 		});
 
+		boolean confLoaded = false;
 		try {
 			// Init application file storage (created in AppDataRoot)
 			AFSInstance = new ApeFS(current.getApplicationContext(), AppDataRoot);
@@ -240,14 +241,15 @@ public class AppGlobals extends Application {
 			InputStream cfile = current.openFileInput("client.conf");
 			String client_template = ApeUtil.streamReadToEnd(cfile);
 			cfile.close();
-			// Any failure from here on, including in the update merge or save, drops to the catch
-			// below and replaces Conf with the bundled template. The EMOD flags then keep their
-			// earlier values.
+			// A failure from here on, in the update merge or save, is logged and the loaded Conf
+			// is kept. Earlier failures replace Conf with the bundled template, and the EMOD flags
+			// then keep their earlier values.
 			Conf = (JSONObject) new JSONTokener(client_template).nextValue();
 			log.info("Conf initialized.");
 			EMOD_IMSG = Conf.optBoolean("EMOD_IMSG", false);
 			EMOD_METER = Conf.optBoolean("EMOD_METER", false);
 			EMOD_TDS = Conf.optBoolean("EMOD_TDS", false);
+			confLoaded = true;
 
 
 			// Handle partial appending from resource file to existing client.conf (updates...)
@@ -276,14 +278,18 @@ public class AppGlobals extends Application {
 			log.debug(Conf.toString(1));
 
 		} catch (Exception ee) {
-			try {
-				log.warn("client.conf config file not found <-> THIS MUST BE NEW INSTALL", ee);
-				InputStream cfile = current.getResources().openRawResource(R.raw.client);
-				String client_template = ApeUtil.streamReadToEnd(cfile);
-				cfile.close();
-				Conf = (JSONObject) new JSONTokener(client_template).nextValue();
-			} catch (Exception e) {
-				log.fatal("client.conf.json creation from template failed", e);
+			if (confLoaded) {
+				log.error("client.conf updates could not be applied", ee);
+			} else {
+				try {
+					log.warn("client.conf config file not found <-> THIS MUST BE NEW INSTALL", ee);
+					InputStream cfile = current.getResources().openRawResource(R.raw.client);
+					String client_template = ApeUtil.streamReadToEnd(cfile);
+					cfile.close();
+					Conf = (JSONObject) new JSONTokener(client_template).nextValue();
+				} catch (Exception e) {
+					log.fatal("client.conf.json creation from template failed", e);
+				}
 			}
 		}
 
