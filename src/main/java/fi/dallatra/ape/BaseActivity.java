@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -404,49 +405,60 @@ public class BaseActivity extends Activity {
 
 							// The integer fields pass through Integer.parseInt, so a value such as
 							// "0012" is written as 12. The remaining fields are copied as text.
-							String vaakakirja = "<vaakakirjat><vaakakirja>" +
-									"<aika>" + selectedOption.optString("vaakakirjat_aika") + "</aika>" +
-									"<id>" + selectedOption.optString("vaakakirjat_pats_id") + "</id>" +
-									"<koneasemapiiri>" + selectedOption.optString("vaakakirjat_koneasema_piirinumero") + "</koneasemapiiri>" +
-									"<vaakanro>" + selectedOption.optString("vaakakirjat_vaakanumero") + "</vaakanro>" +
-									"<vaakausaikaleima>" + selectedOption.optString("vaakakirjat_vaakausaikaleima") + "</vaakausaikaleima>" +
-									"<rekisterinumero>" + selectedOption.optString("vaakakirjat_rekisterinumero") + "</rekisterinumero>" +
+							String vaakakirja;
+							try {
+								vaakakirja = "<vaakakirjat><vaakakirja>" +
+									"<aika>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_aika")) + "</aika>" +
+									"<id>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_pats_id")) + "</id>" +
+									"<koneasemapiiri>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_koneasema_piirinumero")) + "</koneasemapiiri>" +
+									"<vaakanro>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_vaakanumero")) + "</vaakanro>" +
+									"<vaakausaikaleima>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_vaakausaikaleima")) + "</vaakausaikaleima>" +
+									"<rekisterinumero>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_rekisterinumero")) + "</rekisterinumero>" +
 									"<taarapainon>" + Integer.parseInt(selectedOption.optString("vaakakirjat_taarapaino_nuppi")) + "</taarapainon>" +
 									"<nettopainon>" + Integer.parseInt(selectedOption.optString("vaakakirjat_nettopaino_nuppi")) + "</nettopainon>" +
 									"<taarapainop>" + Integer.parseInt(selectedOption.optString("vaakakirjat_taarapaino_pera")) + "</taarapainop>" +
 									"<nettopainop>" + Integer.parseInt(selectedOption.optString("vaakakirjat_nettopaino_pera")) + "</nettopainop>" +
-									"<tilaavapiiri>" + selectedOption.optString("vaakakirjat_tilaavapiiri_piirinumero") + "</tilaavapiiri>" +
-									"<tuotantokausi>" + selectedOption.optString("vaakakirjat_tuotantokaudet_kausinumero") + "</tuotantokausi>" +
-									"<tyonumero>" + selectedOption.optString("vaakakirjat_tyonumerot_tyonumero") + "</tyonumero>" +
-									"<tyonjohtajanumero>" + selectedOption.optString("vaakakirjat_tyonjohtajat_tyonjohtajanumero") + "</tyonjohtajanumero>" +
-									"<massatunnus>" + selectedOption.optString("vaakakirjat_massatunnus") + "</massatunnus>" +
-									"<massanimi>" + selectedOption.optString("vaakakirjat_massanimi") + "</massanimi>" +
-									"<vaakatilnro>" + selectedOption.optString("vaakakirjat_vaakatilausnumero") + "</vaakatilnro>" +
-									"<hinnastosektori>" + selectedOption.optString("vaakakirjat_hinnastosektori") + "</hinnastosektori>" +
+									"<tilaavapiiri>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_tilaavapiiri_piirinumero")) + "</tilaavapiiri>" +
+									"<tuotantokausi>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_tuotantokaudet_kausinumero")) + "</tuotantokausi>" +
+									"<tyonumero>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_tyonumerot_tyonumero")) + "</tyonumero>" +
+									"<tyonjohtajanumero>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_tyonjohtajat_tyonjohtajanumero")) + "</tyonjohtajanumero>" +
+									"<massatunnus>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_massatunnus")) + "</massatunnus>" +
+									"<massanimi>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_massanimi")) + "</massanimi>" +
+									"<vaakatilnro>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_vaakatilausnumero")) + "</vaakatilnro>" +
+									"<hinnastosektori>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_hinnastosektori")) + "</hinnastosektori>" +
 									"<kuormasuunta>" + Integer.parseInt(selectedOption.optString("vaakakirjat_kuormasuunta")) + "</kuormasuunta>" +
 									"<materiaaliryhma>" + Integer.parseInt(selectedOption.optString("vaakakirjat_materiaaliryhmat_id")) + "</materiaaliryhma>" +
 									"<autotyyppi>" + Integer.parseInt(selectedOption.optString("vaakakirjat_autotyyppi")) + "</autotyyppi>" +
-									"<ce_todistusnumero_dop>" + selectedOption.optString("vaakakirjat_ce_todistusnumero_dop") + "</ce_todistusnumero_dop>" +
+									"<ce_todistusnumero_dop>" + TextUtils.htmlEncode(selectedOption.optString("vaakakirjat_ce_todistusnumero_dop")) + "</ce_todistusnumero_dop>" +
 									"<tapahtumakoodi>I</tapahtumakoodi>" +
 									"<tyo_osoite1>Osoite1</tyo_osoite1>" +
 									"<tyo_osoite2>Osoite2</tyo_osoite2>" +
 									"<tyo_postipaikka>Postipaikka</tyo_postipaikka>" +
 									"</vaakakirja>" +
 									"</vaakakirjat>";
+							} catch (NumberFormatException e) {
+								log.error("Invalid numeric field in cargobook", e);
+								errorTextView.setText("Error adding cargobook.");
+								return;
+							}
 
 							Document xmlDoc = null;
 							try {
 								// The XML string is parsed into a Document before being handed to
-								// the comm layer. On an IO or parse error nothing is added, but
-								// the dialog still closes.
+								// the comm layer. On an IO or parse error nothing is added and
+								// the error is shown in the dialog.
 								xmlDoc = AppGlobals.AFS(getApplicationContext()).readXmlDocument(vaakakirja);
 
 								//Add the cargobook
 								AppGlobals.Comm(getApplicationContext()).addCargobookToList(xmlDoc);
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorTextView.setText("Error adding cargobook.");
+								return;
 							} catch (SAXException e) {
 								e.printStackTrace();
+								errorTextView.setText("Error adding cargobook.");
+								return;
 							}
 
 							dialog.dismiss();
