@@ -36,7 +36,7 @@ public class CargoBookManager {
 	
 	public void setCargobookHandled(CargoBook c,Context cc){
 		 // The handled list is a set, so marking the same id twice leaves a single entry.
-		 Set<String> tmpSet = AppGlobals.appPrefs(cc.getApplicationContext()).getStringSet("handled_cargobooks", new HashSet<String>());
+		 Set<String> tmpSet = new HashSet<String>(AppGlobals.appPrefs(cc.getApplicationContext()).getStringSet("handled_cargobooks", new HashSet<String>()));
 		 tmpSet.add(c.id);
 		 Log.wtf("cbtest","added "+c.id+" to handled list");
 		 AppGlobals.appPrefs(cc.getApplicationContext()).edit().putStringSet("handled_cargobooks", tmpSet).apply();
