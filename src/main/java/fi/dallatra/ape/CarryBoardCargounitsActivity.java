@@ -164,8 +164,8 @@ public class CarryBoardCargounitsActivity extends Activity {
 				break;
 			}
 			Log.d("KA", a+") "+bcus[a].ID+" "+bcus[a].Type);
-			// onLoadPreviousClicked splits each stored string on a space into ID and type, so this
-			// text must hold them in that order and the ID must not contain a space.
+			// onLoadPreviousClicked splits each stored string at its last space into ID and type, so
+			// this text must hold them in that order and the type must not contain a space.
 			prevset.add(bcus[a].toString());
 		}
 		
@@ -210,9 +210,9 @@ public class CarryBoardCargounitsActivity extends Activity {
 	public void onLoadPreviousClicked(View v) {
 		Set<String> pset = prefs.getStringSet("PreviousCargoUnitMemory", new HashSet<String>());
 		for (String sVal : pset) {
-			String[] s = sVal.split(" ");
+			int sp = sVal.lastIndexOf(' ');
 			// Remembered units are appended to the current list, so repeated loads add duplicates.
-			boardedListAdapter.addKone(new Kone(s[0], s[1]));
+			boardedListAdapter.addKone(new Kone(sVal.substring(0, sp), sVal.substring(sp + 1)));
 		}
 	}
 
