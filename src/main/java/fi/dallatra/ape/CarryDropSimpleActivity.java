@@ -423,6 +423,7 @@ public class CarryDropSimpleActivity extends SQLiteSelectBaseActivity
 			
 			// KOODI                                 KONNINO    
 			ctvData.setText(String.format("%-5s %s", droppableKoneet[position].ID, droppableKoneet[position].Type));
+			ctvData.setChecked(droppableKoneet[position].Dropped);
 			
 			// A new handler is attached on every bind because a recycled row may show a different
 			// position.
