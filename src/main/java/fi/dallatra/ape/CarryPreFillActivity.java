@@ -132,6 +132,7 @@ public class CarryPreFillActivity extends SQLiteSelectBaseActivity
 		
 		populateSelectionLists();
 		populateCarryRegionals();
+		if(RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON() == null) return;
 		
 		// isNull is true both for a missing key and for a JSON null. With no carry types
 		// configured, type 2 is preset and the choice is hidden, so the mandatory check in
@@ -309,6 +310,7 @@ public class CarryPreFillActivity extends SQLiteSelectBaseActivity
 	public void onOKClicked(View v)
 	{
 		// Collect selected radio buttons'n'checkboxes
+		selectedExtraTravelType = false;
 		if (rbType[0].isChecked()) {
 			selectedTravelType = 2;
 		} else if (rbType[1].isChecked()) {
@@ -526,7 +528,7 @@ public class CarryPreFillActivity extends SQLiteSelectBaseActivity
 								num.setText(machines.getText().toString());
 								_km.setText(km.getText().toString());
 								comm.setText(comment.getText().toString());
-								priceView.setText(pb.TotalPrice());
+								priceView.setText(pb != null ? pb.TotalPrice() : "");
 								final PriceBreakdown finalPb = pb;
 								priceView.setOnClickListener(new View.OnClickListener() {
 									@Override
