@@ -273,6 +273,7 @@ public class CarryPreFillOverrideActivity extends SQLiteSelectBaseActivity {
 
     public void onOKClicked(View v) {
 
+        selectedExtraTravelType = false;
         if (rbType[0].isChecked()) {
             selectedTravelType = 2;
         } else if (rbType[1].isChecked()) {
