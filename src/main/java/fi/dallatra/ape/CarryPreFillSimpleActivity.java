@@ -124,6 +124,10 @@ public class CarryPreFillSimpleActivity extends SQLiteSelectBaseActivity {
 				(Switch) findViewById(R.id.prefill_carry_extra2),
 				(Switch) findViewById(R.id.prefill_carry_extra3)};
 		
+		if (RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON() == null) {
+			populateCarryRegionals();
+			return;
+		}
 		populateSelectionLists();
 		populateCarryRegionals();
 		// With no type options in the region, travel type 2 is used and the type section is
@@ -292,8 +296,8 @@ public class CarryPreFillSimpleActivity extends SQLiteSelectBaseActivity {
 	 */
 	public void onOKClicked(View v) {
 		// Check a few fields..
-		if (rbType[0].isChecked()) selectedTravelType=2;
-		else if (rbType[1].isChecked()) selectedTravelType=4;  
+		if (rbType[0].isChecked()) {selectedTravelType=2; selectedExtraTravelType=false;}
+		else if (rbType[1].isChecked()) {selectedTravelType=4; selectedExtraTravelType=false;}
 		else if (rbType[2].isChecked()) {selectedTravelType=4; selectedExtraTravelType=true;}
 		
 		// Pricing radios map to subtypes 1..3. By default only the first pricing option is time
@@ -500,7 +504,7 @@ public class CarryPreFillSimpleActivity extends SQLiteSelectBaseActivity {
 					confMachines.setText(machines.getText().toString());
 					confKm.setText(km.getText().toString());
 					confComment.setText(comment.getText().toString());
-					confPrice.setText(pb.TotalPrice());
+					confPrice.setText(pb == null ? "" : pb.TotalPrice());
 					// The breakdown click handler returns early when no price was computed.
 					final PriceBreakdown finalPb = pb; // final for inner classes
 
