@@ -401,10 +401,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            	backupDB.delete();
 	            }
 	            FileChannel src2 = new FileInputStream(currentDB).getChannel();
-	            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-	            dst.transferFrom(src2, 0, src2.size());
-	            src2.close();
-	            dst.close();
+	            try {
+	                FileChannel dst = new FileOutputStream(backupDB).getChannel();
+	                try {
+	                    dst.transferFrom(src2, 0, src2.size());
+	                } finally {
+	                    dst.close();
+	                }
+	            } finally {
+	                src2.close();
+	            }
 	            log.info("ape.db3 backuped successfully to: " + backupDB.toString());
 	        } else {
 				log.error("ape.db3 backup: " + sd.toString() + " not writable!");	        	
