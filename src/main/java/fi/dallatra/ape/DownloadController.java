@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -22,6 +23,7 @@ public class DownloadController {
 	private String downloadUrl;
 	private DownloadManager downloadManager;
 	private volatile long downloadId = -1;
+	private BroadcastReceiver installReceiver;
 	private Logger log;
 
 	static final String PROVIDER_PATH = ".provider";
@@ -55,6 +57,10 @@ public class DownloadController {
 	}
 
 	private void showInstallOption(final Uri uri) {
+		if (installReceiver != null) {
+			context.unregisterReceiver(installReceiver);
+			installReceiver = null;
+		}
 		// set BroadcastReceiver to install app when .apk is downloaded
 		BroadcastReceiver onComplete = new BroadcastReceiver() {
 			@Override
@@ -63,9 +69,15 @@ public class DownloadController {
 				if (completedId == -1 || completedId != downloadId) {
 					return;
 				}
+				if (!isDownloadSuccessful(completedId)) {
+					context.unregisterReceiver(this);
+					installReceiver = null;
+					return;
+				}
 				Intent install = new Intent(Intent.ACTION_VIEW);
 				install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				install.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 					Uri contentUri = FileProvider.getUriForFile(ctxt.getApplicationContext(), "fi.dallatra.rahtiape.provider", new File(downloadDestination));
@@ -75,11 +87,26 @@ public class DownloadController {
 				}
 				ctxt.startActivity(install);
 
-				ctxt.unregisterReceiver(this);
+				context.unregisterReceiver(this);
+				installReceiver = null;
 			}
 		};
 		// register receiver for when .apk download is complete
+		installReceiver = onComplete;
 		context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+	}
+
+	private boolean isDownloadSuccessful(long id) {
+		Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.moveToFirst()
+					&& cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+		} finally {
+			cursor.close();
+		}
 	}
 
 }
