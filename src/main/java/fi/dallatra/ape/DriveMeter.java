@@ -407,8 +407,8 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
     }
 
     /**
-     * Stays true only until the first update() or updateNoFix(). This field is not transient, so
-     * it is serialized.
+     * Stays true only until the first update() or updateNoFix(), and is set true again on
+     * deserialization. This field is not transient, so it is serialized.
      */
     public boolean firstUpdate = true;
 
@@ -422,6 +422,7 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
         log = LogManager.getLogger("DriveMeter");
         this.lastEventTime = 0;
         this.distLatest = 0;
+        this.firstUpdate = true;
     }
 
     public void setPaused(boolean b) {
