@@ -102,6 +102,7 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
                     log.info("Cargobook received - auto-closing.");
                     // Passing null skips the reference-number check in OnStopClicked.
                     OnStopClicked(null);
+                    return;
                 }
                 if (started) {
                     // Seconds since start plus the carried-over milliseconds, as a float.
@@ -150,7 +151,7 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
                         Log.wtf("nighttime", "waitTimeElapsed after 2: " + waitTimeElapsed);
 
 
-                            if ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optInt("nightTimeStart") || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optInt("nightTimeEnd"))) {
+                            if (RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().has("nightTimeStart") && (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optInt("nightTimeStart") || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optInt("nightTimeEnd"))) {
                                 // The threshold compares seconds against FactoryWaitPnuppi minutes
                                 // times 60. With 30 minutes, night time starts counting at 1800 s
                                 // of elapsed wait.
@@ -303,16 +304,17 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
                 spTilaavaPiiri.setTag(null);
                 spTilaavaPiiri.setText("");
             }
+            c.close();
 
             // Stored worksite and manager are restored only when they were saved for the same
             // district. Otherwise they are cleared, because they would belong to another district.
             if (String.valueOf(getIntent().getIntExtra("piiri", 0)).equals(prefs.getString(TILAAVA_PIIRI, ""))) {
+                checkAndSetIfOnlyOneSelectable(String.valueOf(getIntent().getIntExtra("piiri", 0)));
                 spTyonumero.setText(prefs.getString(TYOMAA_TEXT, ""));
                 spTyonumero.setTag(prefs.getString(TYOMAA, null));
 
                 spTyonjohtaja.setText(prefs.getString(TYONJOHTAJA_TEXT, ""));
                 spTyonjohtaja.setTag(prefs.getString(TYONJOHTAJA, null));
-                checkAndSetIfOnlyOneSelectable(String.valueOf(getIntent().getIntExtra("piiri", 0)));
             } else {
                 spTyonumero.setTag(null);
                 spTyonjohtaja.setTag(null);
@@ -370,6 +372,14 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
         return true;
     }
 
+    @Override
+    public void onDestroy() {
+        if (bgHandler != null) {
+            bgHandler.removeCallbacks(bgRunnable);
+        }
+        super.onDestroy();
+    }
+
     private void setVehicleTypes() {
         vehicleTypes = VehicleType.getVehicleTypes(getApplicationContext());
         VehicleTypeAdapter cAdapter = new VehicleTypeAdapter(this, R.layout.spinner_item_pricelist, vehicleTypes);
@@ -384,6 +394,14 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
                 // FactoryWaitNew also saves the preset.
                 transportInfo.SelectedNamedPrice = vehicleTypes.get(position).presetId.trim();
                 transportInfo.VehicleType = vehicleTypes.get(position).vehicleType;
+
+                if (transportInfo.VehicleType == 0) {
+                    bailValue = RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optInt("FactoryWaitPnuppi");
+                } else if (transportInfo.VehicleType == 1) {
+                    bailValue = RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optInt("FactoryWaitPrekka");
+                } else if (transportInfo.VehicleType == 2) {
+                    bailValue = RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optInt("FactoryWaitPkasetti");
+                }
 
                 if (RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optBoolean("FactoryWaitNew")) {
                     AppGlobals.appPrefs(getApplicationContext()).edit().putString("SelectedNamedPrice", transportInfo.SelectedNamedPrice).apply();

@@ -107,6 +107,21 @@ public class FactoryWaitTest extends TripTestBase {
 	}
 
 	@Test
+	public void semiTrailerManualFactoryWaitHasTheLongerBail() throws Exception {
+		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
+		FactoryWaitActivity wait = open(main, R.id.main_manualfactorywait, FactoryWaitActivity.class);
+		pick(wait, R.id.factorywait_tilaavapiiri, 0);
+		((Spinner) wait.findViewById(R.id.factorywait_vehicletype)).setSelection(1); // semi-trailer
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(wait, "Aloita");
+		addMinutes(wait, "waitStartTimestamp", -50);
+		tap(wait, "Lopeta");
+		Map<String, String> travel = travelSent();
+		assertEquals(45 * 60, Integer.parseInt(travel.get("travels_bail_time")), 5);
+		assertEquals(5 * 60, Integer.parseInt(travel.get("travels_wait_time")), 5);
+	}
+
+	@Test
 	public void emptyNightDrivingIsBilledWhenATripStarts() throws Exception {
 		MainActivity main = mainScreen(registeredCompany("DENMARK", "JUTLAND"));
 		addMinutes(main, "nightTimeEmpty", 90);
