@@ -141,8 +141,6 @@ public class HourlyMinimumPayDialog {
 			tvKasetti.setVisibility(View.INVISIBLE);
 		}
 	
-		preloadMemorizedPrefs(today.getTime());
-
 		try {
 			// contractPriceCalcType chooses which price keys set the hourly rate for each row.
 			// Each row has its own try block, so a failed lookup affects only that row.
@@ -378,6 +376,9 @@ public class HourlyMinimumPayDialog {
 			log.error("GetTimeRate: " + e.getMessage());
 		}
 		
+		prices[0] = prices[1] = prices[2] = 0;
+		preloadMemorizedPrefs(today.getTime());
+
 		btnOk = (Button)dlg.findViewById(R.id.hourlyminpay_ok);
 		btnClose = (Button)dlg.findViewById(R.id.hourlyminpay_cancel);
 
