@@ -924,6 +924,14 @@ public class LoginActivity extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy()
+    {
+        if (bgHandlerPermission != null && bgRunnablePermission != null)
+            bgHandlerPermission.removeCallbacks(bgRunnablePermission);
+        super.onDestroy();
+    }
+
     private void googlePlay(){
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=fi.dallatra.rahtiape")));
