@@ -67,14 +67,14 @@ public class Mailbox extends BaseExpandableListAdapter {
 		AppGlobals.Comm(activity.getApplicationContext())
 				.setImsgHandler(new IApeCommHandler() {
 
-					// The list changes here, but adapter listeners are told only from the UI
+					// The list is changed and adapter listeners are told only on the UI
 					// thread through runOnUiThread, because Android requires adapter change
 					// notifications on that thread.
 					@Override
 					public void handleIMsg(boolean RequireAck, String SenderUid,
 							String SenderName, String MessageBody) {
 
-						IMsgEntry entry = new IMsgEntry();
+						final IMsgEntry entry = new IMsgEntry();
 						entry.Timestamp = new Date();
 						entry.MessageBody = MessageBody;
 						entry.SenderName = SenderName;
@@ -104,9 +104,9 @@ public class Mailbox extends BaseExpandableListAdapter {
 						}
 						// Inserting at the front shifts every existing group position by one on
 						// each arrival.
-						messages.insertElementAt(entry, 0);
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
+								messages.insertElementAt(entry, 0);
 								log.trace("notifyDataSetChanged");
 								notifyDataSetChanged();
 								if (autoShow) {
@@ -302,9 +302,9 @@ public class Mailbox extends BaseExpandableListAdapter {
 
 		final EditText replyField = (EditText) convertView
 				.findViewById(R.id.mailbox_reply_field);
-		// tw holds the watcher from the last child bind. The new one is added only after setText,
-		// so restoring this message's draft does not fire it.
-		replyField.removeTextChangedListener(tw);
+		// The field's tag holds the watcher from its last bind. The new one is added only after
+		// setText, so restoring this message's draft does not fire it.
+		replyField.removeTextChangedListener((TextWatcher) replyField.getTag());
 		tw = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 			}
@@ -320,6 +320,7 @@ public class Mailbox extends BaseExpandableListAdapter {
 		};
 		replyField.setText(msg.replyText);
 		replyField.addTextChangedListener(tw);
+		replyField.setTag(tw);
 		Button b1 = (Button) convertView.findViewById(R.id.mailbox_reply_button);
 		final TextView emptyReplyButton = (TextView) convertView.findViewById(R.id.mailbox_emptyreply_button);
 		final ImageView printerIcon = (ImageView) convertView.findViewById(R.id.mailbox_printer_icon);
