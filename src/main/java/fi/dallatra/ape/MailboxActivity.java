@@ -152,7 +152,7 @@ public class MailboxActivity extends FragmentActivity implements ActionBar.TabLi
 			public void run() {
 				updateIcons();
 				// The runnable reposts itself, giving a 1000 ms refresh until removeCallbacks in
-				// onDestroy.
+				// onPause or onDestroy.
 				bgHandler.postDelayed(this, 1000);
 			}
 		};
@@ -358,6 +358,12 @@ public class MailboxActivity extends FragmentActivity implements ActionBar.TabLi
 		Log.d(TAG, "onResume");
 
 		bgHandler.postDelayed(bgRunnable, 1000);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		bgHandler.removeCallbacks(bgRunnable);
 	}
 
 	private void updateIcons() {
