@@ -447,7 +447,7 @@ public class ManualOverrideTripInfoFill extends BaseActivity {
 					// The field's value is added here before the field is cleared, because
 					// clearing fires the watcher, which subtracts it again. With "12" in the
 					// field: +12 live, +12 here, -12 on clear, net +12.
-					drivemeter.addKilometersDelta(Integer.valueOf(moreKmEdit.getText().toString()), getApplicationContext());
+					drivemeter.addKilometersDelta(Float.valueOf(moreKmEdit.getText().toString()), getApplicationContext());
 				}
 				
 				// Empty the fields
@@ -488,7 +488,7 @@ public class ManualOverrideTripInfoFill extends BaseActivity {
 				if (moreKmEdit.getText().toString().trim().length() > 0) {
 					// Same add-then-clear order as the mass drop, so the extra kilometres stay in
 					// the meter after the field is emptied.
-					drivemeter.addKilometersDelta(Integer.valueOf(moreKmEdit.getText().toString()), getApplicationContext());
+					drivemeter.addKilometersDelta(Float.valueOf(moreKmEdit.getText().toString()), getApplicationContext());
 				}
 				
 				// Empty the fields

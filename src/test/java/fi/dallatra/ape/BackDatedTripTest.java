@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -130,5 +131,25 @@ public class BackDatedTripTest extends TripTestBase {
 		Map<String, String> travel = travelSent();
 		assertYesterday(travel, "travels_trip_distance_siirtoajo");
 		assertEquals("2", travel.get("travels_dropped_cargounits"));
+	}
+
+	@Test
+	public void carryTripOfYesterdayWithDecimalExtraKilometres() throws Exception {
+		MainActivity main = mainScreen(registeredCompany());
+		CarryPreFillOverrideActivity form = errorInput(main, R.id.dialog_error_input_choose_carry, CarryPreFillOverrideActivity.class);
+		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
+			pick(form, field, 0);
+		yesterday(form, R.id.carry_prefill_override_date);
+		tap(form, "OK");
+		ManualOverrideTripInfoFill info = tripInfo(main, form);
+		((EditText) info.findViewById(R.id.manual_override_more_km)).setText("7.5");
+		board(info, machines(info, 2), "K1", "K2");
+		CarryDropActivity drop = open(info, R.id.hourwork_cargounits_unload, CarryDropActivity.class);
+		dropAll(drop);
+		assertEquals("7500", travelSent().get("travels_trip_distance_siirtoajo"));
+		handBack(info, drop);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(info.isFinishing());
 	}
 }
