@@ -750,6 +750,7 @@ public class MassDropActivity extends SQLiteSelectBaseActivity {
 		} catch(PresetNotFoundException e) {
 
 			// A missing preset opens the chooser, whose pick recalculates.
+			priceBD = new PriceBreakdown(); // fewer nullpointers
 			showPresetChooser();
 		} catch(Exception e) { // show real error on price
 			// Other failures leave an empty breakdown. The error dialog appears once per screen.
