@@ -138,6 +138,12 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                     AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, 1, false);
                 }
             }
+            else
+            {
+                log.error("Saved trip could not be loaded in MeterActivity");
+                finish();
+                return;
+            }
         }
         else
         {
@@ -745,7 +751,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
         super.onDestroy();
         log.debug("MeterActivity destroy.");
         Log.wtf(TAG, "METERL: onDestroy");
-        bgHandler.removeCallbacks(bgRunnable);
+        if (bgHandler != null) bgHandler.removeCallbacks(bgRunnable);
         Log.wtf("bghandler", "destroy bghandler Meter");
         ApeLocationService.removeListener(drivemeter);
     }
@@ -1148,6 +1154,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                 catch(Exception e)
                 {
                     log.error("Start carry failed in Meter: " + e.getMessage());
+                    active = true;
                     ApeAndroid.showDialogOk(R.string.error_title, R.string.carry_start_error, this);
                 }
             }
@@ -1285,6 +1292,10 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
+                                    log.error("Return trip travel", e);
+                                    // returningFromTravel stays set, so the return trip is not lost.
+                                    Toast.makeText(getApplicationContext(), R.string.error_pricecalc, Toast.LENGTH_LONG).show();
+                                    return;
                                 }
                             }
                         }
@@ -1543,6 +1554,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                 alertdialog.setCancelable(false);
                 alertdialog.setTitle(R.string.new_cargobook);
                 alertdialog.setView(vi);
+                final boolean[] contractBitAdded = new boolean[1];
 
                 if(RegionalManager.getInstance(getApplicationContext()).getSubRegionJSON().optBoolean("DanishCargoBookAccept"))
                 {
@@ -1562,9 +1574,10 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                         rbc.setChecked(true);
                         rbh.setChecked(false);
                         // This sets bit 1 of TravelType as soon as the dialog is built, before the
-                        // driver answers. It therefore stays set even if the cargobook is
+                        // driver answers. It is cleared again if the cargobook is
                         // rejected.
                         drivemeter.getTransportInfo().TravelType = drivemeter.getTransportInfo().TravelType | 1;
+                        contractBitAdded[0] = true;
 
                         rbc.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
                             @Override
@@ -1745,6 +1758,10 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                     {
                         log.info("[DECLINE CARGOBOOK] " + books[0].id);
                         AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, -2, false);
+                        if (contractBitAdded[0])
+                        {
+                            drivemeter.getTransportInfo().TravelType = drivemeter.getTransportInfo().TravelType & ~1;
+                        }
                     }
                 });
             }
