@@ -151,9 +151,9 @@ public class OtherTransportPreFillActivity extends SQLiteSelectBaseActivity {
         spMassType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The toast appears only when the spinner reports no selection at all (position
-                // -1).
-                if (spTransportType.getSelectedItemPosition() < 0) {
+                // The toast appears when the spinner shows the placeholder (position 0) or reports
+                // no selection at all (position -1).
+                if (spTransportType.getSelectedItemPosition() <= 0) {
                     Toast.makeText(OtherTransportPreFillActivity.this, "Valitse ensin ajotyyppi!", Toast.LENGTH_SHORT).show();
                 }
             }
