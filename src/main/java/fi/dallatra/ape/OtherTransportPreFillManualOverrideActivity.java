@@ -294,6 +294,10 @@ public class OtherTransportPreFillManualOverrideActivity extends SQLiteSelectBas
         bindKoneasemaPiiriListView(spAutovaakaPiiri, new ISQLiteSelectionListener() {
             @Override
             public void itemSelected(TextView sp, String selectedId, String freeText) {
+                spAutovaaka.setTag(null);
+                spAutovaaka.setText("");
+                spMassType.setTag(null);
+                spMassType.setText("");
                 bindAutovaakatListView(spAutovaaka, selectedId);
                 bindMaterialListView(spMassType, activeMateriaaliryhma, selectedId);
             }
@@ -530,12 +534,15 @@ public class OtherTransportPreFillManualOverrideActivity extends SQLiteSelectBas
 
                 } else {
 
-                    // Mass amounts default to 0. Front is parsed first: if front parses but rear
-                    // is empty or invalid, front keeps its value and rear stays 0.
+                    // Mass amounts default to 0. Front and rear are parsed separately: an empty or
+                    // invalid amount stays 0 without affecting the other.
                     int f = 0;
                     int r = 0;
                     try {
                         f = Integer.parseInt(etMassFront.getText().toString());
+                    } catch(Exception e) {
+                    }
+                    try {
                         r = Integer.parseInt(etMassRear.getText().toString());
                     } catch(Exception e) {
                     }
