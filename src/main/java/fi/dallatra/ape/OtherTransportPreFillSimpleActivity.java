@@ -204,10 +204,9 @@ public class OtherTransportPreFillSimpleActivity extends SQLiteSelectBaseActivit
         spMassType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Position 0 ("please select") always exists once the adapter is set, so this
-                // toast only appears when loading the presets failed and the spinner has no
-                // adapter.
-                if (spTransportType.getSelectedItemPosition() < 0) {
+                // The toast appears when the spinner shows the placeholder (position 0) or reports
+                // no selection at all (position -1).
+                if (spTransportType.getSelectedItemPosition() <= 0) {
                     Toast.makeText(OtherTransportPreFillSimpleActivity.this, "Valitse ensin ajotyyppi!", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -418,6 +417,10 @@ public class OtherTransportPreFillSimpleActivity extends SQLiteSelectBaseActivit
 
                 spTyonumero.setTag(c.getString(c.getColumnIndex("tyonumero")));
                 spTilaavaPiiri.setTag(c.getString(c.getColumnIndex("piirinumero")));
+                Cursor cPiiri = db.rawQuery("SELECT piirinimi FROM piirit WHERE tapahtumakoodi<>'D' AND piirinumero=?",
+                        new String[]{String.valueOf(spTilaavaPiiri.getTag())});
+                spTilaavaPiiri.setText(cPiiri.moveToFirst() ? cPiiri.getString(0) : "");
+                cPiiri.close();
 
                 spTyonjohtaja.setTag(null);
                 spTyonjohtaja.setText("");
