@@ -390,6 +390,15 @@ public class PavementPreFillActivity extends SQLiteSelectBaseActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (spMatGroup != null && spMatGroup.getAdapter() instanceof SimpleCursorAdapter) {
+			Cursor c = ((SimpleCursorAdapter) spMatGroup.getAdapter()).getCursor();
+			if (c != null) c.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_pavement_pre_fill, menu);
