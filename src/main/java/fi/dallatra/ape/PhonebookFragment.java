@@ -86,7 +86,7 @@ public class PhonebookFragment extends Fragment {
 				
 				if (phoneBookNames != null)
 				{
-                    adapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), android.R.layout.simple_list_item_multiple_choice, phoneBookNames) {
+                    adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_multiple_choice, phoneBookNames) {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             final View view = super.getView(position, convertView, parent);
@@ -141,6 +141,8 @@ public class PhonebookFragment extends Fragment {
 					AppGlobals.Comm(context).sendMsg(messageField.getText().toString());
 				} catch (Exception ex) {
 					log.error("sendBroadcastMsg", ex);
+					Toast.makeText(context, R.string.imsg_error_sendfailed, Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				getActivity().finish();
@@ -167,6 +169,8 @@ public class PhonebookFragment extends Fragment {
 					AppGlobals.Comm(context).sendMulticastMsg(array, messageField.getText().toString());
 				} catch (Exception ex) {
 					log.error("sendMulticastMsg", ex);
+					Toast.makeText(context, R.string.imsg_error_sendfailed, Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				getActivity().finish();
