@@ -278,6 +278,21 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 		return false;
 	}
 
+	private void showReportError() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				travels = new ArrayList<>();
+				travelsListView.setAdapter(new TravelsAdapter());
+				totalDistanceTV.setText("");
+				totalDroppedTV.setText("");
+				totalDurationTV.setText("");
+				totalPriceTV.setText("");
+				totalStartEnd.setText("");
+				Toast.makeText(TravelsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	public static void hideSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
@@ -404,7 +419,7 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 					totalPriceTV.setText("");
 					totalStartEnd.setText("");
 					progress.cancel();
-					((BaseAdapter)travelsListView.getAdapter()).notifyDataSetChanged();
+					travelsListView.setAdapter(new TravelsAdapter());
 					e.printStackTrace();
 				}
 				datePicker.updateDate(
@@ -434,7 +449,7 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 					totalPriceTV.setText("");
 					totalStartEnd.setText("");
 					progress.cancel();
-					((BaseAdapter)travelsListView.getAdapter()).notifyDataSetChanged();
+					travelsListView.setAdapter(new TravelsAdapter());
 					e.printStackTrace();
 				}
 				datePicker.updateDate(
@@ -465,7 +480,7 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 					totalPriceTV.setText("");
 					totalStartEnd.setText("");
 					progress.cancel();
-					((BaseAdapter)travelsListView.getAdapter()).notifyDataSetChanged();
+					travelsListView.setAdapter(new TravelsAdapter());
 					e.printStackTrace();
 				}
 			}
@@ -512,7 +527,7 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 
 				try {
 					Document reportXml = AppGlobals.AFS(getApplicationContext()).readXmlDocument(xml);
-					travels = new ArrayList<>();
+					final ArrayList<Travel> newTravels = new ArrayList<>();
 					NodeList ticketXmlTravels = reportXml.getElementsByTagName("Travel");
 
 					for (int i = 0; i < ticketXmlTravels.getLength(); i++) {
@@ -578,6 +593,7 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 								travel.priceParams = new JSONObject(travelXml.getElementsByTagName("travels_priceparams_serial").item(0).getTextContent());
 
 							} catch (JSONException b) {
+								travel.priceParams = new JSONObject();
 								b.printStackTrace();
 							}
 
@@ -823,15 +839,16 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 							e.printStackTrace();
 						}
 
-						travels.add(travel);
+						newTravels.add(travel);
 					}
 
 					// Inform UI we have the data available, so it can populate the UI with data
 					runOnUiThread(new Runnable() {
 									  public void run() {
 										  // A new adapter is created for every report. It reads
-										  // the travels field directly, so that list must already
-										  // be replaced when this runs.
+										  // the travels field directly, so the new list is put
+										  // in place here first.
+										  travels = newTravels;
 										  travelsListView.setAdapter(new TravelsAdapter());
 
 										  totalDurationTV.setText(ApeFormat.secondsToHHMM(totalDuration));
@@ -874,8 +891,10 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					showReportError();
 				} catch (SAXException e) {
 					e.printStackTrace();
+					showReportError();
 				}
 			}
 		});
@@ -1642,8 +1661,9 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 									}
 
 									if (pricingCB.isChecked()) {
-										changes.pricingMethod = pricingSpinner.getSelectedItem().toString();
-										ticket.pricing = pricingSpinner.getSelectedItem().toString();
+										String selectedPricing = pricingSpinner.getSelectedItem().toString();
+										changes.pricingMethod = selectedPricing.substring(0, selectedPricing.indexOf(" ("));
+										ticket.pricing = changes.pricingMethod;
 									}
 
 									if (productCB.isChecked()) {
@@ -1716,12 +1736,12 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 											// NaN. JSONObject.put rejects non-finite numbers with
 											// JSONException, which lands in the catch below.
 											double totalkm = te.optDouble("lastStopKilometers");
-											totalkm += travel.distance / 1000;
+											totalkm += travel.distance / 1000.0;
 
 											te.put("totalKilometers", totalkm);
 											te.put("tripKmKoneetOn", totalkm);
 
-											travel.priceParams.put("DistanceS", travel.distance / 1000);
+											travel.priceParams.put("DistanceS", travel.distance / 1000.0);
 											travel.priceParams.put("te", te);
 
 											changes.priceParams = travel.priceParams.toString();
@@ -1733,10 +1753,10 @@ public class TravelsActivity extends SQLiteSelectBaseActivity {
 											JSONObject te = travel.priceParams.getJSONObject("te");
 
 											double totalkm = te.optDouble("lastStopKilometers");
-											totalkm += travel.distance / 1000;
+											totalkm += travel.distance / 1000.0;
 
 											te.put("totalKilometers", totalkm);
-											travel.priceParams.put("Distance", travel.distance / 1000);
+											travel.priceParams.put("Distance", travel.distance / 1000.0);
 											travel.priceParams.put("te", te);
 
 											changes.priceParams = travel.priceParams.toString();

@@ -103,5 +103,6 @@ public class ReportsTest extends TripTestBase {
 		Map<String, String> corrected = travelSent();
 		assertEquals("1", corrected.get("originalId"));
 		assertEquals("27500", corrected.get("travels_trip_distance"));
+		assertTrue(corrected.get("travels_priceparams_serial"), corrected.get("travels_priceparams_serial").contains("\"Distance\":27.5"));
 	}
 }
