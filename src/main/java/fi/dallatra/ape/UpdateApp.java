@@ -14,8 +14,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -47,12 +49,20 @@ public class UpdateApp extends AsyncTask<String,Integer,String> {
     @Override
     protected String doInBackground(String... arg0) {
 
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             URL url = new URL(arg0[0]);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
+
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.wtf("UpdateAPP","Update error! HTTP " + c.getResponseCode());
+                return null;
+            }
 
             int fileLength = c.getContentLength();
 
@@ -67,9 +77,9 @@ public class UpdateApp extends AsyncTask<String,Integer,String> {
             if (outputFile.exists()) {
                 outputFile.delete();
             }
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
 
             byte[] buffer = new byte[1024];
             int len1;
@@ -77,7 +87,9 @@ public class UpdateApp extends AsyncTask<String,Integer,String> {
             while ((len1 = is.read(buffer)) != -1) {
                 total += len1;
                 fos.write(buffer, 0, len1);
-                publishProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0) {
+                    publishProgress((int) (total * 100 / fileLength));
+                }
             }
             fos.close();
             is.close();
@@ -91,8 +103,23 @@ public class UpdateApp extends AsyncTask<String,Integer,String> {
 
         } catch (Exception e) {
             Log.wtf("UpdateAPP","Update error! " + e.getMessage());
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            if (c != null) {
+                c.disconnect();
+            }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
     @Override
     protected void onPreExecute() {
@@ -116,10 +143,14 @@ public class UpdateApp extends AsyncTask<String,Integer,String> {
         if (mPDialog != null) {
             mPDialog.dismiss();
         }
+        Activity activity = mActivity.get();
+        if (activity == null) {
+            return;
+        }
         if (result == null) {
-            Toast.makeText(mActivity.get().getApplicationContext(), "Download error: "+result, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity.getApplicationContext(), "Download error: "+result, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(mActivity.get().getApplicationContext(), "File Downloaded", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), "File Downloaded", Toast.LENGTH_SHORT).show();
         }
     }
 
