@@ -69,8 +69,9 @@ public class OpenCargobooksAdapter extends BaseAdapter {
             ((TextView) convertView).setText(str.toString());
             ((TextView) convertView).setTextColor(mContext.getResources().getColor(R.color.primaryColor));
             ((TextView) convertView).setGravity(Gravity.START);
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException | ParseException | NumberFormatException e) {
             e.printStackTrace();
+            ((TextView) convertView).setText("");
         }
 
         return convertView;
