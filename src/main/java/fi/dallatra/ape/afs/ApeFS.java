@@ -2,6 +2,7 @@ package fi.dallatra.ape.afs;
 
 import android.content.Context;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -362,7 +363,7 @@ public class ApeFS
 		xml = xml + "<routepoints_point_state>" + status + "</routepoints_point_state>";
 	    xml = xml + "<routepoints_actual_lat>" + lat + "</routepoints_actual_lat>";
 	    xml = xml + "<routepoints_actual_lon>" + lon + "</routepoints_actual_lon>";
-	    xml = xml + "<routepoints_actual_brief>" + brief + "</routepoints_actual_brief>";
+	    xml = xml + "<routepoints_actual_brief>" + TextUtils.htmlEncode(brief) + "</routepoints_actual_brief>";
 	    xml = xml + "<routepoints_actual_starttime>" + starttime + "</routepoints_actual_starttime>";
 	    xml = xml + "</SendRoutepointStateInfo>";
 	          	
@@ -392,7 +393,7 @@ public class ApeFS
 	    xml = xml + "<routepoints_point_state>" + status + "</routepoints_point_state>";
 	    xml = xml + "<routepoints_destination_actual_lat>" + lat + "</routepoints_destination_actual_lat>";
 	    xml = xml + "<routepoints_destination_actual_lon>" + lon + "</routepoints_destination_actual_lon>";
-	    xml = xml + "<routepoints_actual_brief>" + brief + "</routepoints_actual_brief>";
+	    xml = xml + "<routepoints_actual_brief>" + TextUtils.htmlEncode(brief) + "</routepoints_actual_brief>";
 	    xml = xml + "<routepoints_actual_stoptime>" + stoptime + "</routepoints_actual_stoptime>";
 	    xml = xml + "<routepoints_point_amount>" + finalMeters + "</routepoints_point_amount>";
 	    xml = xml + "<routepoints_point_amount_unit>km</routepoints_point_amount_unit>";
@@ -417,7 +418,7 @@ public class ApeFS
 	    xml = xml + "<routepoints_point_state>" + status + "</routepoints_point_state>";
 	    xml = xml + "<routepoints_actual_lat>" + lat + "</routepoints_actual_lat>";
 	    xml = xml + "<routepoints_actual_lon>" + lon + "</routepoints_actual_lon>";
-	    xml = xml + "<routepoints_actual_brief>" + brief + "</routepoints_actual_brief>";
+	    xml = xml + "<routepoints_actual_brief>" + TextUtils.htmlEncode(brief) + "</routepoints_actual_brief>";
 	    xml = xml + "<routepoints_actual_time>" + time + "</routepoints_actual_time>";
 	    xml = xml + "<routepoints_actual_starttime>" + starttime + "</routepoints_actual_starttime>";
 	    xml = xml + "<routepoints_actual_stoptime>" + stoptime + "</routepoints_actual_stoptime>";
@@ -643,13 +644,25 @@ public class ApeFS
     		if(out.exists()) out.delete();
     		
     		FileChannel inc = new FileInputStream(in).getChannel();
-    		FileChannel outc = new FileOutputStream(out).getChannel();
+    		FileChannel outc = null;
+    		try
+    		{
+    			outc = new FileOutputStream(out).getChannel();
     		
-            long size = inc.size();
-            outc.transferFrom(inc, 0, size);  
-
-            inc.close();
-            outc.close();            
+                long size = inc.size();
+                outc.transferFrom(inc, 0, size);  
+    		}
+    		finally
+    		{
+    			try
+    			{
+    				inc.close();
+    			}
+    			finally
+    			{
+    				if(outc != null) outc.close();
+    			}
+    		}
     	}    	
     }
     
@@ -761,9 +774,10 @@ public class ApeFS
     			+"_"+sessionInfo.CarId
     			+".save";
 
+    	FileInputStream f = null;
     	try
     	{
-		    FileInputStream f = mContext.openFileInput(fileName);
+		    f = mContext.openFileInput(fileName);
 	        ObjectInputStream ois = new ObjectInputStream(f);	        
 	        ArrayList<CargoBook> retval = (ArrayList<CargoBook>)ois.readObject();
 	        ois.close();
@@ -776,6 +790,10 @@ public class ApeFS
     	{
     		Log.d("testiii", "error loading cargobooks: "+e.getMessage());
     		return new ArrayList<CargoBook>();
+    	}
+    	finally
+    	{
+    		if(f != null) try { f.close(); } catch(IOException e) {}
     	}
     }    
 
@@ -796,9 +814,10 @@ public class ApeFS
     			+".save";
 
     	CargoBook retval2 = null;
+    	FileInputStream f2 = null;
     	try
     	{
-	    	FileInputStream f2 = mContext.openFileInput(fileName2);
+	    	f2 = mContext.openFileInput(fileName2);
 	        ObjectInputStream ois2 = new ObjectInputStream(f2);	        
 	        retval2 = (CargoBook) ois2.readObject();
 	        ois2.close();
@@ -809,6 +828,10 @@ public class ApeFS
     	catch(Exception e)
     	{
     		Log.d("testiii", "error loading carry cargobook: "+e.getMessage());
+    	}
+    	finally
+    	{
+    		if(f2 != null) try { f2.close(); } catch(IOException e) {}
     	}
     		
     	return retval2;
@@ -871,9 +894,10 @@ public class ApeFS
 		File testi = new File(AppGlobals.AppDataRoot, filename);
 		if(testi.exists())
 		{
+			FileInputStream f = null;
 			try 
 			{
-		    	FileInputStream f = mContext.openFileInput(filename);
+		    	f = mContext.openFileInput(filename);
 		        ObjectInputStream ois = new ObjectInputStream(f);
 		        HourWarranty retval = (HourWarranty) ois.readObject();
 		        ois.close();
@@ -886,6 +910,10 @@ public class ApeFS
 			{
 				Log.wtf("hourwarranty", "error loading saved hw "+e.getMessage());
 				return null;
+			}
+			finally
+			{
+				if(f != null) try { f.close(); } catch(IOException e) {}
 			}
 		}
 		else 
@@ -943,9 +971,10 @@ public class ApeFS
     	
     	if(testi.exists())
     	{
+	    	FileInputStream f = null;
 	    	try 
 	    	{
-		    	FileInputStream f = mContext.openFileInput(filename);
+		    	f = mContext.openFileInput(filename);
 		        ObjectInputStream ois = new ObjectInputStream(f);
 		        DriveMeter retdm = (DriveMeter) ois.readObject();
 		        // Every restored meter gets firstUpdate set to true before it is returned.
@@ -960,6 +989,10 @@ public class ApeFS
 	    	{
 	    		Log.d("testiii", "error loading saved dm");
 	    		return null;
+	    	}
+	    	finally
+	    	{
+	    		if(f != null) try { f.close(); } catch(IOException e) {}
 	    	}
     	}
     	else
