@@ -27,12 +27,12 @@ public class BluetoothService {
     private Logger log;
     private String printerAddress = null;
     private BluetoothDevice btdev = null;
-    private BluetoothSocket btdevSocket = null;
+    private volatile BluetoothSocket btdevSocket = null;
     private Thread thread = null, rthread = null;
     private Vector<byte[]> sendQueue;
-    private boolean running = false;
+    private volatile boolean running = false;
     private String name = "";
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private Object queueLock = new Object();
     private long lastRxTimestamp = 0;
 	
