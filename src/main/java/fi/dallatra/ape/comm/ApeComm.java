@@ -729,10 +729,18 @@ public class ApeComm
 						{
 							File f = new File(queueSubPath, filename);
 							FileInputStream fis = new FileInputStream(f);
-							BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-							br.readLine();
+							String content;
+							try
+							{
+								BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+								br.readLine();
 
-							String content = new String(Base64.decode(br.readLine(), Base64.NO_WRAP), "UTF-8");
+								content = new String(Base64.decode(br.readLine(), Base64.NO_WRAP), "UTF-8");
+							}
+							finally
+							{
+								fis.close();
+							}
 
                             Document doc = AppGlobals.AFS(context).readXmlDocument(content);
                             String volzID = doc.getElementsByTagName("vaakakirjat_pats_id").item(0).getTextContent();
@@ -758,7 +766,7 @@ public class ApeComm
 	        	{
 	        		Log.d(TAG, "SREP failure: " + parts[1]);
 	        	}
-	        	persistentSendsInFlight.remove(filename);
+	        	synchronized (syncObject) { persistentSendsInFlight.remove(filename); }
 	        }
 	        else if (msgType.equals("QSENDREP"))
 	        {
@@ -767,7 +775,7 @@ public class ApeComm
 	        	if (!filename.equals("wp.xml"))
 	        		log.debug("QSENDREP " + filename);
 
-	        	persistentSendsInFlight.remove(filename);
+	        	synchronized (syncObject) { persistentSendsInFlight.remove(filename); }
         		persistentSendQueueHandler.ackReceivedFile(filename);
 	        }
 			else if (msgType.equals("TDS_OPENORDERS"))
@@ -1112,9 +1120,15 @@ public class ApeComm
                 log.info("WriteFile");
                 String filepath = params.getElementsByTagName("path").item(0).getTextContent();
                 FileOutputStream fos = context.openFileOutput(filepath, Context.MODE_PRIVATE);
-                String data = params.getElementsByTagName("data").item(0).getTextContent();
-                fos.write(data.getBytes("UTF-8"));
-                fos.close();
+                try
+                {
+                    String data = params.getElementsByTagName("data").item(0).getTextContent();
+                    fos.write(data.getBytes("UTF-8"));
+                }
+                finally
+                {
+                    fos.close();
+                }
                 SendSqlMessageResponse("OK", "created " + filepath, seqnum);
             }
             catch (Exception e)
@@ -1138,7 +1152,8 @@ public class ApeComm
         }
         else if (action.equals("CompanyBulletin"))
         {
-            if(this.kpnBulletinsHandler  != null)
+            IApeCommHandler kpnBulletinsHandler = this.kpnBulletinsHandler;
+            if(kpnBulletinsHandler  != null)
             {
                 kpnBulletinsHandler.handleKPNBulletins(params);
             }
@@ -1470,11 +1485,17 @@ public class ApeComm
 			if (!filename.startsWith("wp"))
 				log.debug("SEND "+filename);
             fos = new FileOutputStream(f);
-            ApeCommMsg msg = new ApeCommMsg("SEND");
-            msg.addParam(Base64.encodeToString(content.getBytes("UTF-8"), Base64.NO_WRAP));
-            msg.addParam(filename);
-            msg.toFile(fos);
-            fos.close();
+            try
+            {
+                ApeCommMsg msg = new ApeCommMsg("SEND");
+                msg.addParam(Base64.encodeToString(content.getBytes("UTF-8"), Base64.NO_WRAP));
+                msg.addParam(filename);
+                msg.toFile(fos);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (Exception e)
         {
@@ -1493,8 +1514,14 @@ public class ApeComm
 			msg.addParam(Base64.encodeToString(content.getBytes("UTF-8"), Base64.NO_WRAP));
 			msg.addParam(filename);
 			fos = new FileOutputStream(f);
-			msg.toFile(fos);
-			fos.close();
+			try
+			{
+				msg.toFile(fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -2385,11 +2412,14 @@ public class ApeComm
 		public void ackReceivedFile(String filename)
 		{
 			File file = new File(queueSubPath, filename);
+			synchronized (syncObject)
+			{
             if (!file.getName().startsWith("wp"))
             {
                 log.debug("ACK: " + file.getName() + " of " + persistentSendsInFlight.keySet().size());
             }
 			persistentSendsInFlight.remove(filename);
+			}
 			Log.d(TAG, "ACK del " + file.delete());
 		}
 	
@@ -2411,6 +2441,8 @@ public class ApeComm
 					for( int i=0; i < files.length; i++)
 					{
 						String filename = files[i].getName();
+						synchronized (syncObject)
+						{
 						if( !persistentSendsInFlight.containsKey(filename) )
 						{
                             Log.d(TAG, "SEND:"+filename);
@@ -2430,6 +2462,7 @@ public class ApeComm
 								log.error("Persistent send response expired: " + filename);
 								persistentSendsInFlight.remove(filename);
 							}
+						}
 						}
 					}
 				}
@@ -2526,6 +2559,7 @@ public class ApeComm
 			{
 				try
 				{
+					closeSSocket();
 					log.debug("SRESOLVE " + serverAddressesArr[i]);
 					InetSocketAddress dest = new InetSocketAddress(serverAddressesArr[i], serverPort);
 					log.debug("SCONNECT " + serverAddressesArr[i]);
@@ -2799,6 +2833,7 @@ public class ApeComm
 
 			}
 
+			closeSocket();
 			if( failMsgRef != null )
 				throw new ApeCommException(failMsgRef);
 		}
