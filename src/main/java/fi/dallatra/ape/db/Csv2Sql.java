@@ -140,6 +140,7 @@ public class Csv2Sql
 
 			// All values to the table is set in transaction. If any SQL statement
 			// keeps failing -> start rollback. Old data stays live.
+			int tableRows = 0;
 			db.beginTransaction();
 
 			try 
@@ -175,7 +176,7 @@ public class Csv2Sql
 
 					// Column count ok. Update DB
 					db.execSQL(replaceSQL.toString(), columns);
-					totalRowsInserted++;
+					tableRows++;
 				}
 
 				// Loop ended successfully
@@ -190,6 +191,7 @@ public class Csv2Sql
 				// Otherwise undo.
 				db.endTransaction(); 
 			}
+			totalRowsInserted += tableRows;
 		}
 		catch (Exception ex)
 		{
