@@ -223,14 +223,14 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
 		// set. With no range at all, foremen are listed without joining districts.
 		if (uukMinRegion > 0 && uukMaxRegion > 0) {
 			if (sortoMinRegion > 0 && sortoMaxRegion > 0) {
-				bindExtendedListView(eliView, "SELECT tj.tyonjohtajanumero, tj.tyonjohtajanimi FROM tyonjohtajat tj JOIN tyonjohtajan_piirit tp ON tp.tyonjohtajanumero=tj.tyonjohtajanumero WHERE tj.tapahtumakoodi<>'D' AND ((tp.piirinumero BETWEEN ? AND ?) OR (tp.piirinumero BETWEEN ? AND ?)) ORDER BY tj.tyonjohtajanimi",
+				bindExtendedListView(eliView, "SELECT tj.tyonjohtajanumero, tj.tyonjohtajanimi FROM tyonjohtajat tj JOIN tyonjohtajan_piirit tp ON tp.tyonjohtajanumero=tj.tyonjohtajanumero WHERE tj.tapahtumakoodi<>'D' AND ((tp.piirinumero BETWEEN ? AND ?) OR (tp.piirinumero BETWEEN ? AND ?)) GROUP BY tj.tyonjohtajanumero ORDER BY tj.tyonjohtajanimi",
 						new String[] { String.valueOf(uukMinRegion), String.valueOf(uukMaxRegion), String.valueOf(sortoMinRegion), String.valueOf(sortoMaxRegion) }, null);
 			} else {
-				bindExtendedListView(eliView, "SELECT tj.tyonjohtajanumero, tj.tyonjohtajanimi FROM tyonjohtajat tj JOIN tyonjohtajan_piirit tp ON tp.tyonjohtajanumero=tj.tyonjohtajanumero WHERE tj.tapahtumakoodi<>'D' AND tp.piirinumero BETWEEN ? AND ? ORDER BY tj.tyonjohtajanimi",
+				bindExtendedListView(eliView, "SELECT tj.tyonjohtajanumero, tj.tyonjohtajanimi FROM tyonjohtajat tj JOIN tyonjohtajan_piirit tp ON tp.tyonjohtajanumero=tj.tyonjohtajanumero WHERE tj.tapahtumakoodi<>'D' AND tp.piirinumero BETWEEN ? AND ? GROUP BY tj.tyonjohtajanumero ORDER BY tj.tyonjohtajanimi",
 						new String[] { String.valueOf(uukMinRegion), String.valueOf(uukMaxRegion) }, null);
 			}
 		} else if (sortoMinRegion > 0 && sortoMaxRegion > 0) {
-			bindExtendedListView(eliView, "SELECT tj.tyonjohtajanumero, tj.tyonjohtajanimi FROM tyonjohtajat tj JOIN tyonjohtajan_piirit tp ON tp.tyonjohtajanumero=tj.tyonjohtajanumero WHERE tj.tapahtumakoodi<>'D' AND tp.piirinumero BETWEEN ? AND ? ORDER BY tj.tyonjohtajanimi", new String[] { String.valueOf(sortoMinRegion), String.valueOf(sortoMaxRegion) }, null);
+			bindExtendedListView(eliView, "SELECT tj.tyonjohtajanumero, tj.tyonjohtajanimi FROM tyonjohtajat tj JOIN tyonjohtajan_piirit tp ON tp.tyonjohtajanumero=tj.tyonjohtajanumero WHERE tj.tapahtumakoodi<>'D' AND tp.piirinumero BETWEEN ? AND ? GROUP BY tj.tyonjohtajanumero ORDER BY tj.tyonjohtajanimi", new String[] { String.valueOf(sortoMinRegion), String.valueOf(sortoMaxRegion) }, null);
 		} else {
 			bindExtendedListView(eliView, "SELECT tj.tyonjohtajanumero, tj.tyonjohtajanimi FROM tyonjohtajat tj WHERE tj.tapahtumakoodi<>'D' ORDER BY tj.tyonjohtajanimi", null, null);
 		}
@@ -504,20 +504,21 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
 		private ArrayList<PairEx> getFilteredResults(CharSequence constraint) {
 			// An empty search restores the full list. Otherwise matching is a case-insensitive
 			// substring test on either the text or the shown key.
+			ArrayList<PairEx> result;
 			if(constraint.toString().isEmpty()) {
 				// items then shares the orig list. orig is only filled in the constructor, so this
 				// sharing cannot alter the full result.
-				items = orig;
+				result = orig;
 			} else {
-				items = new ArrayList<PairEx>();
+				result = new ArrayList<PairEx>();
 				for(int i=0;i<orig.size();i++) {
 					if(orig.get(i).text.toLowerCase().contains(constraint.toString().toLowerCase())||orig.get(i).idDisplay.toLowerCase().contains(constraint.toString().toLowerCase())) {
-						items.add(orig.get(i));
+						result.add(orig.get(i));
 					}
 				}
 			}
 			
-			return items;
+			return result;
 			
 		}
 		
