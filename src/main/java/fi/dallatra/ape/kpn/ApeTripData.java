@@ -1,6 +1,7 @@
 package fi.dallatra.ape.kpn;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import fi.dallatra.ape.ApeLocationService;
@@ -410,7 +411,7 @@ public class ApeTripData implements Serializable, IJSONable {
 		sb.append("</travels_car_type>");
 
 		sb.append("<travels_extra_distance>");
-		sb.append(String.valueOf((int) subKilometers * 1000));
+		sb.append(String.valueOf((int) (subKilometers * 1000)));
 		sb.append("</travels_extra_distance>");
 
 		sb.append("<travels_extra_work_time>");
@@ -452,18 +453,18 @@ public class ApeTripData implements Serializable, IJSONable {
 		sb.append("1");
 		sb.append("</travels_kuormamaara>");
 
-		// The manual block is written only when manualInfo is set. Its three values are appended
-		// as they are, without CDATA.
+		// The manual block is written only when manualInfo is set. The customer and worksite are
+		// entity-encoded and the mass is appended as it is, all without CDATA.
 		if(manualInfo!=null){
 			sb.append("<manualInfo>");
 			sb.append("<manualCustomer>");
-			sb.append(manualInfo.manualCustomer);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualCustomer)));
 			sb.append("</manualCustomer>");
 			sb.append("<manualWorksite>");
-			sb.append(manualInfo.manualWorksite);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualWorksite)));
 			sb.append("</manualWorksite>");
 			sb.append("<manualMass>");
-			sb.append(manualInfo.manualMass);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualMass)));
 			sb.append("</manualMass>");
 			sb.append("</manualInfo>");			
 		}
@@ -1097,7 +1098,7 @@ public class ApeTripData implements Serializable, IJSONable {
 		sb.append("</travels_car_type>");
 
 		sb.append("<travels_extra_distance>");
-		sb.append(String.valueOf((int) subKilometers * 1000));
+		sb.append(String.valueOf((int) (subKilometers * 1000)));
 		sb.append("</travels_extra_distance>");
 
 		sb.append("<travels_extra_work_time>");
@@ -1133,13 +1134,13 @@ public class ApeTripData implements Serializable, IJSONable {
 		if(manualInfo!=null){
 			sb.append("<manualInfo>");
 			sb.append("<manualCustomer>");
-			sb.append(manualInfo.manualCustomer);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualCustomer)));
 			sb.append("</manualCustomer>");
 			sb.append("<manualWorksite>");
-			sb.append(manualInfo.manualWorksite);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualWorksite)));
 			sb.append("</manualWorksite>");
 			sb.append("<manualMass>");
-			sb.append(manualInfo.manualMass);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualMass)));
 			sb.append("</manualMass>");
 			sb.append("</manualInfo>");			
 		}
@@ -1267,7 +1268,7 @@ public class ApeTripData implements Serializable, IJSONable {
 		sb.append("</travels_car_type>");
 
 		sb.append("<travels_extra_distance>");
-		sb.append(String.valueOf((int) subKilometers * 1000));
+		sb.append(String.valueOf((int) (subKilometers * 1000)));
 		sb.append("</travels_extra_distance>");
 
 		sb.append("<travels_extra_work_time>");
@@ -1303,13 +1304,13 @@ public class ApeTripData implements Serializable, IJSONable {
 		if(manualInfo!=null){
 			sb.append("<manualInfo>");
 			sb.append("<manualCustomer>");
-			sb.append(manualInfo.manualCustomer);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualCustomer)));
 			sb.append("</manualCustomer>");
 			sb.append("<manualWorksite>");
-			sb.append(manualInfo.manualWorksite);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualWorksite)));
 			sb.append("</manualWorksite>");
 			sb.append("<manualMass>");
-			sb.append(manualInfo.manualMass);
+			sb.append(TextUtils.htmlEncode(String.valueOf(manualInfo.manualMass)));
 			sb.append("</manualMass>");
 			sb.append("</manualInfo>");			
 		}
@@ -1445,7 +1446,8 @@ public class ApeTripData implements Serializable, IJSONable {
 		// meaning of saved trips. An ordinal outside the array throws
 		// ArrayIndexOutOfBoundsException.
 		carType = carTypes[ object.getInt("carType")];
-		comment = object.getString("comment");
+		if (object.has("comment"))
+			comment = object.getString("comment");
 		customerId = object.getLong("customerId");
 
 		// The name is optional. org.json removes the key when put is given a null value, so the

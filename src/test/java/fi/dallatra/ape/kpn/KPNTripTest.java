@@ -242,4 +242,28 @@ public class KPNTripTest extends KPNTestBase {
 		assertEquals("15.0", travels.get("KPN-7001").get("travels_dropped_mass_f"));
 		assertEquals("8.0", travels.get("KPN-7002").get("travels_dropped_mass_r"));
 	}
+
+	@Test
+	public void unloadSendsFractionalExtraKilometresInMetres() throws Exception {
+		int sent = backEnd.table("rape_travels").size();
+		KPNMainActivity main = kpnMain();
+		savedTrip();
+		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		KPNLoadingActivity loading = startNext(main, KPNLoadingActivity.class);
+		loading.onBeginDriving(null);
+		KPNDrivingActivity driving = startNext(loading, KPNDrivingActivity.class);
+		((ViewGroup) driving.findViewById(R.id.kpn_driving_valivarasto).getParent()).getChildAt(0).performClick();
+		KPNUnloadActivity unload = startNext(driving, KPNUnloadActivity.class);
+
+		type(unload.getWindow().getDecorView(), R.id.kpn_unload_extratunnel_km, "1.5");
+		unload.onUnloadDone(null);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		idleUntil("the front and rear travels", () -> backEnd.table("rape_travels").size() == sent + 2);
+		Map<String, Map<String, String>> travels = standIn("rape_travels", "travels_vaakakirjat_pats_id");
+		assertEquals("1500", travels.get("KPN-7001").get("travels_extra_distance"));
+		assertEquals("1500", travels.get("KPN-7002").get("travels_extra_distance"));
+	}
 }
