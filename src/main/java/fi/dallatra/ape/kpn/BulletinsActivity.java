@@ -69,6 +69,7 @@ public class BulletinsActivity extends BaseActivity
 				NodeList timestampNodes = element.getElementsByTagName("timestamp");
 				NodeList messageSubjectNodes = element.getElementsByTagName("message_subject");
 				NodeList messageBodyNodes = element.getElementsByTagName("message_body");
+				final ArrayList<Bulletin> received = new ArrayList<Bulletin>();
 				
 				// The three lists are matched by index. A missing subject or body gives a null
 				// item, and getTextContent then throws.
@@ -80,12 +81,13 @@ public class BulletinsActivity extends BaseActivity
 					bull.message = messageBodyNodes.item(i).getTextContent();
 					
 					// Appends without clearing, so each further reply adds its bulletins again.
-					bulletins.add(bull);
+					received.add(bull);
 				}
 				
 				runOnUiThread(new Runnable() {
 					public void run() 
 					{
+						bulletins.addAll(received);
 						bulletinsAdapter.notifyDataSetChanged();
 					};
 				});
@@ -102,6 +104,14 @@ public class BulletinsActivity extends BaseActivity
 			e.printStackTrace();
 			progress.cancel();
 		}
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		AppGlobals.Comm(getApplicationContext()).setKPNBulletinsHandler(null);
+		progress.dismiss();
+		super.onDestroy();
 	}
 	
 	public class BulletinsAdapter extends BaseAdapter 
