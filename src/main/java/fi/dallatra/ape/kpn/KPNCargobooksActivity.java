@@ -196,6 +196,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 			customerTabs.add(0, btn);
 			table.addView(btn, 0);
 		}
+		cursor.close();
 		final boolean[] dialogShown = {false};
 		AppGlobals.Comm(getApplicationContext()).setKpnUpdateTravelHandler(new IApeCommHandler() {
 			@Override
@@ -310,6 +311,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 		}
 
 		String cargobookId = cursor.getString(cursor.getColumnIndex("cargobook_id"));
+		cursor.close();
 
 		// previousSelected is true only for a tab created by a move during a running trip. The
 		// running tripData then takes the new cargobook's travel type.
@@ -490,6 +492,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 				row.setTag(cursor2.getString(cursor2.getColumnIndex("id")));
 				travelsTable.addView(row);
 			}
+			cursor2.close();
 
 			amountTitle.setText(getString(R.string.amount));
 			addNewTravelRow(emptyTravel);
@@ -834,14 +837,15 @@ public class KPNCargobooksActivity extends BaseActivity {
 						btn.setBackgroundResource(R.drawable.dyn_listview_group);
 						btn.setText(cursor.getString(cursor.getColumnIndex("customer_name")));
 						btn.setId(cursor.getInt(cursor.getColumnIndex("id")));
+						cursor.close();
 
 						btn.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								try {
-									// requestCode is captured, so every later click on this tab
-									// repeats the same mode. A tab made by a move keeps the
-									// running travel row instead of reloading.
-									updateTable(v.getId(), (requestCode == ACTIVITYRESULT_MOVE_CARGOBOOK), false);
+									// requestCode is captured. A tab made by a move keeps the
+									// running travel row instead of reloading while that trip
+									// runs; once it has ended, clicks reload the table.
+									updateTable(v.getId(), (requestCode == ACTIVITYRESULT_MOVE_CARGOBOOK) && travelStarted, false);
 									if (requestCode == ACTIVITYRESULT_NEW_CARGOBOOK) {
 										endCargobookButton.setEnabled(true);
 									}
@@ -980,6 +984,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 			customerTabs.add(0, btn);
 			table.addView(btn, 0);
 		}
+		cursor.close();
 	}
 
 	public void nextCarType(View v) {
@@ -1386,6 +1391,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 							Cursor cargobook = AppGlobals.Database(getApplicationContext()).getDatabase().rawQuery("SELECT travels_mass_type FROM kpn_saved_travels WHERE id=?", new String[] { String.valueOf(tr.getTag().toString()) });
 							cargobook.moveToFirst();
 							String travelUnit = cargobook.getString(cargobook.getColumnIndex("travels_mass_type"));
+							cargobook.close();
 							Float updatedValue;
 							Log.i("loki", travelUnit);
 							// For ton units the entered value is divided by 1000
@@ -1407,9 +1413,8 @@ public class KPNCargobooksActivity extends BaseActivity {
 								if (rowname.equals("amount_front")) {
 									updatedPrice = (double) updatedValue + Double.valueOf(amountRearDialogText.getText().toString());
 								} else {
-									// updatedValue is divided by 1000 again here before adding the
-									// front amount.
-									updatedPrice = (double) (updatedValue / 1000) + Double.valueOf(amountFrontDialogText.getText().toString());
+									// updatedValue is added to the front amount.
+									updatedPrice = (double) updatedValue + Double.valueOf(amountFrontDialogText.getText().toString());
 								}
 								newPrice[0] = calculator.getPriceByKm(oldDistance.intValue()) * updatedPrice;
 								log.info("newprice calculated: " + String.valueOf(newPrice[0]));
@@ -1457,6 +1462,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 						} else {
 							Log.d("testiii", "not found");
 						}
+						travel.close();
 					} catch (ApeCommException e) {
 						progress.cancel();
 						ApeAndroid.showDialogOk(getString(R.string.update_information), getString(R.string.update_information_failed), KPNCargobooksActivity.this);
@@ -1518,6 +1524,13 @@ public class KPNCargobooksActivity extends BaseActivity {
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
 
+			}
+		});
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				bookCursor.close();
+				cursor.close();
 			}
 		});
 		// show Dialog
@@ -1584,6 +1597,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 			closedTime[0] = ApeFormat.sqlDateTimeFormat().parse(cargobook.getString(cargobook.getColumnIndex("closed_time")));
 		}
 
+		cargobook.close();
 		startTime.setText(ApeFormat.dateTimeFormat().format(creationTime[0]));
 		endTime.setText(ApeFormat.dateTimeFormat().format(closedTime[0]));
 
@@ -1740,6 +1754,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 			summary.setText(getString(R.string.customer) + ": " + customer + "\n" + getString(R.string.worksite) + ": " + worksite + "\n" + getString(R.string.materialname) + ": " + material + "\n" + getString(R.string.unit) + ": " + apeCargobook.cargomassType + "\n" + "\n" + getString(R.string.number_of_trips) + ": " + trips + "\n" + getString(R.string.kilometers) + ": " + km + "\n" + getString(R.string.driving_time) + ": " + time + "\n" + getString(R.string.front) + ": " + resultList.get(2) + " kg, " + resultList.get(0) + " tn, " + resultList.get(1) + " m3 \n" + getString(R.string.rear) + ": " + resultList.get(5) + " kg, " + resultList.get(3) + " tn, " + resultList.get(4) + " m3");
 
 		}
+		book.close();
 		final EditText comment = (EditText) dialog.findViewById(R.id.comment);
 
 		final Button finalButton = (Button) dialog.findViewById(R.id.kpn_changevalue_ok);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import fi.dallatra.ape.ApeLocationService;
@@ -17,11 +18,15 @@ import fi.dallatra.ape.R;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** F7 the cargobooks and travels editor: a manual cargobook, its travel and their corrections. */
+// The tests share one stand-in and the km test reads its first travel: in name order it runs before the rear amount test.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KPNCargobooksTest extends KPNTestBase {
 
 	/** The editor with a manual cargobook KPN-8001 added through its save screen, its tab open. */
@@ -95,6 +100,36 @@ public class KPNCargobooksTest extends KPNTestBase {
 		changeKm(travels, "30,5");
 		idleUntil("the travel's decimal km", () -> "30500.0".equals(travel().get("travels_trip_distance")));
 		assertEquals(61.0, Double.parseDouble(travel().get("travels_work_price")), 0.001);
+	}
+
+	@Test
+	public void travelRearAmountChangeInKilogramsRepricesTheTravelInTonnes() throws Exception {
+		int sent = backEnd.table("rape_travels").size();
+		KPNCargobooksActivity books = withManualCargobook();
+		ViewGroup travels = books.findViewById(R.id.kpn_cargobooks_travels_table);
+		View row = travels.getChildAt(travels.getChildCount() - 1);
+		type(row, R.id.kpn_new_travel_amount_f, "10");
+		row.findViewById(R.id.kpn_new_travel_begin).performClick();
+		ApeLocationService.totalDistance += 12;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row.findViewById(R.id.kpn_new_travel_end).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		idleUntil("the travel", () -> backEnd.table("rape_travels").size() == sent + 1);
+
+		travels.getChildAt(0).findViewById(R.id.kpn_new_travel_mass_type).performLongClick();
+		View units = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((Spinner) units.findViewById(R.id.uSpinner)).setSelection(0);
+		units.findViewById(R.id.kpn_changevalue_ok).performClick();
+		idleUntil("the travel in tonnes", () -> "tn".equals(backEnd.table("rape_travels").get(sent).get("travels_mass_type")));
+		awaitMessage(books.getString(R.string.travel_update_successful));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		travels.getChildAt(0).findViewById(R.id.kpn_new_travel_amount_r_tv).performLongClick();
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		type(dialog, R.id.changedValue, "5000");
+		dialog.findViewById(R.id.kpn_changevalue_ok).performClick();
+		idleUntil("the travel's rear amount", () -> "5.0".equals(backEnd.table("rape_travels").get(sent).get("travels_dropped_mass_r")));
+		assertEquals(59.1, Double.parseDouble(backEnd.table("rape_travels").get(sent).get("travels_work_price")), 0.001);
 	}
 
 	private static Map<String, String> travel() {
