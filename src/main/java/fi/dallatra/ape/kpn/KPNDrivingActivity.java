@@ -181,15 +181,16 @@ public class KPNDrivingActivity extends BaseActivity
         if (!onPause)
         {
 
+            long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()-lastUpdateTime);
             if(tripData.frontCargo){
                 // Add time to driving duration
-                tripData.drivingDurationFront += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()-lastUpdateTime);
+                tripData.drivingDurationFront += elapsedSeconds;
                 tripData.drivingKilometersFront += ApeLocationService.totalDistance - lastUpdateDistance;
             }
 
             if(tripData.rearCargo){
                 // Add time to driving duration rear
-                tripData.drivingDurationRear += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()-lastUpdateTime);
+                tripData.drivingDurationRear += elapsedSeconds;
                 tripData.drivingKilometersRear += ApeLocationService.totalDistance - lastUpdateDistance;
             }
 
@@ -197,7 +198,7 @@ public class KPNDrivingActivity extends BaseActivity
             // tick adds the same interval and distance again.
             lastUpdateDistance = ApeLocationService.totalDistance;
 
-            lastUpdateTime = System.currentTimeMillis();
+            lastUpdateTime += TimeUnit.SECONDS.toMillis(elapsedSeconds);
 
 
             // The larger side is shown because both sides grow together whenever both carry cargo.
@@ -225,8 +226,9 @@ public class KPNDrivingActivity extends BaseActivity
                 pauseButton.performClick();
             }
             // Add time to pause duration
-            tripData.tripPauseTime += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdateTime);
-            lastUpdateTime = System.currentTimeMillis();
+            long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdateTime);
+            tripData.tripPauseTime += elapsedSeconds;
+            lastUpdateTime += TimeUnit.SECONDS.toMillis(elapsedSeconds);
 
             pauseTimeTV.setTypeface(null, Typeface.BOLD_ITALIC);
             updateTimeViews();
@@ -375,7 +377,7 @@ public class KPNDrivingActivity extends BaseActivity
 
     }
     public void openMap(View view){
-        String navigationUri = "google.navigation:q="+destinationText.getText().toString();
+        String navigationUri = "google.navigation:q="+Uri.encode(destinationText.getText().toString(), " ");
         Intent navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(navigationUri));
         // The navigation app is started in its own task, so it does not stack on top of this
         // activity.
