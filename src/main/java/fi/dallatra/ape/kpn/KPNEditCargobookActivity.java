@@ -55,7 +55,7 @@ public class KPNEditCargobookActivity extends SQLiteSelectBaseActivity {
         SQLiteDatabase db = AppGlobals.Database(getApplicationContext()).getDatabase();
 
         // The cursor stays open while the activity runs, because populateSelectionLists reads it
-        // too. Only saveCargobook and close() close it.
+        // too. saveCargobook, close() and onDestroy close it.
         savedCargobookCursor = db.rawQuery("SELECT * FROM kpn_saved_cargobooks WHERE cargobook_id=?", new String[] { cargobook.cargobookId});
         // The result of moveToFirst is not checked, so a row with this cargobook_id must exist, or
         // the reads below fail.
@@ -84,6 +84,11 @@ public class KPNEditCargobookActivity extends SQLiteSelectBaseActivity {
         cargobookId.setText(cargobook.cargobookId);
 
         cargoUnitText.setText(String.valueOf(cargobook.cargomassType));
+        for (ApeCargobook.CargoUnit unit : cargoUnits) {
+            if (String.valueOf(unit).equals(cargobook.cargomassType)) {
+                cargoUnit = unit;
+            }
+        }
 
         cargoUnitText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,6 +286,7 @@ public class KPNEditCargobookActivity extends SQLiteSelectBaseActivity {
             updateKPNcargobook.bindString(11, cargobook.cargobookId);
 
             updateKPNcargobook.execute();
+            updateKPNcargobook.close();
 
             // The caller gets back the edited cargobook under the same "cargobook" key it passed
             // in.
@@ -295,6 +301,14 @@ public class KPNEditCargobookActivity extends SQLiteSelectBaseActivity {
         }
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (savedCargobookCursor != null && !savedCargobookCursor.isClosed()) {
+            savedCargobookCursor.close();
+        }
+        super.onDestroy();
     }
 
     /**
