@@ -658,6 +658,7 @@ public class KPNMainActivity extends BaseActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        handler.removeCallbacks(runnable);
 
     }
 
@@ -691,6 +692,9 @@ public class KPNMainActivity extends BaseActivity {
         } else if (AppGlobals.TDS(getApplicationContext()).isAcceptingOrders()) {
             // stop flashing while accepting orders
             if (colorAnim.isRunning()) colorAnim.end();
+
+            tdsLocationTV.setText(AppGlobals.TDS(getApplicationContext()).getCurrentLocationName());
+            tdsLocationTV.setTextColor(getResources().getColor(R.color.apeTDSAccepting));
         } else {
             // Update location name
             if (!colorAnim.isRunning()) colorAnim.start();
@@ -713,11 +717,11 @@ public class KPNMainActivity extends BaseActivity {
     @Override
     public void logOut(View view) {
         super.logOut(view);
-        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevTotal");
-        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevNonProfit");
-        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevLat");
-        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevLon");
-        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevLocMillis");
+        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevTotal").apply();
+        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevNonProfit").apply();
+        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevLat").apply();
+        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevLon").apply();
+        AppGlobals.appPrefs(getApplicationContext()).edit().remove("prevLocMillis").apply();
         // The tick must stop before the service is stopped. Otherwise bgTimer would find the
         // service not running and start it again right after logout.
         handler.removeCallbacks(runnable);
@@ -1101,7 +1105,7 @@ public class KPNMainActivity extends BaseActivity {
      * Update data in older database, so data can be correctly shown in preview.
      */
     public void updateDatabaseData() {
-        String sql = "SELECT kst.travels_mass_type, ksc.mass_unit FROM kpn_saved_travels kst LEFT JOIN kpn_saved_cargobooks ksc ON kst.cargobook_id=ksc.cargobook_id";
+        String sql = "SELECT kst.travels_mass_type, ksc.mass_unit, kst.cargobook_id FROM kpn_saved_travels kst LEFT JOIN kpn_saved_cargobooks ksc ON kst.cargobook_id=ksc.cargobook_id";
         Cursor cursor = AppGlobals.Database(getApplicationContext()).getDatabase().rawQuery(sql, null);
         // On an empty result isAfterLast is already true, so the loop body never runs.
         cursor.moveToFirst();
@@ -1109,7 +1113,8 @@ public class KPNMainActivity extends BaseActivity {
             if (cursor.getString(cursor.getColumnIndex("travels_mass_type")) == null || ("").equals(cursor.getString(cursor.getColumnIndex("travels_mass_type")))) {
                 AppGlobals.Database(getApplicationContext()).getDatabase().execSQL(
                         "UPDATE kpn_saved_travels SET " +
-                                "travels_mass_type" + "=?", new String[]{cursor.getString(cursor.getColumnIndex("mass_unit"))});
+                                "travels_mass_type" + "=? WHERE " + "cargobook_id" + "=? AND (travels_mass_type IS NULL OR travels_mass_type='')",
+                        new String[]{cursor.getString(cursor.getColumnIndex("mass_unit")), cursor.getString(cursor.getColumnIndex("cargobook_id"))});
                 Log.d("testiii", "update travels mass type to " + cursor.getString(cursor.getColumnIndex("mass_unit")));
             }
             cursor.moveToNext();
