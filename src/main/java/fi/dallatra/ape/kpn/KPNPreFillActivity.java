@@ -385,6 +385,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                         stmt.bindString(2, spCustomer.getText().toString());
                         stmt.bindString(3, "I");
                         stmt.execute();
+                        stmt.close();
 
                         bindCustomerListView(spCustomerRear, null);
                     }
@@ -406,6 +407,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                         // a list id or "-1" for a typed customer.
                         stmt1.bindString(5, String.valueOf(spCustomer.getTag()));
                         stmt1.execute();
+                        stmt1.close();
 
                         bindWorksiteListView(spWorksiteRear, null, null);
                     }
@@ -419,6 +421,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                         stmt.bindString(3, "I");
 
                         stmt.execute();
+                        stmt.close();
 
                         AppGlobals.Database(getApplicationContext()).getDatabase()
                                 .execSQL("DELETE FROM kpn_product_tprice WHERE product_id=?", new String [] {"-1"});
@@ -434,6 +437,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                         stmt1.bindString(4, "I");
 
                         stmt1.execute();
+                        stmt1.close();
 
                         bindLaatuListView(spLaatuRear, null);
                     }
@@ -572,8 +576,8 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
         // CHECK THAT THERE IS AN AMOUNT IN EVERY USED AREA
         if (usingFrontCargo &&
                 (cargoAmountFront.getText().toString().trim().isEmpty() ||
-                Float.valueOf(cargoAmountFront.getText().toString()) <= 0.01)) {
-            // Reached when the front amount is blank or at most 0.01. For example, "0" or "0.01"
+                parseAmount(cargoAmountFront.getText().toString()) <= 0.01)) {
+            // Reached when the front amount is blank, not a number or at most 0.01. For example, "0" or "0.01"
             // stop here, while "0.02" passes.
             ApeAndroid.showDialogOk(getString(R.string.error_title),
                     getString(R.string.kpn_prefill_amount_error), this);
@@ -583,7 +587,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
         // The rear amount must pass the same threshold as the front.
         if (usingRearCargo &&
                 (cargoAmountRear.getText().toString().trim().isEmpty() ||
-                Float.valueOf(cargoAmountRear.getText().toString()) <= 0.01)) {
+                parseAmount(cargoAmountRear.getText().toString()) <= 0.01)) {
             ApeAndroid.showDialogOk(getString(R.string.error_title),
                     getString(R.string.kpn_prefill_amount_error_rear), this);
             return;
@@ -603,6 +607,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 stmt.bindString(2, spCustomer.getText().toString());
                 stmt.bindString(3, "I");
                 stmt.execute();
+                stmt.close();
             }
 
             if (String.valueOf(spWorksite.getTag()).equals("-1")) {
@@ -621,6 +626,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 stmt2.bindString(4, "I");
                 stmt2.bindString(5, String.valueOf(spCustomer.getTag()));
                 stmt2.execute();
+                stmt2.close();
             }
 
 
@@ -634,6 +640,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 stmt3.bindString(3, "I");
 
                 stmt3.execute();
+                stmt3.close();
 
                 AppGlobals.Database(getApplicationContext()).getDatabase()
                         .execSQL("DELETE FROM kpn_product_tprice WHERE product_id=?", new String [] {"-1"});
@@ -647,6 +654,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 stmt.bindString(4, "I");
 
                 stmt.execute();
+                stmt.close();
             }
         }
 
@@ -663,6 +671,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 stmt.bindString(2, spCustomerRear.getText().toString());
                 stmt.bindString(3, "I");
                 stmt.execute();
+                stmt.close();
             }
 
             if (String.valueOf(spWorksiteRear.getTag()).equals("-2")) {
@@ -679,6 +688,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 stmt5.bindString(4, "I");
                 stmt5.bindString(5, String.valueOf(spCustomerRear.getTag()));
                 stmt5.execute();
+                stmt5.close();
             }
 
 
@@ -692,6 +702,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 stmt6.bindString(3, "I");
 
                 stmt6.execute();
+                stmt6.close();
 
                 AppGlobals.Database(getApplicationContext()).getDatabase()
                         .execSQL("DELETE FROM kpn_product_tprice WHERE product_id=?", new String [] {"-2"});
@@ -705,6 +716,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 stmt7.bindString(4, "I");
 
                 stmt7.execute();
+                stmt7.close();
             }
         }
 
@@ -743,10 +755,11 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 
         /* CREATE TRIP AND SEND CARGOBOOK */
         if (usingFrontCargo && usingRearCargo) {                                            // BOTH FRONT REAR --> 1 DRIVE 2 ROWS
-            // The two areas share one cargobook only if customer, worksite and material match and
-            // both voluntary cargobook numbers are equal after trimming. Otherwise each area gets
-            // its own cargobook.
+            // The two areas share one cargobook only if customer, worksite, material and cargo unit
+            // match and both voluntary cargobook numbers are equal after trimming. Otherwise each
+            // area gets its own cargobook.
             if (sameCargoInfo() &&
+                    cargoUnitTVFront.getText().toString().equals(cargoUnitTVRear.getText().toString()) &&
                     voluntaryCBEdit.getText().toString().trim().equals(voluntaryCBEditRear.getText().toString().trim()))
             {                                                                       // THEY'RE THE SAME, CREATE CARGOBOOK, CREATE DRIVE WITH 1 ROW AS TRIP DATA
                 ApeCargobook cargobook;
@@ -937,7 +950,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                     finish();
                 } catch (Exception e) {
                     ApeAndroid.showDialogOk(getString(R.string.error_title),
-                            getString(R.string.kpn_prefill_amount_error), this);
+                            e.getMessage(), this);
                 }
             }
         } else {                                                    // ONLY ONE AREA IN USE, CREATE CARGOBOOK, CREATE DRIVE
@@ -1364,5 +1377,13 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
                 spWorksite.getText().toString().equals(spWorksiteRear.getText().toString()) &&
                 spLaatuFront.getTag().equals(spLaatuRear.getTag()) &&
                 spLaatuFront.getText().toString().equals(spLaatuRear.getText().toString());
+    }
+
+    private float parseAmount(String text) {
+        try {
+            return Float.valueOf(text);
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
     }
 }
