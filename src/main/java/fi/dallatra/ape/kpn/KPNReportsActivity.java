@@ -377,7 +377,7 @@ public class KPNReportsActivity extends BaseActivity {
                                                                mass.setText(String.format("%.2f", mass_m3) + " m3");
                                                            }
                                                        }
-                                                       shiftReportsArea.addView(rowView);
+                                                       driveReportArea.addView(rowView);
                                                    } catch (Exception ex) {
                                                        ex.printStackTrace();
                                                    }

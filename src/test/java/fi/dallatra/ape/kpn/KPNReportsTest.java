@@ -1,6 +1,7 @@
 package fi.dallatra.ape.kpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +42,10 @@ public class KPNReportsTest extends KPNTestBase {
 		assertEquals("00:30:00", text(reports.getWindow().getDecorView(), R.id.kpn_shiftreports_row_waittime_total));
 
 		reports.showDriveReport(null);
-		idleUntil("the drive report", () -> rows.getChildCount() == 1);
-		View drive = rows.getChildAt(0);
+		ViewGroup driveRows = reports.findViewById(R.id.kpn_drivereport_area);
+		idleUntil("the drive report", () -> driveRows.getChildCount() == 1);
+		assertTrue(driveRows.isShown());
+		View drive = driveRows.getChildAt(0);
 		assertEquals("2", text(drive, R.id.kpn_drivereport_row_tripcount));
 		assertEquals("20.00 km", text(drive, R.id.kpn_drivereport_row_distance));
 		assertEquals("15.00 tn", text(drive, R.id.kpn_drivereport_row_mass));
