@@ -221,12 +221,14 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
     		// creation_time is the cargobook's own timestamp, not the moment of the insert.
     		insertStmt.bindString(12, ApeFormat.sqlDateTimeFormat().format(cargobook.cargobookTime));
     		insertStmt.execute();
+    		insertStmt.close();
     		
     		// The newest row has the highest id
     		Cursor cursor = db.rawQuery("SELECT id FROM kpn_saved_cargobooks ORDER BY id ASC", null);
     		// The cursor cannot be empty here because a row was just inserted.
     		cursor.moveToLast();
     		lastInsertedId = cursor.getInt(cursor.getColumnIndex("id"));
+    		cursor.close();
     		
     		Intent returnIntent = new Intent();
     	   	   // Sending parameters to our parent activity.
