@@ -236,8 +236,9 @@ public class KPNTempStoragesActivity extends BaseActivity implements ApeLocation
 							}
 
 							if(address != null){
-								// The first two address lines are joined with ", ".
-								store.locationAddress = (new StringBuilder().append(address.getAddressLine(0)).append(", ").append(address.getAddressLine(1)).toString());
+								// The first two address lines are joined with ", " when the second one exists.
+								String secondLine = address.getAddressLine(1);
+								store.locationAddress = (secondLine != null ? new StringBuilder().append(address.getAddressLine(0)).append(", ").append(secondLine).toString() : address.getAddressLine(0));
 							}else{
 								store.locationAddress = "?";
 							}
@@ -290,12 +291,13 @@ public class KPNTempStoragesActivity extends BaseActivity implements ApeLocation
 
 				JSONObject obj = null;
 
-				// An empty or malformed reply makes getJSONObject throw. The method then returns
-				// without any dialog, because the spinner is already gone.
+				// An empty or malformed reply makes getJSONObject throw. The method then shows an
+				// error dialog and returns.
 				try {
 					obj = result.getJSONObject(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.error_beginning_tempstorage_drive), KPNTempStoragesActivity.this);
 					return;
 				}
 
@@ -552,7 +554,7 @@ public class KPNTempStoragesActivity extends BaseActivity implements ApeLocation
 
 			worksite.setText(tempStorage.tyonumero + " " + tempStorage.worksiteName);
 			if(tempStorage.worksiteId != tempStorage.worksiteIdRear){
-				worksite.append("\n" + tempStorage.worksiteIdRear + " " + tempStorage.worksiteNameRear);
+				worksite.append("\n" + tempStorage.tyonumeroRear + " " + tempStorage.worksiteNameRear);
 			}
 
 			// With the same mass on both documents, the amounts are summed into one line and the
