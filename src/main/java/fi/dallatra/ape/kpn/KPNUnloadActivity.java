@@ -373,14 +373,15 @@ public class KPNUnloadActivity extends SQLiteSelectBaseActivity {
 	private void updateViews() {
 		
 		// Update stats
+		long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()-lastUpdate);
 		if (tripData.frontCargo)
-			tripData.hourworkDurationFront += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()-lastUpdate);
+			tripData.hourworkDurationFront += elapsedSeconds;
 		
 		if (tripData.frontCargo)
 			tripData.unloadKilometersFront += (ApeLocationService.totalDistance - lastUpdateDistance);
 		
 		if (tripData.rearCargo)
-			tripData.hourworkDurationRear += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()-lastUpdate);
+			tripData.hourworkDurationRear += elapsedSeconds;
 		
 		if (tripData.rearCargo)
 			tripData.unloadKilometersRear += (ApeLocationService.totalDistance - lastUpdateDistance);
@@ -388,11 +389,11 @@ public class KPNUnloadActivity extends SQLiteSelectBaseActivity {
 		// Update wait and pause counts
 
 		if (waitButton.isChecked()) {
-			tripData.tripWaitTime += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdate);
+			tripData.tripWaitTime += elapsedSeconds;
 		}
 
 		if (pauseButton.isChecked()) {
-			tripData.tripPauseTime += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdate);
+			tripData.tripPauseTime += elapsedSeconds;
 		}
 
 		
@@ -405,7 +406,7 @@ public class KPNUnloadActivity extends SQLiteSelectBaseActivity {
 		// The baselines are reset only after the counters and the price have used this interval.
 		// Moving the reset earlier would turn every delta into zero.
 		lastUpdateDistance = ApeLocationService.totalDistance;
-		lastUpdate = System.currentTimeMillis();
+		lastUpdate += TimeUnit.SECONDS.toMillis(elapsedSeconds);
 
 		// Elapsed time covers only the unload phase. The total adds the loading and driving maxima
 		// to it.
@@ -764,6 +765,7 @@ public class KPNUnloadActivity extends SQLiteSelectBaseActivity {
 							AppGlobals.Comm(getApplicationContext()).KPNsendTravelEventFront(tripData); // Send trip data to PATS
 						}
 						if (tripData.rearCargo && cargoRearToggle.isChecked()) {
+							tripData.manualInfo = null;
 							if (String.valueOf(spCustomerRear.getTag()).equals("-1") || 
 									String.valueOf(spCustomerRear.getTag()).equals("-2") ||
 									String.valueOf(spWorksiteRear.getTag()).equals("-1") ||
