@@ -33,7 +33,13 @@ public class PriceList {
 		}
 		@Override
 		public boolean equals(Object obj) {
-			return (obj instanceof ExtraPriceEntry && ((ExtraPriceEntry)obj).Id == Id);
+			if (!(obj instanceof ExtraPriceEntry)) return false;
+			String otherId = ((ExtraPriceEntry)obj).Id;
+			return Id == null ? otherId == null : Id.equals(otherId);
+		}
+		@Override
+		public int hashCode() {
+			return Id == null ? 0 : Id.hashCode();
 		}
 		public String Id;
 		public String Description;
