@@ -44,7 +44,7 @@ public class RapeTravel {
         writeStartElement("rape_travels");
 
         // Uses the device's default time zone. HH in the pattern gives 24-hour clock times.
-        DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         writeElementString("travels_vaakakirjat_pats_id", vaakakirjaId);
         writeElementString("travels_start_time", DATETIME.format(travelsStartTime));
         writeElementString("travels_stop_time", DATETIME.format(travelsStopTime));
