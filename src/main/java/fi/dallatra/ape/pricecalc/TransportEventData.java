@@ -164,7 +164,7 @@ public class TransportEventData implements IJSONable, Serializable {
     @Override
     public void fromJSONObject(JSONObject object) throws JSONException {
         // Every field is overwritten, including those whose keys are missing. A missing key gives
-        // NaN for optDouble reads, 0 for optInt reads and false for optBoolean reads, and a
+        // NaN for optDouble reads without a default, 0 for optInt reads and false for optBoolean reads, and a
         // missing time gives the epoch date.
         euroTonDiscount = (float) object.optDouble("euroTonDiscount");
         lastEmptyKLoadKilometers = (float) object.optDouble("lastEmptyKLoadKilometers");
@@ -189,17 +189,17 @@ public class TransportEventData implements IJSONable, Serializable {
         tripTimeKoneetOff = (float) object.optDouble("tripTimeKoneetOff");
         tripTimeKoneetOn = (float) object.optDouble("tripTimeKoneetOn");
         totalPurut = object.optInt("totalPurut");
-        totalKmKoneetOn = object.optInt("totalKmKoneetOn");
-        totalKmKoneetOff = object.optInt("totalKmKoneetOff");
+        totalKmKoneetOn = (float) object.optDouble("totalKmKoneetOn", 0);
+        totalKmKoneetOff = (float) object.optDouble("totalKmKoneetOff", 0);
         totalPaidExtraNostot = object.optInt("totalPaidExtraNostot");
         meterToggleKm = (float) object.optDouble("meterToggleKm");
         meterToggleTime = (float) object.optDouble("meterToggleTime");
         lahisiirto = object.optBoolean("lahisiirto");
         carryReturnKm = (float) object.optDouble("carryReturnKm");
         totalPaidStops = object.optInt("totalPaidStops");
-        tripKmCombination = object.optInt("tripKmCombination");
-        tripTimeCombination = object.optInt("tripTimeCombination");
-        tripTimeCombinationUnload = object.optInt("tripTimeCombinationUnload");
+        tripKmCombination = (float) object.optDouble("tripKmCombination", 0);
+        tripTimeCombination = (float) object.optDouble("tripTimeCombination", 0);
+        tripTimeCombinationUnload = (float) object.optDouble("tripTimeCombinationUnload", 0);
     }
 
 }
