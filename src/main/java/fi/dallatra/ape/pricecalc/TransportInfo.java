@@ -225,12 +225,12 @@ public class TransportInfo implements IJSONable, Serializable {
 
         // These keys are optional. A missing boolean reads false, a missing int 0 and a missing
         // string empty.
-        nightTime = (float)jo.optDouble("nightTime");
+        nightTime = (float)jo.optDouble("nightTime", 0);
         lisalava = jo.optBoolean("lisalava");
         lavettiTyyppi = jo.optInt("lavettiTyyppi");
         meterOnOffExtra = jo.optBoolean("meterOnOffExtra");
         TravelTypeExtra = jo.optBoolean("TravelTypeExtra");
-        DistanceFixed = (float)jo.optDouble("DistanceFixed");
+        DistanceFixed = (float)jo.optDouble("DistanceFixed", 0);
         massTripsTotal = jo.optInt("massTripsTotal");
         waitTotal = jo.optInt("waitTotal");
         returningFromTravel = jo.optBoolean("returningFromTravel");
