@@ -157,6 +157,7 @@ public class CompanyRegistration extends Activity {
 				// toUpperCase in saveExistingCompany keep the input in that form. Every code
 				// handled in saveExistingCompany needs a case here too, or the spinner is never
 				// filled for it.
+				spDepa.setVisibility(View.VISIBLE);
 				switch (s.toString()) {
 					case "SUOMI":
 					case "CANTONA.TESTI":
