@@ -54,12 +54,13 @@ public class ShiftStatistics {
         GregorianCalendar nyt = new GregorianCalendar();
         int currDayNum = nyt.get(Calendar.DAY_OF_YEAR);
 
+        FileInputStream in = null;
         ObjectInputStream ois = null;
         try {
             log.debug("Beginning shift " + currDayNum + "...");
 
             // Throws on first run when no file exists; the catch below then starts a fresh shift.
-            FileInputStream in = ctx.openFileInput(SHIFT_FILE);
+            in = ctx.openFileInput(SHIFT_FILE);
             ois = new ObjectInputStream(in);
             currentShift = (ShiftState) ois.readObject();
             ois.close();
@@ -84,7 +85,9 @@ public class ShiftStatistics {
         catch (Exception e) {
             if (ois != null)
                 try {ois.close();} catch(IOException ie) {}
-            File file = new File(SHIFT_FILE);
+            else if (in != null)
+                try {in.close();} catch(IOException ie) {}
+            File file = ctx.getFileStreamPath(SHIFT_FILE);
             file.delete();
             log.error("Previous shiftfile not found?", e);
             // Any read failure, including a class mismatch, ends with a new shift written over the
