@@ -44,10 +44,11 @@ public class ShiftStatisticsKPN {
         int currDayNum = nyt.get(Calendar.DAY_OF_YEAR);
 
         ObjectInputStream ois = null;
+        FileInputStream in = null;
         try {
             log.debug("Beginning shift " + currDayNum + "...");
 
-            FileInputStream in = ctx.openFileInput(SHIFT_FILE);
+            in = ctx.openFileInput(SHIFT_FILE);
             ois = new ObjectInputStream(in);
             // A file holding another class makes this cast throw; the catch then starts a new
             // shift.
@@ -77,7 +78,9 @@ public class ShiftStatisticsKPN {
         catch (Exception e) {
             if (ois != null)
                 try {ois.close();} catch(IOException ie) {}
-            File file = new File(SHIFT_FILE);
+            else if (in != null)
+                try {in.close();} catch(IOException ie) {}
+            File file = new File(ctx.getFilesDir(), SHIFT_FILE);
             file.delete();
             log.error("Previous shiftfile not found?", e);
             // Any read failure ends with a fresh shift written over the file.
