@@ -31,7 +31,7 @@ public class TDS {
 	private LocationsContainer locationsManager;
 	
 	private Thread locatorThread = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean enteringStation = false;
 	private int enteringStationCounter = 10;
 	private long lastEventTimeNanos;		// used to calculate time difference between events periodically
@@ -277,11 +277,12 @@ public class TDS {
 	 */
 	public String getCurrentLocationName() {
 		String name = "";
-		if (currentPoi != null) {
+		Poi poi = currentPoi;
+		if (poi != null) {
 			Coordinate driversCoords = new Coordinate(ApeLocationService.latitude, ApeLocationService.longitude);
 			// Range times 1000, truncated to whole meters: 0.0456 gives 45 m.
-			int range = (int)(currentPoi.rangeTo(driversCoords) * 1000);
-			name = String.format("%s (%d m)", currentPoi.name, range);
+			int range = (int)(poi.rangeTo(driversCoords) * 1000);
+			name = String.format("%s (%d m)", poi.name, range);
 		}
 		return name;
 	}
