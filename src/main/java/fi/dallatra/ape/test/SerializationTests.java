@@ -152,8 +152,11 @@ public class SerializationTests {
 			// catch below also skips the in-memory deserialize.
 			File f = new File(Environment.getExternalStorageDirectory(), "DriveMeter.dat");
 			FileOutputStream fos = new FileOutputStream(f); 
-			fos.write(buf);
-			fos.close();
+			try {
+				fos.write(buf);
+			} finally {
+				fos.close();
+			}
 			Log.d("DriveMeter", "Copied to " + f); 
 
 			// Reads back from the in-memory buffer, not from the file written above.
