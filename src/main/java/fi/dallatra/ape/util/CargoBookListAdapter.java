@@ -91,6 +91,7 @@ public class CargoBookListAdapter extends BaseAdapter {
             convertView.findViewById(R.id.item_cargobook_materialname_front_label).setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.item_cargobook_materialname_rear_label).setVisibility(View.VISIBLE);
 
+            ((TextView) convertView.findViewById(R.id.item_cargobook_f_amt_label)).setText(mCtx.getString(R.string.front));
             ((TextView) convertView.findViewById(R.id.item_cargobook_id)).setText(cargobooks[position].id);
 
             ((TextView) convertView.findViewById(R.id.item_cargobook_f_amt)).setText(String.valueOf(cargobooks[position].nettopainon));
@@ -99,9 +100,13 @@ public class CargoBookListAdapter extends BaseAdapter {
             // A material name is written only for a side whose net weight is above zero.
             if(cargobooks[position].nettopainon > 0) {
                 ((TextView) convertView.findViewById(R.id.item_cargobook_materialname_front)).setText(cargobooks[position].massanimi);
+            } else {
+                ((TextView) convertView.findViewById(R.id.item_cargobook_materialname_front)).setText("");
             }
             if(cargobooks[position].nettopainop > 0) {
                 ((TextView) convertView.findViewById(R.id.item_cargobook_materialname_rear)).setText(cargobooks[position].massanimi);
+            } else {
+                ((TextView) convertView.findViewById(R.id.item_cargobook_materialname_rear)).setText("");
             }
 
             ((TextView) convertView.findViewById(R.id.item_cargobook_worksite)).setText(
