@@ -65,6 +65,7 @@ public class VolleyRequests {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("testiii", error.toString());
+                callback.onError(error);
 
             }
         });
