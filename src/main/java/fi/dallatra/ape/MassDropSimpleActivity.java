@@ -979,6 +979,7 @@ public class MassDropSimpleActivity extends SQLiteSelectBaseActivity {
         }
         catch (PresetNotFoundException pnfe)
         {
+            priceBD = new PriceBreakdown();
             showPresetChooser();
             return;
         }
