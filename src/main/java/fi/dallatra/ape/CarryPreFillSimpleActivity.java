@@ -170,6 +170,10 @@ public class CarryPreFillSimpleActivity extends SQLiteSelectBaseActivity {
 						c.moveToFirst();
 						spTyonumero.setTag(c.getString(c.getColumnIndex("tyonumero")));
 						spTilaavaPiiri.setTag(c.getString(c.getColumnIndex("piirinumero")));
+						Cursor cPiiri = AppGlobals.Database(getApplicationContext()).getDatabase().rawQuery("SELECT piirinimi FROM piirit WHERE tapahtumakoodi<>'D' AND piirinumero=?",
+								new String[]{String.valueOf(spTilaavaPiiri.getTag())});
+						spTilaavaPiiri.setText(cPiiri.moveToFirst() ? cPiiri.getString(0) : "");
+						cPiiri.close();
 						spTyonjohtaja.setTag(null); // clear
 						spTyonjohtaja.setText("");
 						bindTyonjohtajaListView(spTyonjohtaja, spTilaavaPiiri.getTag()+"");

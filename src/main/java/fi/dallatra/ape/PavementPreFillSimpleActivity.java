@@ -244,6 +244,10 @@ public class PavementPreFillSimpleActivity extends SQLiteSelectBaseActivity {
 				// is rebound for that district.
 				spTyonumero.setTag(shortCursor.getString(shortCursor.getColumnIndex("tyonumero")));
 				spTilaavaPiiri.setTag(shortCursor.getString(shortCursor.getColumnIndex("piirinumero")));
+				Cursor cPiiri = db.rawQuery("SELECT piirinimi FROM piirit WHERE tapahtumakoodi<>'D' AND piirinumero=?",
+						new String[]{String.valueOf(spTilaavaPiiri.getTag())});
+				spTilaavaPiiri.setText(cPiiri.moveToFirst() ? cPiiri.getString(0) : "");
+				cPiiri.close();
 				spTyonjohtaja.setTag(null);
 				spTyonjohtaja.setText("");
 				bindTyonjohtajaListView(spTyonjohtaja, String.valueOf(spTilaavaPiiri.getTag()));
