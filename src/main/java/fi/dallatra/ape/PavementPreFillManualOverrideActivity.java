@@ -314,15 +314,16 @@ public class PavementPreFillManualOverrideActivity extends SQLiteSelectBaseActiv
         }
 
 		int massFront = 0;
-		int massRear;
-		// Both fields share one try. If either parse fails, rear becomes 0 and front keeps
-		// whatever parsed before the failure: "12" and "" give 12 and 0, while "" and "5" give 0
-		// and 0.
+		int massRear = 0;
+		// Front and rear are parsed separately: an empty or invalid amount stays 0 without
+		// affecting the other.
 		try {
 			massFront = Integer.parseInt(etMassFront.getText().toString());
+		} catch (Exception ex) {
+		}
+		try {
 			massRear = Integer.parseInt(etMassRear.getText().toString());
 		} catch (Exception ex) {
-			massRear = 0;
 		}
 		
 		// A zero total is rejected unless the caller passed EXTRA_ALLOWEMPTYTONNES as true.
