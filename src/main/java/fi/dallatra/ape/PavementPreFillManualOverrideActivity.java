@@ -261,6 +261,15 @@ public class PavementPreFillManualOverrideActivity extends SQLiteSelectBaseActiv
 			
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		if (spMatGroup != null && spMatGroup.getAdapter() instanceof SimpleCursorAdapter) {
+			Cursor c = ((SimpleCursorAdapter) spMatGroup.getAdapter()).getCursor();
+			if (c != null) c.close();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
