@@ -10,6 +10,7 @@ import fi.dallatra.ape.pricecalc.CargoBook;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -27,7 +28,7 @@ public class CargoBookManager {
 	 * SimpleDateFormat keeps parse state, so one manager must not parse from several threads at
 	 * once; dates must match this pattern exactly, e.g. "2015-03-02 14:05:00".
 	 */
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	
 	public CargoBookManager(SQLiteDatabase tempdb,Context context1){
 		context=context1.getApplicationContext();

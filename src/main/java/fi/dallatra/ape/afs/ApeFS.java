@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -335,7 +336,7 @@ public class ApeFS
 	{
 		// Uses the device's default time zone, e.g. "2024/03/05 14:07:09" style with a 24-hour
 		// clock.
-		SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 		String outmsg = "SEND_ReservationUpdate\n";
       	String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>";
       	xml = xml + "<ReservationUpdate>";

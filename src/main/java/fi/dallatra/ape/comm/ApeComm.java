@@ -58,6 +58,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
+import java.util.Locale;
 
 import javax.xml.transform.TransformerException;
 
@@ -187,8 +188,8 @@ public class ApeComm
 
     private LinkedBlockingDeque<Document> receivedCargobooks;
 
-	private final DateFormat SERVER_DATETIME_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
-	private final DateFormat SERVER_DATE_FMT = new SimpleDateFormat("yyyy-MM-dd");
+	private final DateFormat SERVER_DATETIME_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US); 
+	private final DateFormat SERVER_DATE_FMT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 	private Logger log;
 
@@ -575,7 +576,7 @@ public class ApeComm
 			else if (msgType.equals("AREP")) // AUTH REPLY
 			{
                 log.debug(msg);
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				sessionInfo.LoginTimestamp = sdf.parse(parts[1]);
 				sessionInfo.ShortUserId = Integer.parseInt(parts[3]);
                 AppGlobals.appPrefs(context).edit().putInt("saved_sessioninfo_driver_id",sessionInfo.ShortUserId).apply();

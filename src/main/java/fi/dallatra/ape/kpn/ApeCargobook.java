@@ -8,6 +8,7 @@ import fi.dallatra.ape.util.ApeFormat;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Weighing record. It is Serializable, and toXml builds the message form.
@@ -232,7 +233,7 @@ public class ApeCargobook implements Serializable
 	 * Each instance has its own formatter, which uses the default time zone. SimpleDateFormat is
 	 * not thread-safe.
 	 */
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
 	
 	public enum CargoUnit 
 	{

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 @SuppressWarnings("serial")
 public class CargoBook implements Serializable {
@@ -12,8 +13,8 @@ public class CargoBook implements Serializable {
 	/**
 	 * Twelve digits, from two-digit year down to seconds. It is appended to manual ids.
 	 */
-	public final static SimpleDateFormat DATEFORMAT_ID = new SimpleDateFormat("yyMMddHHmmss");
-	public final static SimpleDateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	public final static SimpleDateFormat DATEFORMAT_ID = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
+	public final static SimpleDateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	/**
 	 * Both flags are fixed at construction and never change afterwards.
 	 */

@@ -3,6 +3,7 @@ package fi.dallatra.ape.util;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class ApeFormat {
 
@@ -12,8 +13,8 @@ public class ApeFormat {
      */
     public static SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy HH:mm");
     public static SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy");
-    public static SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    public static SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy-MM-dd");
+    public static SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     public static SimpleDateFormat sdf5 = new SimpleDateFormat("HH:mm");
 
     /**
