@@ -209,11 +209,11 @@ public class ApeComm
 	private String[] serverAddressesArr;
 	private int serverPort;
 	private ApeCommCertificates apeCommCertificates;
-	private boolean connectionStayActive = true;
-	private boolean connected = false;
-    private boolean authed = false;
+	private volatile boolean connectionStayActive = true;
+	private volatile boolean connected = false;
+    private volatile boolean authed = false;
     private long lastRxTimestamp;
-	private Socket socket;
+	private volatile Socket socket;
 	private SSLSocketFactoryEx sslFactory;
 	private boolean selfDriveOff = true;
     private String connectedServerAddr = "";
