@@ -896,11 +896,12 @@ public class KPNCargobooksActivity extends BaseActivity {
 			// Elapsed time and distance are added since the last update, and the markers are reset
 			// right after. Each resume or icon refresh therefore counts every second and kilometre
 			// once.
-			tripData.drivingDurationFront += TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime() - lastUpdateTime.getTime());
+			long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime() - lastUpdateTime.getTime());
+			tripData.drivingDurationFront += elapsedSeconds;
 			tripData.drivingKilometersFront += ApeLocationService.totalDistance - lastUpdateDistance;
 
 			lastUpdateDistance = ApeLocationService.totalDistance;
-			lastUpdateTime = new Date();
+			lastUpdateTime = new Date(lastUpdateTime.getTime() + TimeUnit.SECONDS.toMillis(elapsedSeconds));
 
 			long seconds = tripData.drivingDurationFront;
 			// Same split as in the table rows. Example: 7384 s gives 02:03:04.

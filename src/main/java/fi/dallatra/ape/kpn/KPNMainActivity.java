@@ -1004,16 +1004,17 @@ public class KPNMainActivity extends BaseActivity {
 
     private void calculateTimes() {
         // calculate waiting and pause times (status 6: on break, status 3: waiting)
+        // Only whole seconds are added, and lastUpdate moves on by them, so the remainder counts
+        // in the next tick. Example: a 1900 ms gap adds 1 s and keeps 900 ms.
+        long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdate);
         if (AppGlobals.Comm(getApplicationContext()).getClientStatus() == 6) {
-            // Only whole seconds are added, and lastUpdate is reset regardless. Example: a 1900 ms
-            // gap adds 1 s and the 900 ms remainder is dropped.
-            ShiftStatisticsKPN.getInstance(getApplicationContext()).getShiftInfo().totalBreakTime += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdate);
+            ShiftStatisticsKPN.getInstance(getApplicationContext()).getShiftInfo().totalBreakTime += elapsedSeconds;
         } else if (AppGlobals.Comm(getApplicationContext()).getClientStatus() == 3) {
-            ShiftStatisticsKPN.getInstance(getApplicationContext()).getShiftInfo().totalWait += TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdate);
+            ShiftStatisticsKPN.getInstance(getApplicationContext()).getShiftInfo().totalWait += elapsedSeconds;
         }
-        // Resetting on every tick means time spent in other statuses is never added later when the
+        // Moving on every tick means time spent in other statuses is never added later when the
         // status becomes 6 or 3.
-        lastUpdate = System.currentTimeMillis();
+        lastUpdate += TimeUnit.SECONDS.toMillis(elapsedSeconds);
     }
 
     public void onCargobooksClicked(View view) {
