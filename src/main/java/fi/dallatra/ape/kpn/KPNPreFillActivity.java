@@ -1331,10 +1331,16 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
             cargoAmountRear.setText(prefs.getString(PREFS_PREV_AMOUNT_REAR, ""));
             commentField.setText((prefs.getString(PREFS_PREV_COMMENT, "")));
 
-            // Only the labels are restored. cargoUnitFront and cargoUnitRear keep their values, so
-            // the next tap advances from those rather than from the restored label.
+            // cargoUnitFront and cargoUnitRear follow the restored labels, so the next tap
+            // advances from the unit shown.
             cargoUnitTVFront.setText(prefs.getString(PREFS_PREV_CARGOUNIT_FRONT, "tn"));
             cargoUnitTVRear.setText(prefs.getString(PREFS_PREV_CARGOUNIT_REAR, "tn"));
+            for (ApeCargobook.CargoUnit unit : cargoUnits) {
+                if (String.valueOf(unit).equals(cargoUnitTVFront.getText().toString()))
+                    cargoUnitFront = unit;
+                if (String.valueOf(unit).equals(cargoUnitTVRear.getText().toString()))
+                    cargoUnitRear = unit;
+            }
         } catch (Exception e) {
             log.error("Error setting prev data: " + e.getMessage());
         }
