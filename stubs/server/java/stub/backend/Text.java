@@ -73,7 +73,7 @@ final class Text {
 	}
 
 	static String unescape(String s) {
-		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&#39;", "'").replace("&amp;", "&");
 	}
 
 	static String esc(String s) {
