@@ -347,6 +347,7 @@ public class CarryDropActivity extends SQLiteSelectBaseActivity {
 			
 			CheckedTextView v = (CheckedTextView)convertView.findViewById(R.id.cargounit_row_checkbox);
 			v.setText(String.format("%-5s %s", droppableKoneet[position].ID, droppableKoneet[position].Type));
+			v.setChecked(droppableKoneet[position].Dropped);
 			// A fresh handler per call, because recycled rows can be shown for a different
 			// position.
 			v.setOnClickListener(new CheckBoxOnClickHandler(position, v));
