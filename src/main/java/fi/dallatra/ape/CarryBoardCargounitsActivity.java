@@ -58,8 +58,8 @@ public class CarryBoardCargounitsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		 
-		setContentView(R.layout.activity_carry_board_cargounits);
 		ApeUtil.onActivityCreateSetTheme(this);
+		setContentView(R.layout.activity_carry_board_cargounits);
 
 		log = Logger.getLogger("CarryBoardCargounits");
 		
