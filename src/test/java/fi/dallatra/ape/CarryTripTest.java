@@ -106,7 +106,10 @@ public class CarryTripTest extends TripTestBase {
 		CarryDropSimpleActivity drop = dropScreen(meter, CarryDropSimpleActivity.class);
 		dropAll(drop);
 		String shown = ((TextView) drop.findViewById(R.id.drop_price_total)).getText().toString();
-		assertTrue(shown, shown.startsWith(String.format("%.2f", Double.parseDouble(droppedTravel().get("travels_carry_price")))));
+		// the total also holds the night surcharge when the test runs at night
+		Map<String, String> travel = droppedTravel();
+		double total = Double.parseDouble(travel.get("travels_carry_price")) + Double.parseDouble(travel.get("travels_night_price"));
+		assertTrue(shown, shown.startsWith(String.format("%.2f", total)));
 	}
 
 	@Test
