@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stub.backend.BackEnd;
 
 /**
- * The app's job tests run its own classes under Robolectric against the back-end stand-in, which
+ * The app's tests run its own classes under Robolectric against the back-end stand-in, which
  * listens on the ports and host names the app uses (surefire's hosts file and trust store). The
  * stand-in lives outside the sandbox, one per test class with a fresh state; the app's
  * process-wide statics are cleared before each test, as a new process would have them.

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C19 back-dated trip: reports, error input, the mass / other / carry form, trip info, the travel of yesterday. */
+/** Back-dated trip: reports, error input, the mass / other / carry form, trip info, the travel of yesterday. */
 public class BackDatedTripTest extends TripTestBase {
 
 	private static final Calendar YESTERDAY = Calendar.getInstance();

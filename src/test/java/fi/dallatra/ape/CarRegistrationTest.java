@@ -10,7 +10,7 @@ import android.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A4: the car's registration and PIN bind this device to the car (ACAR), or are refused. */
+/** The car's registration and PIN bind this device to the car (ACAR), or are refused. */
 public class CarRegistrationTest extends AppTestBase {
 
 	@Test

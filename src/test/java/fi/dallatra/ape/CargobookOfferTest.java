@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * C1 a weighing offered by the back end, accepted or rejected, and the offer's regional variants
- * (front/trailer split, Swedish worksite and foreman, vehicle type); C2 the open cargobooks of the menu.
+ * A weighing offered by the back end, accepted or rejected, and the offer's regional variants
+ * (front/trailer split, Swedish worksite and foreman, vehicle type); the open cargobooks of the menu.
  */
 public class CargobookOfferTest extends TripTestBase {
 

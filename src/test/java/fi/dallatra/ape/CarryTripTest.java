@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C5 carry trip (full and simple form, kilometres typed in with InputContractCarryManually), C12 machine unload and price (full and simple), C13 board machines, C21 counter debug screen. */
+/** Carry trip (full and simple form, kilometres typed in with InputContractCarryManually), machine unload and price (full and simple), board machines, counter debug screen. */
 public class CarryTripTest extends TripTestBase {
 
 	/** The full carry form (refused while empty), filled with the first district, worksite and foreman, to the meter. */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A5: a car with several contracts (presets) makes the driver choose one before the main screen. */
+/** A car with several contracts (presets) makes the driver choose one before the main screen. */
 public class ContractChoiceTest extends AppTestBase {
 
 	@BeforeClass

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** K1 local logging, K2 the server's remote file access, K3 the remote device report. */
+/** Local logging, the server's remote file access, the remote device report. */
 public class DiagnosticsTest extends AppTestBase {
 
 	/** A new process configures log4j again, into its own data dir. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C16 automatic factory wait (FactoryWaitNew) with I2 station enter/leave, C17 manual factory wait (FactoryWait), C18 empty night-time billing. */
+/** Automatic factory wait (FactoryWaitNew) with station enter/leave, manual factory wait (FactoryWait), empty night-time billing. */
 public class FactoryWaitTest extends TripTestBase {
 
 	/** Moves a time in milliseconds that the object's timer reads back (a start) or on (a sum) by the minutes. */

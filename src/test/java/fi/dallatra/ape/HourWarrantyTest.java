@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E1 the hour-warranty shift dialog and E2 its carry-over and logout question, in Turku, the
+ * The hour-warranty shift dialog and its carry-over and logout question, in Turku, the
  * sub-region with the Tuntitakuu flag (pricing routine 3: WorkTime0.4 for the seed car's 4
  * axles, WorkTime1, WorkTime2, night supplement Yolisa; sector KY).
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** I1 the GPS distance, I3 the station database (its session-info line: StatusMenuTest), I4 a TDS order (I2 station enter/leave: FactoryWaitTest). */
+/** The GPS distance, the station database (its session-info line: StatusMenuTest), a TDS order (station enter/leave: FactoryWaitTest). */
 public class LocationTest extends AppTestBase {
 
 	/** Kilometres per degree of latitude on the service's sphere (radius 6371 km). */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A6 closing the app on the login screen, and A7 the login screen's menu. */
+/** Closing the app on the login screen, and the login screen's menu. */
 public class LoginMenuTest extends AppTestBase {
 
 	@Test

@@ -10,7 +10,7 @@ import android.app.ProgressDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A5: the driver's login (AUTH) opens the main screen, or shows why it failed. */
+/** The driver's login (AUTH) opens the main screen, or shows why it failed. */
 public class LoginTest extends AppTestBase {
 
 	@Test

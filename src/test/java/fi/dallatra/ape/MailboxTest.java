@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** G1 the mailbox: dispatcher messages and a reply; G2 the phonebook tab: messages to all or to picked drivers. */
+/** The mailbox: dispatcher messages and a reply; the phonebook tab: messages to all or to picked drivers. */
 public class MailboxTest extends AppTestBase {
 
 	/** The seed's company with a second driver, for the phonebook. */

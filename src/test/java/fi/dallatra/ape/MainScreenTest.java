@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B1 the main screen's session start, and B10/A6 logout back to the login screen. */
+/** The main screen's session start, and logout back to the login screen. */
 public class MainScreenTest extends AppTestBase {
 
 	@Test

@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * B2 availability switches, B3 equipment questionnaire, B4 first-trip info, B5 chauffeur
- * settings, B6 region change and C20 car-type icon: the main screen's own switches, menus and
+ * Availability switches, equipment questionnaire, first-trip info, chauffeur
+ * settings, region change and car-type icon: the main screen's own switches, menus and
  * login-time dialogs.
  */
 public class MainSwitchesTest extends AppTestBase {

@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * C10 the worksite's bail, wait and hourwork times, C11 mass unload and its price (full and simple
- * screens), C14 the end of day asked inside an hourwork trip, E4 the daily bail quota.
+ * The worksite's bail, wait and hourwork times, mass unload and its price (full and simple
+ * screens), the end of day asked inside an hourwork trip, the daily bail quota.
  */
 public class MassDropTest extends TripTestBase {
 	private MainActivity main;

@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * C3 manual contract trip (full and simple form), C4 return-cargo trip, C7 continuing a trip, C8
- * the meter, C9 cargobooks added during a trip, C15 the back end cancelling the trip.
+ * Manual contract trip (full and simple form), return-cargo trip, continuing a trip,
+ * the meter, cargobooks added during a trip, the back end cancelling the trip.
  */
 public class MassTripTest extends TripTestBase {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C6 other transport: a preset started as a trip, a FILL_AND_SEND preset, the quick dialog, the reference number. */
+/** Other transport: a preset started as a trip, a FILL_AND_SEND preset, the quick dialog, the reference number. */
 public class OtherTransportTest extends TripTestBase {
 
 	/** Selects the spinner's entry that shows the text. */

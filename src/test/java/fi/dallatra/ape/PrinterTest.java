@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1 choosing the receipt printer (login screen, status menu); H2 printing a message and the day report. */
+/** Choosing the receipt printer (login screen, status menu); printing a message and the day report. */
 public class PrinterTest extends AppTestBase {
 	private static final String MTP40 = "00:11:22:33:44:55", ZEBRA = "00:11:22:33:44:66", TEST_LINE = "TULOSTIN KYTKETTY\n";
 	private static final Charset CODE_PAGE = Charset.forName("IBM850");

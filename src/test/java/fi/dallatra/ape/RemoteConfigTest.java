@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J4: the server changes and reads the app's configuration (client.conf) and its sub-region settings. */
+/** The server changes and reads the app's configuration (client.conf) and its sub-region settings. */
 public class RemoteConfigTest extends AppTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** D1 reports dialog (day and shift report), D2 driven travels and their correction requests. */
+/** Reports dialog (day and shift report), driven travels and their correction requests. */
 public class ReportsTest extends TripTestBase {
 
 	/** Two loads today and one yesterday for the driver (short id 11). */

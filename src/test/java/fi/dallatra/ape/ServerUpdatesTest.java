@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 the price list at start and on the server's ReloadPricelist, J3 the server-pushed update prompt. */
+/** The price list at start and on the server's ReloadPricelist, the server-pushed update prompt. */
 public class ServerUpdatesTest extends AppTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** B11 the inactivity guard, B12 the duplicate-session logout and B13 the overlay permission of the main screen. */
+/** The inactivity guard, the duplicate-session logout and the overlay permission of the main screen. */
 public class SessionTest extends AppTestBase {
 
 	@Test

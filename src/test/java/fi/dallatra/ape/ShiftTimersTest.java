@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B7 the main screen's wait timers, B8 the vehicle-part timers with end shift 2 and B9 the
+ * The main screen's wait timers, the vehicle-part timers with end shift 2 and the
  * 8 h / 10 h end shift: each in the sub-region that has its flag.
  */
 public class ShiftTimersTest extends AppTestBase {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A2 the permission gate, then A1 the app's initialisation once the permissions are granted. */
+/** The permission gate, then the app's initialisation once the permissions are granted. */
 public class StartTest extends AppTestBase {
 
 	@Test

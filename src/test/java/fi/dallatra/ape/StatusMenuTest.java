@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B14 the shared status menu on the main screen. */
+/** The shared status menu on the main screen. */
 public class StatusMenuTest extends AppTestBase {
 
 	@Test

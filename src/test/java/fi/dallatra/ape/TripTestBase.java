@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Steps shared by the trip job tests (C1–C21, D1, D2, E4): the main screen with its master data and
+ * Steps shared by the trip tests: the main screen with its master data and
  * price list, a weighing pushed by the stand-in, GPS fixes for the meter, forms and lists, results
  * handed back from one screen to the one that started it and the rows the back end received.
  */

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * A8: the login screen asks the portal for the current version (getVersion) each time it shows;
+ * The login screen asks the portal for the current version (getVersion) each time it shows;
  * its update button downloads the APK and opens the installer.
  */
 public class VersionCheckTest extends AppTestBase {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1, the master-data import: a CSV of two tables goes through DatabaseHandler.importCSV and
+ * The master-data import: a CSV of two tables goes through DatabaseHandler.importCSV and
  * Csv2Sql into the app's SQLite database, and a row whose column count is wrong is skipped.
  */
 @RunWith(RobolectricTestRunner.class)

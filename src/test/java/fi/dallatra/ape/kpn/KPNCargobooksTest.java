@@ -24,7 +24,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F7 the cargobooks and travels editor: a manual cargobook, its travel and their corrections. */
+/** The cargobooks and travels editor: a manual cargobook, its travel and their corrections. */
 // The tests share one stand-in and the km test reads its first travel: in name order it runs before the rear amount test.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KPNCargobooksTest extends KPNTestBase {

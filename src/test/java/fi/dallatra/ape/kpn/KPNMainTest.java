@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F1 the KPN main screen, F10 bulletins, F11 logout with the shift info. */
+/** The KPN main screen, bulletins, logout with the shift info. */
 public class KPNMainTest extends KPNTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import java.time.LocalDate;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** F9 the shift and drive reports of the last week, from the portal. */
+/** The shift and drive reports of the last week, from the portal. */
 public class KPNReportsTest extends KPNTestBase {
 
 	@BeforeClass

@@ -11,7 +11,7 @@ import fi.dallatra.ape.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** F8 a load left in a temp storage is taken from the portal's list and driven on from loading. */
+/** A load left in a temp storage is taken from the portal's list and driven on from loading. */
 public class KPNTempStoragesTest extends KPNTestBase {
 
 	@BeforeClass

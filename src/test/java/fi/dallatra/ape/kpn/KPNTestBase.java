@@ -25,7 +25,7 @@ import java.util.Map;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Shared steps of the KPN job tests: the login on the second connection, list picks, dialog answers. */
+/** Shared steps of the KPN tests: the login on the second connection, list picks, dialog answers. */
 abstract class KPNTestBase extends AppTestBase {
 
 	/** KPN.FI registered, the car bound, the second connection picked: KPNMainActivity with its master data. */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F2 start or resume, F3 pre-fill, F4 loading, F5 driving, F6 unload of a KPN trip. */
+/** Start or resume, pre-fill, loading, driving, unload of a KPN trip. */
 public class KPNTripTest extends KPNTestBase {
 
 	/** A trip left earlier (kpn_trip.json): front 15 t of sand and rear 8 t of gravel, 23 km driven. */

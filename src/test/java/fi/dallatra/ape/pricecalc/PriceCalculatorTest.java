@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The pricing rules the trip jobs rest on, through getInstance().getPrice with the price list in
+ * The pricing rules the trips rest on, through getInstance().getPrice with the price list in
  * src/test/resources/pricelist.xml (sector KY). Pricing needs no app start-up, so a plain
  * Application stands in for AppGlobals.
  */

@@ -16,7 +16,7 @@ import fi.dallatra.ape.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** A3: the company code picks the servers, the region and the main screen, then login returns. */
+/** The company code picks the servers, the region and the main screen, then login returns. */
 public class CompanyRegistrationTest extends AppTestBase {
 
 	private CompanyRegistration openRegistration() {
