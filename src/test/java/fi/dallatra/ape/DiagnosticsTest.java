@@ -36,8 +36,8 @@ public class DiagnosticsTest extends AppTestBase {
 		try {
 			loggedIn(registeredCompany()); // the registration initializes the app a second time
 			Thread worker = new Thread(() -> {
-				throw new IllegalStateException("K1 fault");
-			}, "k1-worker");
+				throw new IllegalStateException("test fault");
+			}, "test-worker");
 			worker.start();
 			worker.join();
 		} finally {
@@ -45,10 +45,10 @@ public class DiagnosticsTest extends AppTestBase {
 		}
 
 		assertEquals(1, platform.size());
-		assertEquals("K1 fault", platform.get(0).getMessage());
+		assertEquals("test fault", platform.get(0).getMessage());
 		String log = read(new File(AppGlobals.LogFileRoot, "ape.log"));
 		assertTrue(log.contains("Auth O.K."));
-		assertTrue(log.contains("UNHANDLED EXCEPTION @ thread k1-worker"));
+		assertTrue(log.contains("UNHANDLED EXCEPTION @ thread test-worker"));
 		assertTrue(read(new File(Environment.getExternalStorageDirectory(), "ape.db3")).startsWith("SQLite format 3"));
 	}
 
