@@ -2138,7 +2138,7 @@ public class ApeComm
         commSend(cblob);
     }
 
-    public void AckCargobook(String pats_id, String tuotantokaudet_kausinumero, int state, boolean isReceived)
+    public void AckCargobook(String pats_id, String tuotantokaudet_kausinumero, int state, boolean isManual)
     {
         ApeCommBlob cblob = new ApeCommBlob();
         cblob.BeginMessage("Cargobook", "Q");
@@ -2146,14 +2146,14 @@ public class ApeComm
         cblob.WriteElementString("id", pats_id);
         cblob.WriteElementString("cargobookState", String.valueOf(state));
         cblob.WriteElementString("cargobookOrigin", tuotantokaudet_kausinumero);
-        cblob.WriteElementString("isManual", String.valueOf(isReceived));
+        cblob.WriteElementString("isManual", String.valueOf(isManual));
         cblob.WriteEndElement("params");
         cblob.EndMessage();
 
         saveAsOfflineAPECOMM(cblob.toString(), "cbstate_" + pats_id);
     }
 
-    public void AckCargobook(String pats_id, String tuotantokaudet_kausinumero, int state, boolean isReceived, boolean overwriteVolzData)
+    public void AckCargobook(String pats_id, String tuotantokaudet_kausinumero, int state, boolean isManual, boolean overwriteVolzData)
     {
         ApeCommBlob cblob = new ApeCommBlob();
         cblob.BeginMessage("Cargobook", "Q");
@@ -2161,7 +2161,7 @@ public class ApeComm
         cblob.WriteElementString("id", pats_id);
         cblob.WriteElementString("cargobookState", String.valueOf(state));
         cblob.WriteElementString("cargobookOrigin", tuotantokaudet_kausinumero);
-        cblob.WriteElementString("isManual", String.valueOf(isReceived));
+        cblob.WriteElementString("isManual", String.valueOf(isManual));
         cblob.WriteElementString("overwriteVolzData", String.valueOf(overwriteVolzData));
         cblob.WriteEndElement("params");
         cblob.EndMessage();
