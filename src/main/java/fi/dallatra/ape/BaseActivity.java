@@ -717,7 +717,7 @@ public class BaseActivity extends Activity {
 		final String[] names_arr = new String[arr.length];
 
 		String current_price_calc_type = AppGlobals.Conf.optString("contractPriceCalcType","0");
-		int tmp_aucker = 0;
+		int selectedIndex = 0;
 		
 		// Tell what contract is selected
 		try {
@@ -739,7 +739,7 @@ public class BaseActivity extends Activity {
 			
 			// Preselects the entry matching the stored contractPriceCalcType. With no match the
 			// first entry stays selected.
-			if (values_arr[i].equals(current_price_calc_type)) tmp_aucker = i;							
+			if (values_arr[i].equals(current_price_calc_type)) selectedIndex = i;							
 		}
 		
 		
@@ -747,7 +747,7 @@ public class BaseActivity extends Activity {
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, names_arr);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp_depa.setAdapter(dataAdapter);
-		sp_depa.setSelection(tmp_aucker);
+		sp_depa.setSelection(selectedIndex);
 		
 		changeButton.setOnClickListener(new View.OnClickListener() {
 			
