@@ -256,8 +256,8 @@ public class AppGlobals extends Application {
 			cfile = current.getResources().openRawResource(R.raw.client_updates);
 			client_template = ApeUtil.streamReadToEnd(cfile);
 			cfile.close();
-			JSONObject clappedUpdField = (JSONObject) new JSONTokener(client_template).nextValue();
-			Iterator<String> fieldIt = clappedUpdField.keys();
+			JSONObject clientUpdates = (JSONObject) new JSONTokener(client_template).nextValue();
+			Iterator<String> fieldIt = clientUpdates.keys();
 
 			// Go through list at resource file, and append to client.conf if does not yet exist
 			int updFieldCount = 0;
@@ -267,7 +267,7 @@ public class AppGlobals extends Application {
 				// only when at least one key was added.
 				if ( ! Conf.has(key)) {
 					Log.d("client_updates.json", "adding: " + key);
-					Conf.put(key, clappedUpdField.get(key));
+					Conf.put(key, clientUpdates.get(key));
 					updFieldCount++;
 				}
 			}
