@@ -119,9 +119,9 @@ public class RegionalManager {
      * Replaces {key} references in the travel type label with the values of
      * those keys in the subregion JSON.
      */
-    public String getTravelTypeLabel(int travelType, int hslTypeStr) {
+    public String getTravelTypeLabel(int travelType, int siirtoSubType) {
         String tag = "TravelTypeLabel." + travelType;
-        String tag2 = tag + "." + hslTypeStr;
+        String tag2 = tag + "." + siirtoSubType;
         StringBuilder label;
         if (jsonSub.has(tag2)) label = new StringBuilder(jsonSub.optString(tag2));
         else label = new StringBuilder(jsonSub.optString(tag));
