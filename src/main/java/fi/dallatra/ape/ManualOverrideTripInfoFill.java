@@ -513,14 +513,14 @@ public class ManualOverrideTripInfoFill extends BaseActivity {
 				Object[] droppedUnits = (Object[]) data.getSerializableExtra("DCU.Units");
 				// The extra is read as Object[] and copied into a Kone[]; an element of another
 				// type throws ArrayStoreException.
-				Kone[] nostoketju = Arrays.copyOf(droppedUnits, droppedUnits.length, Kone[].class);
+				Kone[] droppedKones = Arrays.copyOf(droppedUnits, droppedUnits.length, Kone[].class);
 				// cntA counts the units flagged Dropped and removed below. cntB is what the drop
 				// screen reports.
 				int cntA=0, cntB = data.getIntExtra("DCU.NumDropped", 0);
 				
-				for (int i=0; i<nostoketju.length; ++i) {
-					if (nostoketju[i].Dropped) {
-						drivemeter.removeKone(nostoketju[i]);
+				for (int i=0; i<droppedKones.length; ++i) {
+					if (droppedKones[i].Dropped) {
+						drivemeter.removeKone(droppedKones[i]);
 						++cntA;								
 					}
 				}
