@@ -274,7 +274,7 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
 
     }
 
-    public String toString2() {
+    public String toDebugString() {
         final StringBuffer sb = new StringBuffer("DriveMeter{");
         sb.append(", ti=").append(ti);
         sb.append(", isPaused=").append(isPaused);
