@@ -147,15 +147,15 @@ public class TimeSpan implements Serializable {
 
     /**
      * Muuntaa kellonajan sekunneiksi.
-     * @param hhqmmqss Esimerkiksi 07:10:00
+     * @param hhmmss Esimerkiksi 07:10:00
      * @return Sekunnit kellonajalla.
      */
-    public static long HHmmsstoSeconds(String hhqmmqss) {
+    public static long HHmmsstoSeconds(String hhmmss) {
         // The string must have at least three colon-separated numeric parts, otherwise the
         // indexing or valueOf throws. "07:10:00" gives 25800.
         long secs = 0;
 
-        String split[] = hhqmmqss.split(":");
+        String split[] = hhmmss.split(":");
 
         secs += Integer.valueOf(split[0]) * 60 * 60;
         secs += Integer.valueOf(split[1]) * 60;
