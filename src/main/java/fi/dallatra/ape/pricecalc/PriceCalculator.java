@@ -1083,7 +1083,7 @@ public class PriceCalculator {
             } else if ((lavetinNosto != 0 || yhdistelma != 0) && returnBreakdown) {
                 // Only the machine drops since the last stop are charged on this leg.
                 int siirtoja = info.te.totalKonePudotukset - info.te.lastStopKonePudotukset;
-                float merkit = Math.round(info.te.totalKilometers);
+                float km = Math.round(info.te.totalKilometers);
 
                 palReduk = 1F;
                 if (info.te.setIsErikoisAjo)
@@ -1094,7 +1094,7 @@ public class PriceCalculator {
                 // more. For example, total 40.4 and last stop 20 give 40 - 20 = 20 km, and a last
                 // stop at 12 leaves the full 40.
                 if (info.te.lastStopKilometers >= 15)
-                    merkit -= Math.round(info.te.lastStopKilometers);
+                    km -= Math.round(info.te.lastStopKilometers);
 
                 int ensil = 0;
                 int perus2 = 0;
@@ -1155,7 +1155,7 @@ public class PriceCalculator {
                             BDPrint("ERIKOISAJO", ApeMath.round2decString(kmHinta) + " €/km");
                         } else
                             kmHinta = priceList.GetRate("siirtoKaukoKm", sector);
-                        kmSumma = kmHinta * merkit;
+                        kmSumma = kmHinta * km;
                         vaunuLisa = "";
                     } else {
                         ekaPudoHinta = priceList.GetRate("siirtoKaukoVaunuLisa",
@@ -1165,7 +1165,7 @@ public class PriceCalculator {
                         siirtoHinta = priceList
                                 .GetRate("siirtoKaukoVaunu", sector) * perus2 * palReduk;
                         kmHinta = priceList.GetRate("siirtoKaukoVaunuKm", sector);
-                        kmSumma = kmHinta * merkit;
+                        kmSumma = kmHinta * km;
                         vaunuLisa = "+VAUNU";
                     }
 
@@ -1176,7 +1176,7 @@ public class PriceCalculator {
                             + " €");
                     BDPrint("+nosto ", ekaNosto, "kpl", ApeMath.round2decString(ekaNostoHinta)
                             + " €");
-                    BDPrint(merkit, "km", ApeMath.round2decString(kmSumma)
+                    BDPrint(km, "km", ApeMath.round2decString(kmSumma)
                             + " €");
                     BDPrint("€/km", ApeMath.round2decString(kmHinta));
                 }
@@ -1776,8 +1776,8 @@ public class PriceCalculator {
                 } else {
                     // This multiplier is applied to the km rate. Only the return-load case changes
                     // it: 0.7 turns 5 €/t into 3.5 €/t.
-                    float NewTonnPrice = 1;
-                    int kmHmm = ((int) ti.Distance);
+                    float kmRateMultiplier = 1;
+                    int km = ((int) ti.Distance);
                     // 0x20 takes precedence over 0x200 and over the return-load bit.
                     if ((ti.TravelType & 0x20) != 0) {
                         BDPrint("MURSKE", "U");
@@ -1796,15 +1796,15 @@ public class PriceCalculator {
                         } else {
                             CatName = ti.Sector;
                             if ((ti.TravelType & 8) != 0) {
-                                NewTonnPrice = 0.7f;
+                                kmRateMultiplier = 0.7f;
                                 BDPrint("Paluukuorma", "-30%");
                             }
                         }
                     if (!ti.HourworkOnly) {
                         b.RateUnit = "€/km";
-                        b.RateValue = kmHmm + " km";
-                        TonnPrice = priceList.GetKmRate(kmHmm, ti.VehicleType, CatName);
-                        TonnPrice = NewTonnPrice * TonnPrice;
+                        b.RateValue = km + " km";
+                        TonnPrice = priceList.GetKmRate(km, ti.VehicleType, CatName);
+                        TonnPrice = kmRateMultiplier * TonnPrice;
                         // For example, 19 t at 3.5 €/t gives 66.5 €.
                         b.MassPart = CargoLoad * TonnPrice;
                         b.TonnRate = ApeMath.round2decString(TonnPrice) + " €/t";
@@ -1812,7 +1812,7 @@ public class PriceCalculator {
                         b.TransitExtra = 0;
                         if (b.MassPart > 0) {
                             BDPrint("AU", ApeMath.round2decString(b.MassPart) + " €");
-                            BDPrint("Matka", kmHmm + " km");
+                            BDPrint("Matka", km + " km");
                             BDPrint("Taksa", b.TonnRate);
                             BDPrint("Sektori", CatName);
                         }
@@ -2293,15 +2293,15 @@ public class PriceCalculator {
 
                 // Machines unloaded since the last stop are each billed per piece, and the towed
                 // km per km. E.g. 2 × 50 € + 30 km × 2 €/km = 160 €.
-                int kmuodot     = (ti.te.totalKonePudotukset - ti.te.lastStopKonePudotukset);
+                int konePudotukset     = (ti.te.totalKonePudotukset - ti.te.lastStopKonePudotukset);
                 float kplprice  = priceList.GetRate("SiirtoajoKonelavaKpl", masterSector);
                 float hinauskm  = ti.te.tripKmKoneetOn + ti.te.tripKmKoneetOff;
                 // Transfer-only trips use SiirtoajoJuoKmKpl; combined trips use YhdKm.
-                float jakmazu   = PriceHelper.IsSiirtoOnly(ti.TravelType) ? priceList.GetRate("SiirtoajoJuoKmKpl", masterSector) : priceList.GetRate("YhdKm", masterSector);
+                float kmRate   = PriceHelper.IsSiirtoOnly(ti.TravelType) ? priceList.GetRate("SiirtoajoJuoKmKpl", masterSector) : priceList.GetRate("YhdKm", masterSector);
 
                 ret.RateUnit                = "€/km";
-                ret.RateValue               = kmuodot+ " kpl";
-                ret.CarryPart                 = kmuodot * kplprice + hinauskm * jakmazu;
+                ret.RateValue               = konePudotukset+ " kpl";
+                ret.CarryPart                 = konePudotukset * kplprice + hinauskm * kmRate;
 
                 BDPrint("SIIRTOAJO KA/PV", ApeMath.round2decString(ret.CarryPart)+" €");
                 BDPrint("Koneet", ret.RateValue, "x "+ApeMath.round2decString(kplprice)+"€/kpl");
@@ -2313,31 +2313,31 @@ public class PriceCalculator {
 
                 BDPrint("Km", ret.RateValue);
                 if (hinauskm >0)
-                    BDPrint("Taksa", ApeMath.round2decString(jakmazu)+" €/km");
+                    BDPrint("Taksa", ApeMath.round2decString(kmRate)+" €/km");
 
             } else if(PriceHelper.IsSiirtoType1(ti.TravelType)) {
 
-                int kmuodot      = ti.te.totalKonePudotukset - ti.te.lastStopKonePudotukset;
+                int konePudotukset      = ti.te.totalKonePudotukset - ti.te.lastStopKonePudotukset;
                 float kplprice  = priceList.GetRate("SiirtoajoKpl0", masterSector); // Ajokerta-hinta, EUR/krt, kun koneita on kannettu
                 float siirto_km = ti.te.tripKmKoneetOn + ti.te.tripKmKoneetOff; //Käytetään sekä hinaus- että siirtoajon kilometrilaskennassa
 
                 // The per-trip charge applies only when at least one machine was carried.
-                if(kmuodot == 0)
+                if(konePudotukset == 0)
                     kplprice    = 0;
 
-                float jakmazu = priceList.GetRate("SiirtoajoJuoKmKerta", masterSector);
+                float kmRate = priceList.GetRate("SiirtoajoJuoKmKerta", masterSector);
 
                 ret.RateUnit                = "€/km";
                 ret.RateValue               = String.valueOf(siirto_km);
                 ret.RateValue               = ret.RateValue + " km";
-                ret.CarryPart                  = siirto_km * jakmazu + kplprice;
+                ret.CarryPart                  = siirto_km * kmRate + kplprice;
 
                 BDPrint("SIIRTOAJO KA", ApeMath.round2decString(ret.CarryPart)+" €");
                 if (kplprice>0)
                     BDPrint("Ajokerta", ApeMath.round2decString(kplprice)+" €/krt");
                 BDPrint("Km", ret.RateValue);
                 if (siirto_km >0)
-                    BDPrint("Taksa", ApeMath.round2decString(jakmazu)+" €/km");
+                    BDPrint("Taksa", ApeMath.round2decString(kmRate)+" €/km");
 
                 // The towing surcharge is billed on the same km as the transfer. The "Matka" line
                 // shows the odometer span, which can differ from the billed km.
@@ -2751,13 +2751,13 @@ public class PriceCalculator {
          else if (trip.CarryTripIsTimeBased)
          {
             pb.RateUnit = "€/h";
-            float rate90052 = priceList.GetRate("SiirtoTuntiLavetti", sector);
+            float lavettiHourRate = priceList.GetRate("SiirtoTuntiLavetti", sector);
             TimeSpan lavettiTime = TimeSpan.FromSeconds(trip.te.tripTimeKoneetOn);
-            pb.CarryPart = (float)lavettiTime.TotalHours() * rate90052;
+            pb.CarryPart = (float)lavettiTime.TotalHours() * lavettiHourRate;
             
-            pb.Json.put("Kstt", rate90052);
+            pb.Json.put("Kstt", lavettiHourRate);
             BDPrint("SIIRTO TUNTITYÖNÄ", ApeMath.round2decString(pb.CarryPart) + " €");
-            BDPrint("Taksa", ApeMath.round2decString(rate90052) + " €/h");
+            BDPrint("Taksa", ApeMath.round2decString(lavettiHourRate) + " €/h");
             BDPrint("Aika", PriceHelper.HHMM(lavettiTime));
          }
          
@@ -3023,22 +3023,22 @@ public class PriceCalculator {
         // With a contract cargo, or with any non-normal trip type, no distance charge is made.
         if (mileageCharge && !autoCargo) {
 
-            String shiftCode = "MU"; // Default Mileage price code
+            String priceSector = "MU"; // Default Mileage price code
             String chargeLabel;      // Breakdown label of the mileage charge
-            float lossDiv = 1f;
+            float returnLoadFactor = 1f;
 
             // A return trip halves the km rate, for example 10 €/t becomes 5 €/t. Crushed stone
             // keeps the "MU" price code, and other trips use the sector.
             if ((info.TravelType & (int) 0x08) != 0) {  // paluukuljetuksille kuuluu -50% hinnasta
-                shiftCode = info.Sector;
-                lossDiv = 0.5f;
+                priceSector = info.Sector;
+                returnLoadFactor = 0.5f;
                 chargeLabel = "PALUUK -50%";
             } else if ((info.TravelType & (int) 0x20) != 0)  {  // murske
                 BDPrint("MURSKE", "");
                 chargeLabel = "MU";
             } else  {
                 chargeLabel = "AU";
-                shiftCode = info.Sector;
+                priceSector = info.Sector;
             }
 
             if (!info.HourworkOnly) {
@@ -3047,7 +3047,7 @@ public class PriceCalculator {
                 pb.RateUnit = "€/km";
                 pb.RateValue = DistInt + " km";
 
-                float tonnRate = priceList.GetKmRate(DistInt, info.VehicleType, shiftCode) * lossDiv;
+                float tonnRate = priceList.GetKmRate(DistInt, info.VehicleType, priceSector) * returnLoadFactor;
 
                 pb.MassPart = cargoTons * tonnRate;
 
@@ -3382,12 +3382,12 @@ public class PriceCalculator {
                 // Metriä työ/km/tn
                 //
 
-                int distanceInMetres = (int)ti.Distance;
+                int distanceKm = (int)ti.Distance;
 
                 pricingInfo.RateUnit = "€/t";
-                pricingInfo.RateValue = distanceInMetres + " km";
+                pricingInfo.RateValue = distanceKm + " km";
 
-                float kmTaksa = priceList.GetKmRate(distanceInMetres, ti.VehicleType , sect);
+                float kmTaksa = priceList.GetKmRate(distanceKm, ti.VehicleType , sect);
 
                 // Uses the weight after the minimum guarantee. Example: 5 t actual, 8 t minimum, 4
                 // €/t gives 32 €.
@@ -4255,7 +4255,7 @@ public class PriceCalculator {
         {
             // The distance is truncated to whole kilometres for the rate lookup. For example, 12.9
             // km becomes 12.
-            int match5 = (int) transport.te.totalKilometers;
+            int km = (int) transport.te.totalKilometers;
 
             if ((transport.TravelType & 0x20) != 0)
             {
@@ -4282,12 +4282,12 @@ public class PriceCalculator {
                     res.RateUnit = "€/km";
                     res.RateValue = "€/t";
 
-                    float maksu = priceList.GetKmRate(match5, transport.VehicleType, sector);
+                    float maksu = priceList.GetKmRate(km, transport.VehicleType, sector);
 
                     res.MassPart = maksu * weight_t;
                     res.TonnRate = ApeMath.round2decString(maksu) + " €/t";
                     BDPrint("AU", ApeMath.round2decString(res.MassPart) + " €");
-                    BDPrint("Matka", match5 + " km");
+                    BDPrint("Matka", km + " km");
                     BDPrint("Taksa", res.TonnRate);
                     BDPrint("Sektori", sector);
                 }
@@ -5271,7 +5271,7 @@ public class PriceCalculator {
             int ksBack = ti.te.totalKonePudotukset
                     - ti.te.lastStopKonePudotukset;
             // The 20 % surcharge multiplies only the per-machine prices, never the per-km prices.
-            float erikoismallit = ti.te.setIsErikoisAjo ? 1.2f : 1.0f;
+            float erikoisMul = ti.te.setIsErikoisAjo ? 1.2f : 1.0f;
             // siirtoajossa odotus veloitetaan KSO-taksalla
             thWaitHourPrice = PriceHelper.IsSiirtoType1(ti.TravelType) ? priceList
                     .GetRate("KSONuppi", area) : priceList.GetRate(
@@ -5308,14 +5308,14 @@ public class PriceCalculator {
                     && ti.te.totalKilometers >= 15 && !ti.te.lahisiirto) {
                 BDPrint("LOHKO", "Yhdistelmäajo");
                 float priceKs = priceList.GetRate("KSyhd", area)
-                        * erikoismallit;
+                        * erikoisMul;
                 float priceKMks = priceList.GetRate("KSyhdKm", area);
                 float priceSub = ksBack * priceKs;
                 rv.CarryPart = ti.DistanceS * priceKMks + priceSub;
                 rv.RateUnit = "€/km";
 
                 BDPrint("SIIRTOAJO Yhd", ApeMath.round2dec(rv.CarryPart) + " €");
-                if (erikoismallit > 1) {
+                if (erikoisMul > 1) {
                     BDPrint("Epäkuntoiset", "+20%");
                 }
 
@@ -5333,9 +5333,9 @@ public class PriceCalculator {
                 BDPrint("Purku", ksBack + " kpl");
 
                 float priceKs = priceList.GetRate("KSalle15", area)
-                        * erikoismallit;
+                        * erikoisMul;
                 float priceKsL = priceList.GetRate("KSalle15lisa", area)
-                        * erikoismallit;
+                        * erikoisMul;
 
                 // With no drops, CarryPart keeps its initial value.
                 if (ksBack > 0) {
@@ -5345,7 +5345,7 @@ public class PriceCalculator {
                 rv.RateUnit = "€/kpl";
 
                 BDPrint("SIIRTOAJO", ApeMath.round2dec(rv.CarryPart));
-                if (erikoismallit > 1)
+                if (erikoisMul > 1)
                     BDPrint("Epäkuntoiset", "+20%");
 
                 if (ekaKoneita > 0)
@@ -5361,7 +5361,7 @@ public class PriceCalculator {
 
                 rv.RateUnit = "€/km";
                 float priceKs = priceList.GetRate("KSyli15", area)
-                        * erikoismallit;
+                        * erikoisMul;
 
                 float priceKm;
                 if (PriceHelper.IsSiirtoType1(ti.TravelType))
@@ -5372,7 +5372,7 @@ public class PriceCalculator {
                 rv.CarryPart = ti.DistanceS * priceKm + priceKs * ksBack;
 
                 BDPrint("SIIRTOAJO", ApeMath.round2decString(rv.CarryPart) + " €");
-                if (erikoismallit > 1) {
+                if (erikoisMul > 1) {
                     BDPrint("Epäkuntoiset", "+20%");
                 }
 
@@ -5388,13 +5388,13 @@ public class PriceCalculator {
                 float priceKsTH = PriceHelper.IsSiirtoType1(ti.TravelType) ? priceList.GetRate("KSTTNuppi", area) : priceList.GetRate("KSTTNuppiPV", area);
 
                 rv.WorkHourPrice = ApeMath.round2decString(priceKsTH) + "€/h";
-                float priceHorsems = ti.WorkHours_secondary.TotalHours() * priceKsTH;
-                BDPrint("KSTT", ApeMath.round2decString(priceHorsems) + " €");
+                float ksttPrice = ti.WorkHours_secondary.TotalHours() * priceKsTH;
+                BDPrint("KSTT", ApeMath.round2decString(ksttPrice) + " €");
                 BDPrint("Kesto", ti.WorkHours_secondary.Hours() + "h" + ti.WorkHours_secondary.Minutes() + "min");
 
                 BDPrint("Taksa", rv.WorkHourPrice);
 
-                rv.CarryPart = rv.CarryPart + priceHorsems;
+                rv.CarryPart = rv.CarryPart + ksttPrice;
                 rv.Json.put("Kstt", priceKsTH);
             }
             if (ti.WaitHours_secondary.TotalSeconds() > 59) {
@@ -5516,17 +5516,17 @@ public class PriceCalculator {
 
         String kt = ti.Sector;
         // Front and rear cargo are in kilograms; 12000 + 13500 kg gives 25.5 t.
-        float tape = (ti.CargoLeftFront + ti.CargoLeftRear) / 1000f;
+        float cargoTons = (ti.CargoLeftFront + ti.CargoLeftRear) / 1000f;
         // The guarantee minimum applies only to mass loads on a non-transfer leg. Cassette vehicle
         // types 1 and 2 use their own minimum. For example, 18 t against a 30 t minimum is billed
         // as 30 t.
         if (!isSiirtoleg && !ti.HourworkOnly) {
-            BDPrint("Kuorma", ApeMath.round2decString(tape) + " tn");
+            BDPrint("Kuorma", ApeMath.round2decString(cargoTons) + " tn");
             if (ti.VehicleType == 2 || ti.VehicleType == 1) {
-                tape = Math.max(MIN_CARGO_LOAD_KASETTI_T, tape);
+                cargoTons = Math.max(MIN_CARGO_LOAD_KASETTI_T, cargoTons);
                 BDPrint("Takuu", ApeMath.round2decString(MIN_CARGO_LOAD_KASETTI_T) + " tn");
             } else {
-                tape = Math.max(MIN_CARGO_LOAD_T, tape);
+                cargoTons = Math.max(MIN_CARGO_LOAD_T, cargoTons);
                 BDPrint("Takuu", ApeMath.round2decString(MIN_CARGO_LOAD_T) + " tn");
             }
         }
@@ -5596,9 +5596,9 @@ public class PriceCalculator {
             }
 
             pb.RateUnit = "€/t";
-            pb.RateValue = tape + " t";
+            pb.RateValue = cargoTons + " t";
             pb.TonnRate = ApeMath.round2decString(massapriceH) + " €/t";
-            pb.MassPart = massapriceH * tape;
+            pb.MassPart = massapriceH * cargoTons;
             pb.CarryPart = 0;
             BDPrint("KIINTEÄ", pb.TonnRate, ApeMath.round2decString(pb.MassPart) + " €");
 
@@ -5878,10 +5878,10 @@ public class PriceCalculator {
                 pb.RateUnit = "€/t";
                 pb.RateValue = intdist + " km";
 
-                pb.MassPart = massapriceH * tape;
+                pb.MassPart = massapriceH * cargoTons;
                 pb.TonnRate = ApeMath.round2decString(massapriceH) + " €/t";
                 BDPrint(kt.equals("MU") ? "MURSKEAJO" : "MASSANAJO", ApeMath.round2decString(pb.MassPart) + " €");
-                BDPrint("Kuorma", ApeMath.round2decString(tape) + " t");
+                BDPrint("Kuorma", ApeMath.round2decString(cargoTons) + " t");
                 BDPrint("Matka", intdist + " km");
                 BDPrint("Taksa", pb.TonnRate);
                 if (ti.nightTime > 60) BDPrint("Yölisä ", "+8%");
@@ -7649,16 +7649,16 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 	// part.
 	if((ti.TravelType & 0x100) == 256) {
 		totalPrice.RateUnit = "€/km";
-		float operatorPriceA = 0;
+		float kmDrivePrice = 0;
 		float rate = 0;
 		// If the selected named price is not listed, rate and mass part stay 0.
 		if(priceList.NamedPriceExists(ti.SelectedNamedPrice, sector)) {
 			rate = priceList.GetRate(ti.SelectedNamedPrice, sector);
-			operatorPriceA = rate* ti.te.totalKilometers;
+			kmDrivePrice = rate* ti.te.totalKilometers;
 			
 		}
-		totalPrice.MassPart = operatorPriceA;
-		BDPrint("Km-ajo", ApeMath.round2decString(operatorPriceA)+"€ ("+ApeMath.round2decString(rate)+"€/km)");
+		totalPrice.MassPart = kmDrivePrice;
+		BDPrint("Km-ajo", ApeMath.round2decString(kmDrivePrice)+"€ ("+ApeMath.round2decString(rate)+"€/km)");
 		
 	}
 	
@@ -7942,7 +7942,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 		float overtimePrice = priceList.GetRate("Overtime", sector);
 
 		// Cargo weights are summed and scaled to tonnes, e.g. 9500 + 9000 gives 18.5.
-		float wheelCount = ((ti.CargoLeftFront + ti.CargoLeftRear) / 1000f);
+		float cargoTons = ((ti.CargoLeftFront + ti.CargoLeftRear) / 1000f);
 
 		// Reset on every call, so a previous price's minimum never carries over. The "<name>Min"
 		// lookup trims the name, while the other lookups do not.
@@ -7954,14 +7954,14 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 		}
 
 		// The full wait rate applies only when queueing at the paver
-		float goRequestDivider = 0.779f;
+		float waitRateFactor = 0.779f;
 
 
 		if (ti.worksiteWaitReason != null)
 		{
 			if (ti.worksiteWaitReason.contains("Kø ved udlægger"))
 			{
-				goRequestDivider = 1;
+				waitRateFactor = 1;
 			}
 		}
 
@@ -7987,7 +7987,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 		}
 		// Wait is billed at 0.779 of the hourly rate unless queueing at the paver, e.g. 600
 		// becomes 467.4. Branches that change rate recompute this.
-		float waitRate = rate * goRequestDivider;
+		float waitRate = rate * waitRateFactor;
 
 		// true when the price is a mass (contract) price, so no separate work or wait hours are billed
 		boolean urakkaPriced;
@@ -8089,7 +8089,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 			}
 
 
-			waitRate = rate * goRequestDivider;
+			waitRate = rate * waitRateFactor;
 
 			PriceBreakdown.Json.put("Tt", rate);
 
@@ -8266,17 +8266,17 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 		else if ((ti.TravelType & 0x40) == 0x40)
 		{
 
-			BDPrint("Mængde", ApeMath.round2decString(wheelCount) + " ton");
+			BDPrint("Mængde", ApeMath.round2decString(cargoTons) + " ton");
 
 			if (priceList.NamedPriceExists(ti.SelectedNamedPrice, sector))
 			{
 				float customRate = priceList.GetRate(ti.SelectedNamedPrice, sector);
 
 				PriceBreakdown.RateUnit = "DKK/ton";
-				PriceBreakdown.RateValue = wheelCount + " ton";
+				PriceBreakdown.RateValue = cargoTons + " ton";
 
 				PriceBreakdown.TonnRate = ApeMath.round2decString(customRate) + " DKK/ton";
-				PriceBreakdown.MassPart = (customRate * wheelCount);
+				PriceBreakdown.MassPart = (customRate * cargoTons);
 				PriceBreakdown.CarryPart = 0;
 
 				BDPrint();
@@ -8296,9 +8296,9 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 		{
 			if ( ! ti.HourworkOnly)
 			{
-				BDPrint("Mængde", ApeMath.round2decString(wheelCount) + " tn");
+				BDPrint("Mængde", ApeMath.round2decString(cargoTons) + " tn");
 				// Billing uses at least the minimum load: 12.3 t with an 18 t minimum bills 18 t.
-				float billedTonnes = Math.max(MIN_CARGO_LOAD_T, wheelCount);
+				float billedTonnes = Math.max(MIN_CARGO_LOAD_T, cargoTons);
 				BDPrint("Min.Mængde", ApeMath.round2decString(MIN_CARGO_LOAD_T) + " ton");
 				BDPrint();
 
@@ -8342,7 +8342,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 				if (priceList.NamedPriceExists(ti.SelectedNamedPrice, sector))
 				{
 					rate = priceList.GetRate(ti.SelectedNamedPrice, sector);
-					waitRate = rate * goRequestDivider;
+					waitRate = rate * waitRateFactor;
 				}
 				else
 				{
@@ -8412,7 +8412,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 					if (priceList.NamedPriceExists(ti.SelectedNamedPrice, sector))
 					{
 						rate = priceList.GetRate(ti.SelectedNamedPrice, sector);
-						waitRate = rate * goRequestDivider;
+						waitRate = rate * waitRateFactor;
 					}
 					else
 					{
@@ -10278,12 +10278,12 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
         // Night time is in seconds, and less than a full minute is ignored; e.g. 5400 s = 1.5 h x
         // 300 = 450 DKK.
         if (info.nightTime > 59.0F) {
-            float cardPart = info.nightTime / 3600.0F * overtimeRate;
+            float overtimePrice = info.nightTime / 3600.0F * overtimeRate;
             BDPrint();
-            BDPrint("Overarbejde", ApeMath.round2decString(cardPart) + " DKK");
+            BDPrint("Overarbejde", ApeMath.round2decString(overtimePrice) + " DKK");
             BDPrint("Overarbejde time", TimeSpan.FromSeconds(info.nightTime).toStringDisplay());
             BDPrint("Overarbejde sats", overtimeRate + " DKK/tim");
-            breakdown.NightPrice = cardPart;
+            breakdown.NightPrice = overtimePrice;
         }
         float totalCost = breakdown.MassPart + breakdown.CarryPart + breakdown.HourworkPrice + breakdown.WaitingPrice
                 + breakdown.NightPrice;
@@ -10363,9 +10363,9 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
             }
         }
 
-        float night_look = 1.0f;
+        float surchargeMultiplier = 1.0f;
         if (t.nightTime > 60.0f)
-            night_look = 1.1f;
+            surchargeMultiplier = 1.1f;
 
         // The Saturday surcharge uses the device clock at calculation time, not the trip times.
         // Recalculating the same trip on another day can change the multiplier. Night alone gives
@@ -10374,14 +10374,14 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
         int cDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
         int currentHour = cal.get(Calendar.HOUR_OF_DAY);
         if (cDayOfWeek == Calendar.SATURDAY && currentHour >= 16)
-            night_look += 0.15f;
+            surchargeMultiplier += 0.15f;
 
 
         // In transfer mode the hourly rates stay unscaled. The secondary work and wait hours below
         // are therefore priced without night or Saturday surcharges.
-        if (night_look > 1.0f && !removeUnloadingFromTripTime) {
-            hourPriceWait *= night_look;
-            hourPrice *= night_look;
+        if (surchargeMultiplier > 1.0f && !removeUnloadingFromTripTime) {
+            hourPriceWait *= surchargeMultiplier;
+            hourPrice *= surchargeMultiplier;
         }
 
         BDPrint("Väli", (int) t.te.lastStopKilometers + " - " + (int) t.te.totalKilometers);
@@ -10403,8 +10403,8 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 
             if (priceList.NamedPriceExists(t.SelectedNamedPrice, SECTOR)) {
                 // This replaces the already scaled hourPrice with the fresh named rate times
-                // night_look, so the surcharge is applied only once.
-                hourPrice = priceList.GetRate(t.SelectedNamedPrice, SECTOR) * night_look;
+                // surchargeMultiplier, so the surcharge is applied only once.
+                hourPrice = priceList.GetRate(t.SelectedNamedPrice, SECTOR) * surchargeMultiplier;
                 BDPrint("Muu ajo", ApeMath.round2decString(hourPrice) + " " + pb.RateUnit);
             }
 
@@ -10435,7 +10435,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
             int taksaKm = (int) t.Distance;
             if (!t.HourworkOnly) {
                 // paluukuorma puoleen hintaan, yö- ja lauantailisä mukana
-                float kerroin = ((t.TravelType & 8) != 0 ? .5f : 1.0f) * night_look;
+                float kerroin = ((t.TravelType & 8) != 0 ? .5f : 1.0f) * surchargeMultiplier;
                 pb.RateUnit = "€/t";
                 pb.RateValue = taksaKm + " km";
 
@@ -10717,12 +10717,12 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
                 BDPrint("Hinta", ApeMath.round2decString(pb.MassPart) + " €");
             }
         } else if (!t.HourworkOnly) {
-            int kyU3 = (int) t.Distance;
+            int km = (int) t.Distance;
 
             {
                 pb.RateUnit = "€/t";
-                pb.RateValue = kyU3 + " km";
-                float tonnRate = priceList.GetKmRate(kyU3, t.VehicleType, SECTOR);
+                pb.RateValue = km + " km";
+                float tonnRate = priceList.GetKmRate(km, t.VehicleType, SECTOR);
                 pb.MassPart = cargoWeightT * tonnRate;
                 pb.TonnRate = ApeMath.round2decString(tonnRate) + " €/t";
                 pb.CarryPart = 0.0f;
