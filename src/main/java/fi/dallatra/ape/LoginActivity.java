@@ -407,10 +407,10 @@ public class LoginActivity extends Activity {
                                         carPresetList.setAdapter(new CarPresetAdapter(carPresets, LoginActivity.this));
                                         carPresetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
-                                            public void onItemClick(AdapterView<?> adapterView, View view, int posisition, long l) {
-                                                AppGlobals.appPrefs(getApplicationContext()).edit().putInt("selectedCarPreset", carPresets.get(posisition).id).apply();
-                                                sessionInfo.selectedCarPreset = carPresets.get(posisition);
-                                                sessionInfo.priceCalcType = carPresets.get(posisition).priceCalcType;
+                                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                                                AppGlobals.appPrefs(getApplicationContext()).edit().putInt("selectedCarPreset", carPresets.get(position).id).apply();
+                                                sessionInfo.selectedCarPreset = carPresets.get(position);
+                                                sessionInfo.priceCalcType = carPresets.get(position).priceCalcType;
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1008,11 +1008,11 @@ public class LoginActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        int skipVersioCount = prefs.getInt("newVersionSkip", 0);
+                        int skipVersionCount = prefs.getInt("newVersionSkip", 0);
 
-                        if(skipVersioCount <= 2) {
+                        if(skipVersionCount <= 2) {
                             Log.d("versio", "Skipattu :" + prefs.getInt("newVersionSkip", 0));
-                            editor.putInt("newVersionSkip", skipVersioCount + 1);
+                            editor.putInt("newVersionSkip", skipVersionCount + 1);
                             editor.commit();
                         } else{
                             Toast.makeText(LoginActivity.this, getString(R.string.skippedUpdate), Toast.LENGTH_LONG).show();

@@ -192,7 +192,7 @@ public class Mailbox extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		return messages.get(groupPosition);
 	}
 

@@ -898,8 +898,8 @@ public class MassDropSimpleActivity extends SQLiteSelectBaseActivity {
         TextView message = (TextView)dialog.findViewById(R.id.dialog_pricebreakdown_message);
         message.setText(priceBD.FullBreakdown);
 
-        Button dilaogButton = (Button)dialog.findViewById(R.id.dialog_pricebreakdown_ok);
-        dilaogButton.setOnClickListener(new View.OnClickListener(){
+        Button dialogButton = (Button)dialog.findViewById(R.id.dialog_pricebreakdown_ok);
+        dialogButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {

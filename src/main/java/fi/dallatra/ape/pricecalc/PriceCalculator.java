@@ -3087,7 +3087,7 @@ public class PriceCalculator {
 
         // This is rounded to cents before being added to WaitingPrice. It is added only after
         // ODOTUS is printed, so the breakdown lists the two waits separately.
-        float secondsCompansationPrice = ApeMath.round2dec(info.WaitHours_secondary.TotalHours() * waitingRate);
+        float secondsCompensationPrice = ApeMath.round2dec(info.WaitHours_secondary.TotalHours() * waitingRate);
 
         // This is shown as its own block, then folded into HourworkPrice below.
         if(pb.hourworkContractPrice > 0f) {
@@ -3098,11 +3098,11 @@ public class PriceCalculator {
             BDPrint("Urakka TT lisätään tuntityöhöön", "");
         }
 
-        if(secondsCompansationPrice > 0f) {
-            BDPrint("KS-ODOTUS", ApeMath.round2decString(secondsCompansationPrice) + " €");
+        if(secondsCompensationPrice > 0f) {
+            BDPrint("KS-ODOTUS", ApeMath.round2decString(secondsCompensationPrice) + " €");
             BDPrint("Kesto", info.WaitHours_secondary.Hours() + "h" + info.WaitHours_secondary.Minutes() + "min");
             BDPrint("Taksa", pb.WaitHourPrice);
-            pb.WaitingPrice += secondsCompansationPrice;
+            pb.WaitingPrice += secondsCompensationPrice;
         }
 
         // Lisätään urakka hintaan

@@ -329,10 +329,10 @@ public class RapeTravel {
         os.write(getXml().getBytes("UTF-8"));
     }
 
-    public void setStopCoordinates(float latitude, float longtitude) {
+    public void setStopCoordinates(float latitude, float longitude) {
         // Six decimals with a dot separator, e.g. 60.5 gives "60.500000".
         writeElementString("travels_stop_latitude", String.format(Locale.US,"%.6f", latitude));
-        writeElementString("travels_stop_longitude", String.format(Locale.US,"%.6f", longtitude));
+        writeElementString("travels_stop_longitude", String.format(Locale.US,"%.6f", longitude));
     }
 
     public void setMassTotalOnboard(int int1) {
