@@ -2934,7 +2934,7 @@ public class PriceCalculator {
         // The bits are tested in order: 0x80 (hourly) wins over 0x04/0x02 (transfer), and those
         // win over 0x40 (fixed). Reordering changes which pricing applies when several bits are
         // set.
-        if ((TripType & (int) 0x80) == 0x80) { // calculate per hour
+        if ((TripType & 0x80) == 0x80) { // calculate per hour
 
             pb.RateUnit = "€/h";
 
@@ -2953,18 +2953,18 @@ public class PriceCalculator {
             }
 
 
-        } else if ((TripType & (int) 0x04) != 0 || (TripType & (int) 0x02) != 0) { // siirtoajo + KSTT
+        } else if ((TripType & 0x04) != 0 || (TripType & 0x02) != 0) { // siirtoajo + KSTT
 
             // The longer of TripTimeM and TripTimeS is billed.
             TimeSpan carried = TimeSpan.FromSeconds(info.TripTimeM > info.TripTimeS ? info.TripTimeM : info.TripTimeS);
 
             float carryHourRate = 0f;
 
-            if((TripType & (int) 0x04) != 0) { // LMK siirto
+            if((TripType & 0x04) != 0) { // LMK siirto
                 if (priceList.NamedPriceExists("SiirtoajoLMK", Sector))
                     carryHourRate = priceList.GetRate("SiirtoajoLMK", Sector);
 
-            } else if ((TripType & (int) 0x02) != 0) { // Oma siirto
+            } else if ((TripType & 0x02) != 0) { // Oma siirto
                 if (priceList.NamedPriceExists("SiirtoajoOma", Sector))
                     carryHourRate = priceList.GetRate("SiirtoajoOma", Sector);
 
@@ -2997,7 +2997,7 @@ public class PriceCalculator {
             BDPrint("Taksa", pb.CarryHourPrice);
             BDPrint("Aika", pb.RateValue);
 
-        } else if((TripType & (int) 0x40) == 0x00){ // Normal
+        } else if((TripType & 0x40) == 0x00){ // Normal
 
             mileageCharge = true;
 
@@ -3029,11 +3029,11 @@ public class PriceCalculator {
 
             // A return trip halves the km rate, for example 10 €/t becomes 5 €/t. Crushed stone
             // keeps the "MU" price code, and other trips use the sector.
-            if ((info.TravelType & (int) 0x08) != 0) {  // paluukuljetuksille kuuluu -50% hinnasta
+            if ((info.TravelType & 0x08) != 0) {  // paluukuljetuksille kuuluu -50% hinnasta
                 priceSector = info.Sector;
                 returnLoadFactor = 0.5f;
                 chargeLabel = "PALUUK -50%";
-            } else if ((info.TravelType & (int) 0x20) != 0)  {  // murske
+            } else if ((info.TravelType & 0x20) != 0)  {  // murske
                 BDPrint("MURSKE", "");
                 chargeLabel = "MU";
             } else  {
