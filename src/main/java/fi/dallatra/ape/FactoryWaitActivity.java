@@ -493,7 +493,7 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
                 // Calculate price
                 transportInfo.WaitHours = wt;
                 // Milliseconds to seconds: 90000 ms of night time becomes 90.
-                transportInfo.nightTime = (float) nightTime / 1000;
+                transportInfo.nightTime = nightTime / 1000;
 
                 transportInfo.BailHours = new TimeSpan(0.0f);
                 // Bail covers the first bailValue minutes and only the rest is billed as wait. A

@@ -671,7 +671,7 @@ public class PriceCalculator {
                 // With a contract price, MassPart is not set here, and the carry share is charged
                 // only when ChargedKSContract is false.
                 if (!contractPrice) {
-                    result.MassPart = ((float) priceTon * massInTons) * paluukuorma_kerroin;
+                    result.MassPart = (priceTon * massInTons) * paluukuorma_kerroin;
                     BDPrint("AKS", result.MassPart() + " €");
                     BDPrint("Matka", result.RateValue);
                     BDPrint("Taksa", result.TonnRate);
@@ -679,7 +679,7 @@ public class PriceCalculator {
                     // The carry part is a share of the mass price. For example, 5 €/t × 20 t = 100
                     // €, and a share of 0.3 gives 30 €.
                     if (in_YhdistelmaLisa) {
-                        result.CarryPart = ((float) priceTon * massInTons) * YHD_SIIRTOAJO_OSUUS;
+                        result.CarryPart = (priceTon * massInTons) * YHD_SIIRTOAJO_OSUUS;
                         BDPrint("AKS", (YHD_SIIRTOAJO_OSUUS * 100f) + "%", result.CarryPart() + " €");
                         BDPrint("Matka", result.RateValue);
                         BDPrint("Taksa", result.TonnRate);
@@ -688,7 +688,7 @@ public class PriceCalculator {
                 else {
 
                     if (!te.ChargedKSContract) {
-                        result.CarryPart = ((float) priceTon * massInTons) * YHD_SIIRTOAJO_OSUUS;
+                        result.CarryPart = (priceTon * massInTons) * YHD_SIIRTOAJO_OSUUS;
                         BDPrint("AKS", (YHD_SIIRTOAJO_OSUUS * 100f) + "%", result.CarryPart() + " €");
                         BDPrint("Matka", result.RateValue);
                         BDPrint("Taksa", result.TonnRate);
@@ -1755,7 +1755,7 @@ public class PriceCalculator {
                     b.RateUnit = "€/h";
                     b.RateValue = NewWorkHours.Hours() + "h " + NewWorkHours.Minutes() + "min";
                     // For example, 1.5 h at 80 €/h gives a carry part of 120 €.
-                    b.CarryPart = (float) NewWorkHours.TotalHours() * TonnPrice;
+                    b.CarryPart = NewWorkHours.TotalHours() * TonnPrice;
                     b.MassPart = 0;
                     BDPrint("SIIRTOAJO", b.RateUnit, ApeMath.round2decString(b.CarryPart) + " €");
                     BDPrint("Kesto", b.RateValue);
@@ -1764,7 +1764,7 @@ public class PriceCalculator {
                     b.CarryHourPrice = ApeMath.round2decString(TonnPrice) + " €/h";
                     // Secondary hours are charged at the same transfer rate and added to the carry
                     // part.
-                    b.CarryHour2Price = (float) ti.WorkHours_secondary.TotalHours() * TonnPrice;
+                    b.CarryHour2Price = ti.WorkHours_secondary.TotalHours() * TonnPrice;
                     b.CarryPart += b.CarryHour2Price;
                     if (b.CarryHour2Price > 0) {
                         BDPrint("KSTT", ApeMath.round2decString(b.CarryHour2Price) + " €");
@@ -1843,8 +1843,8 @@ public class PriceCalculator {
         b.WorkHourPrice = ApeMath.round2decString(HourPrice) + " €/h";
         // Waiting and work are priced after the branches, so any HourPrice override made above
         // applies here.
-        b.WaitingPrice = (float) ti.WaitHours.TotalHours() * WaitPrice;
-        b.HourworkPrice = (float) ti.WorkHours.TotalHours() * HourPrice;
+        b.WaitingPrice = ti.WaitHours.TotalHours() * WaitPrice;
+        b.HourworkPrice = ti.WorkHours.TotalHours() * HourPrice;
         if (b.WaitingPrice > 0) {
             BDPrint("ODOTUS", ApeMath.round2decString(b.WaitingPrice) + " €");
             BDPrint("Kesto", ti.WaitHours.Hours() + "h" + ti.WaitHours.Minutes() + "min");
@@ -1860,7 +1860,7 @@ public class PriceCalculator {
         }
         // Secondary waiting is charged at the primary wait rate and rounded to cents before being
         // added to the waiting total.
-        float WaitPrice2 = ApeMath.round2dec((float) ti.WaitHours_secondary.TotalHours() * WaitPrice);
+        float WaitPrice2 = ApeMath.round2dec(ti.WaitHours_secondary.TotalHours() * WaitPrice);
         if (WaitPrice2 > 0) {
             BDPrint("KS-ODOTUS", ApeMath.round2decString(WaitPrice2) + " €");
             BDPrint("Kesto", ti.WaitHours_secondary.Hours() + "h" + ti.WaitHours_secondary.Minutes() + "min");
@@ -2564,7 +2564,7 @@ public class PriceCalculator {
       
       pb.WorkHourPrice = ApeMath.round2decString(hourlyRate) + " €/h";
       // For example, 2.5 h at 80 €/h gives 200 €, before any night surcharge.
-      pb.HourworkPrice = (float) trip.WorkHours.TotalHours() * hourlyRate;
+      pb.HourworkPrice = trip.WorkHours.TotalHours() * hourlyRate;
       
       // Yölisä
       if (trip.nightTime > 60 && !PriceHelper.IsPettuajo(trip.TravelType)) // Lisänä 10% yöajalta
@@ -2753,7 +2753,7 @@ public class PriceCalculator {
             pb.RateUnit = "€/h";
             float lavettiHourRate = priceList.GetRate("SiirtoTuntiLavetti", sector);
             TimeSpan lavettiTime = TimeSpan.FromSeconds(trip.te.tripTimeKoneetOn);
-            pb.CarryPart = (float)lavettiTime.TotalHours() * lavettiHourRate;
+            pb.CarryPart = lavettiTime.TotalHours() * lavettiHourRate;
             
             pb.Json.put("Kstt", lavettiHourRate);
             BDPrint("SIIRTO TUNTITYÖNÄ", ApeMath.round2decString(pb.CarryPart) + " €");
@@ -2824,8 +2824,8 @@ public class PriceCalculator {
          pb.WaitHourPrice = ApeMath.round2decString(hourlyPriceVehicle) + " €/h";
          pb.WorkHourPrice = ApeMath.round2decString(hourlyPriceTrip) + " €/h";
 
-         pb.WaitingPrice = (float)trip.WaitHours.TotalHours() * hourlyPriceVehicle;
-         pb.HourworkPrice = (float) trip.WorkHours.TotalHours() * hourlyPriceTrip;
+         pb.WaitingPrice = trip.WaitHours.TotalHours() * hourlyPriceVehicle;
+         pb.HourworkPrice = trip.WorkHours.TotalHours() * hourlyPriceTrip;
 
          if (pb.WaitingPrice > 0)
          {
@@ -2850,7 +2850,7 @@ public class PriceCalculator {
          hourlyPriceTrip = priceList.GetTimeRate("WorkTime", 2, sector);
          
          pb.WorkHourPrice = ApeMath.round2decString(hourlyPriceTrip) + " €/h";
-         float price = (float)trip.WorkHours_secondary.TotalHours() * hourlyPriceTrip;
+         float price = trip.WorkHours_secondary.TotalHours() * hourlyPriceTrip;
          
          BDPrint("KSTT", ApeMath.round2decString(price) + " €");
          BDPrint("Kesto", trip.WorkHours_secondary.Hours() + "h" + trip.WorkHours_secondary.Minutes() + "min");
@@ -3261,7 +3261,7 @@ public class PriceCalculator {
 
                 // Distance and duration are both charged. Example: 30 km at 2 €/km plus 1.5 h at
                 // 80 €/h gives 60 + 120 = 180 €.
-                pricingInfo.CarryPart = distTrans * carry_km + (float) tsTrans.TotalHours() * carry_25hour;
+                pricingInfo.CarryPart = distTrans * carry_km + tsTrans.TotalHours() * carry_25hour;
                 pricingInfo.MassPart = 0;
 
                 BDPrint("YHDISTELMÄAJO", ApeMath.round2decString(pricingInfo.CarryPart) + " €");
@@ -3309,7 +3309,7 @@ public class PriceCalculator {
                     pricingInfo.CarryKmPrice = pricingInfo.CarryHourPrice;
                     pricingInfo.RateUnit = "€/h";
                     pricingInfo.RateValue = tsCarry.Hours() + "h " + tsCarry.Minutes() + "min";
-                    pricingInfo.CarryPart = (float) tsCarry.TotalHours() * carryHourRate;
+                    pricingInfo.CarryPart = tsCarry.TotalHours() * carryHourRate;
                     pricingInfo.MassPart = 0;
 
                     BDPrint("SIIRTOAJO", ApeMath.round2decString(pricingInfo.CarryPart) + " €");
@@ -3348,7 +3348,7 @@ public class PriceCalculator {
                     pricingInfo.RateUnit = "€/km";
                     pricingInfo.RateValue = ApeMath.round1decString(kmSiirto) + " km";
 
-                    pricingInfo.CarryPart = kmSiirto * carry_km + (float) tsCarry.TotalHours() * carryHourRate;
+                    pricingInfo.CarryPart = kmSiirto * carry_km + tsCarry.TotalHours() * carryHourRate;
                     pricingInfo.MassPart = 0;
 
                     BDPrint("SIIRTOAJO", ApeMath.round2decString(pricingInfo.CarryPart) + " €");
@@ -3980,11 +3980,11 @@ public class PriceCalculator {
             float combinedError = MAX_WEIGHT_VAUNU_T + MAX_WEIGHT_NUPPI_T;
 
             if (combinedError >= 75.9)
-                workTariff = (float) priceList.GetRate("WorkTime3", sector);
+                workTariff = priceList.GetRate("WorkTime3", sector);
             else if (combinedError >= 67.9)
-                workTariff = (float) priceList.GetRate("WorkTime68", sector);
+                workTariff = priceList.GetRate("WorkTime68", sector);
             else
-                workTariff = (float) priceList.GetRate("WorkTime2", sector);
+                workTariff = priceList.GetRate("WorkTime2", sector);
 
         }
 
@@ -3998,14 +3998,14 @@ public class PriceCalculator {
                 // With AXLE_COUNT 3 this looks up "WorkTime0.3". If that key fails, the exception
                 // is ignored and the tariff read above stays in use.
                 String SModifiedKeyWT = "WorkTime0." + AXLE_COUNT;
-                workTariff = (float) priceList.GetRate(SModifiedKeyWT, sector);
+                workTariff = priceList.GetRate(SModifiedKeyWT, sector);
             }
             catch (Exception ignore) {}
 
             try
             {
                 String SModifiedKeyWT = "WaitTime0." + AXLE_COUNT;
-                waitTariff = (float) priceList.GetRate(SModifiedKeyWT, sector);
+                waitTariff = priceList.GetRate(SModifiedKeyWT, sector);
             }
             catch (Exception ignore) {}
         }
@@ -4029,12 +4029,12 @@ public class PriceCalculator {
             // lavetti- tai nuppitaksa
             if (kty_flags == 4 || PriceHelper.IsYhdistelma(transport.TravelType))
             {
-                workTariff = (float) priceList.GetTimeRate(key, 2, sector);
+                workTariff = priceList.GetTimeRate(key, 2, sector);
                 sNoteKind = "lavetti";
             }
             else
             {
-                workTariff = (float) priceList.GetTimeRate(key, 0, sector);
+                workTariff = priceList.GetTimeRate(key, 0, sector);
                 sNoteKind = "nuppi";
             }
 
@@ -4043,7 +4043,7 @@ public class PriceCalculator {
             TimeSpan span = TimeSpan.FromSeconds(transport.TripTimeS);
             res.RateUnit = "€/h";
             res.RateValue = span.Hours() + "h" + span.Minutes() + "min";
-            res.MassPart = (float) ApeMath.round2dec(span.TotalHours() * workTariff);
+            res.MassPart = ApeMath.round2dec(span.TotalHours() * workTariff);
             res.CarryPart = 0;
 
             BDPrint("ERIKOISAJO", ApeMath.round2decString(res.MassPart) + " €");
@@ -4148,10 +4148,10 @@ public class PriceCalculator {
             float kmSovaMax = Math.max(transport.te.totalKilometers - npah, 0f);
 
             // These unit rates always use sector "KY", not the transport's own sector.
-            float mk_l = (float) priceList.GetRate("sovaKplLisakone", "KY");
-            float mk_1 = (float) priceList.GetRate("sovaKplKone", "KY");
-            float mk_v = (float) priceList.GetRate("sovaKplVali", "KY");
-            float mk_2 = (float) priceList.GetRate("sovaKplVali", "KY");
+            float mk_l = priceList.GetRate("sovaKplLisakone", "KY");
+            float mk_1 = priceList.GetRate("sovaKplKone", "KY");
+            float mk_v = priceList.GetRate("sovaKplVali", "KY");
+            float mk_2 = priceList.GetRate("sovaKplVali", "KY");
 
             res.CarryPart = (mk_l * valilisakoneita) + (mk_1 * valikoneita) + (mk_v * valilastaukset) + (mk_2 * infola);
 
@@ -4188,10 +4188,10 @@ public class PriceCalculator {
                     float kmhinta = 0f;
 
                     if (kty_flags == 4)
-                        kmhinta = (float) priceList.GetRate("sovaLavettiKm", "KY");
+                        kmhinta = priceList.GetRate("sovaLavettiKm", "KY");
                     else
-                        kmhinta = (float) priceList.GetRate("sovaNuppiKm", "KY");
-                    kilometer_lisamaksu = (float) ApeMath.round2dec(kmhinta * kmSovaMax);
+                        kmhinta = priceList.GetRate("sovaNuppiKm", "KY");
+                    kilometer_lisamaksu = ApeMath.round2dec(kmhinta * kmSovaMax);
 
                     BDPrint("KM-HINTA", ApeMath.round2decString(kilometer_lisamaksu) + " €");
                     BDPrint("Taksa", ApeMath.round2decString(kmhinta) + " €/km");
@@ -4204,9 +4204,9 @@ public class PriceCalculator {
                     // Pitkä siirtomatka
                     float kmhinta = 0f;
                     if (kty_flags == 4)
-                        kmhinta = (float) priceList.GetRate("sovaLavettiKm200", "KY");
+                        kmhinta = priceList.GetRate("sovaLavettiKm200", "KY");
                     else
-                        kmhinta = (float) priceList.GetRate("sovaNuppiKm200", "KY");
+                        kmhinta = priceList.GetRate("sovaNuppiKm200", "KY");
 
                     kilometer_lisamaksu = ApeMath.round1dec(kmSovaMax) * kmhinta;
 
@@ -4228,7 +4228,7 @@ public class PriceCalculator {
                 if (kty_flags == 4)
                     tyyppi = 2;
 
-                float tt_taksa = (float) priceList.GetTimeRate("sovaWorkTime", tyyppi, sector);
+                float tt_taksa = priceList.GetTimeRate("sovaWorkTime", tyyppi, sector);
                 float hinta = (float) (tt_taksa * transport.WorkHours_secondary.TotalHours());
 
                 BDPrint("KSTT", ApeMath.round2decString(hinta) + " €");
@@ -4244,7 +4244,7 @@ public class PriceCalculator {
             {
                 // Replaces the waiting tariff only when the price list has sovaWorkTime for this
                 // sector. Otherwise the earlier tariff stays.
-                waitTariff = (float) priceList.GetTimeRate("sovaWorkTime", 0, sector);
+                waitTariff = priceList.GetTimeRate("sovaWorkTime", 0, sector);
             }
             catch (Exception ignore) {}
         }
@@ -4270,7 +4270,7 @@ public class PriceCalculator {
                 {
                     // Combined runs (transportType 3 or 5) pay one flat fee, whatever the weight
                     // or distance.
-                    float yhdistelma_maksu = (float) priceList.GetRate("sovaKplKone", "KY");
+                    float yhdistelma_maksu = priceList.GetRate("sovaKplKone", "KY");
 
                     res.TonnRate = ApeMath.round2decString(yhdistelma_maksu);
                     res.CarryPart = yhdistelma_maksu;
@@ -4318,7 +4318,7 @@ public class PriceCalculator {
 
         // ---------------------------------------------------------------
         // KS-odotus
-        float sec = (float) ApeMath.round2dec(transport.WaitHours_secondary.TotalHours() * waitTariff);
+        float sec = ApeMath.round2dec(transport.WaitHours_secondary.TotalHours() * waitTariff);
 
         if (sec > 0)
         {
@@ -8627,7 +8627,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
             }
 
 			result.WorkHourPrice = ApeMath.round2decString( hourPrice ) + " DKK/tim";
-			result.HourworkPrice = (float)transportInfo.WorkHours.TotalHours() * hourPrice;
+			result.HourworkPrice = transportInfo.WorkHours.TotalHours() * hourPrice;
 
 			// The breakdown lines are printed only for a positive hour price.
 			if( result.HourworkPrice > (float)0.0 ) {
@@ -8734,7 +8734,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
                         float waitingPriceRate = priceList.GetRate("WaitTimeMachines", "KY");
 
                         result.WaitHourPrice = ApeMath.round2decString(waitingPriceRate) + " DKK/tim";
-                        float waitingPrice = ((float) transportInfo.WaitHours_secondary.TotalHours()) * waitingPriceRate;
+                        float waitingPrice = transportInfo.WaitHours_secondary.TotalHours() * waitingPriceRate;
 
                         BDPrint("Ventepris maskiner", ApeMath.round2decString(waitingPrice) + " DKK");
                         BDPrint("Ventetid", transportInfo.WaitHours_secondary.Hours() + " tim " + transportInfo.WaitHours_secondary.Minutes() + " min");
@@ -8819,7 +8819,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 
 
                         result.WaitHourPrice = ApeMath.round2decString(selectedVehicle_waitTimePrice) + " DKK/tim";
-                        result.WaitingPrice = ((float) waitTimeToBePaid.TotalHours()) * selectedVehicle_waitTimePrice;
+                        result.WaitingPrice = waitTimeToBePaid.TotalHours() * selectedVehicle_waitTimePrice;
 
                         BDPrint("Ventepris", ApeMath.round2decString(result.WaitingPrice) + " DKK");
                         BDPrint("Ventetid", waitTimeToBePaid.Hours() + " tim " + waitTimeToBePaid.Minutes() + " min");
@@ -8857,7 +8857,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 
 
                         result.WaitHourPrice = ApeMath.round2decString(selectedVehicle_waitTimePrice) + " DKK/tim";
-                        result.WaitingPrice = ((float) waitTimeToBePaid.TotalHours()) * selectedVehicle_waitTimePrice;
+                        result.WaitingPrice = waitTimeToBePaid.TotalHours() * selectedVehicle_waitTimePrice;
 
                         BDPrint("Ventepris", ApeMath.round2decString(result.WaitingPrice) + " DKK");
                         BDPrint("Ventetid", waitTimeToBePaid.Hours() + " tim " + waitTimeToBePaid.Minutes() + " min");
@@ -8875,7 +8875,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
                     }
 
                     result.WorkHourPrice = ApeMath.round2decString(transportWorkPrice) + " " + result.RateUnit;
-                    result.HourworkPrice = (float) transportInfo.WorkHours.TotalHours() * transportWorkPrice;
+                    result.HourworkPrice = transportInfo.WorkHours.TotalHours() * transportWorkPrice;
 
                     if (result.HourworkPrice > (float) 0.0) {
                         BDPrint("Timepris ", ApeMath.round2decString(result.HourworkPrice));
@@ -8999,7 +8999,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 
 
                 result.WorkHourPrice = ApeMath.round2decString(transportWorkPrice) + " DKK/tim";
-                result.HourworkPrice = (float) transportInfo.WorkHours.TotalHours() * transportWorkPrice;
+                result.HourworkPrice = transportInfo.WorkHours.TotalHours() * transportWorkPrice;
 
 				if( result.HourworkPrice > (float)0.0 ) {
 
@@ -9024,7 +9024,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
             if (waitTimeToBePaid.TotalSeconds() > 0) {
 
                 result.WaitHourPrice = ApeMath.round2decString(selectedVehicle_waitTimePrice) + " DKK/tim";
-				result.WaitingPrice = ((float)waitTimeToBePaid.TotalHours()) * selectedVehicle_waitTimePrice;
+				result.WaitingPrice = waitTimeToBePaid.TotalHours() * selectedVehicle_waitTimePrice;
 
                 BDPrint();
                 BDPrint("Ventepris", ApeMath.round2decString(result.WaitingPrice) + " DKK");
@@ -9879,7 +9879,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 		// DKK/tim is 1.5 h × 300 = 450 DKK.
 		if (trip.nightTime > 59) {
 
-			float nightTimePrice = ((float) trip.nightTime
+			float nightTimePrice = (trip.nightTime
 					/ 3600.0F)
 					* overtimeRate;
 
@@ -9890,7 +9890,7 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 					.toStringDisplay());
 			BDPrint("Overarbejde sats", overtimeRate + " DKK/tim");
 
-			priceBreakdown.NightPrice = (float) nightTimePrice;
+			priceBreakdown.NightPrice = nightTimePrice;
 		}
 		// WaitingPrice may be negative after a refund, lowering the total.
 		float totalPrice = priceBreakdown.MassPart + priceBreakdown.CarryPart
