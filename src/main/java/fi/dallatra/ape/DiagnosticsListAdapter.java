@@ -19,8 +19,6 @@ public class DiagnosticsListAdapter   {
         if(!RegionalManager.getInstance(activity.getApplicationContext()).isReady())
             items.add("" + activity.getString(R.string.regional_setting_error, RegionalManager.getInstance(activity.getApplicationContext()).getRegion()));
 
-        String [] t = new String[items.size()];
-        t= items.toArray(t);
-        return t;
+        return items.toArray(new String[items.size()]);
     }
 }

@@ -2375,8 +2375,7 @@ public class ApeComm
 	
 		private File[] listPullableQueueFiles()
 		{
-			File[] files = queueSubPath.listFiles();
-			return files;
+			return queueSubPath.listFiles();
 		}
 	
 		/**

@@ -12,18 +12,15 @@ public class TimeSpan implements Serializable {
 
     public static TimeSpan FromMinutes(float minutes) {
         // For example, 1.5 minutes gives 90 seconds.
-        TimeSpan ts = new TimeSpan(minutes * 60);
-        return ts;
+        return new TimeSpan(minutes * 60);
     }
 
     public static TimeSpan FromHours(float hours) {
-        TimeSpan ts = new TimeSpan(hours * 3600);
-        return ts;
+        return new TimeSpan(hours * 3600);
     }
 
     public static TimeSpan FromSeconds(float seconds) {
-        TimeSpan ts = new TimeSpan(seconds);
-        return ts;
+        return new TimeSpan(seconds);
     }
 
     public TimeSpan() {

@@ -42,8 +42,7 @@ public class Poi {
 		// before squaring.
 		float latdist = (float)(center.N - driversLocation.N);
         float londist = (float)(center.E - driversLocation.E);
-        float range = (float)Math.sqrt(latdist * latdist + londist * londist);
-        return range;
+        return (float)Math.sqrt(latdist * latdist + londist * londist);
 	}
 	
 	/**

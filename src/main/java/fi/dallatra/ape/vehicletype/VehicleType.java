@@ -126,10 +126,7 @@ public class VehicleType {
      * getLastVehicleType.
      */
     public static boolean isSelectedVehicleTypeHourWorkOnly(Context context){
-        boolean returnValue = false;
-        returnValue = hourWorkVehicleTypes.contains(AppGlobals.appPrefs(context).getString("SelectedNamedPrice", "").trim());
-        return returnValue;
-
+        return hourWorkVehicleTypes.contains(AppGlobals.appPrefs(context).getString("SelectedNamedPrice", "").trim());
     }
 
     /**
