@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.ape.pricecalc.CargoBook;
@@ -207,13 +208,13 @@ public class CarryDropActivity extends SQLiteSelectBaseActivity {
 				setResult(2, data);
 				for (CargoBook cb : CarryDropActivity.this.drivemeter.getMassCargoBooks(getApplicationContext())) {
 					AppGlobals.Comm(getApplicationContext()).AckCargobook(
-							cb.id, cb.tuotantokausi, 3, cb.isManual);
+							cb.id, cb.tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, cb.isManual);
 				}
 				if (CarryDropActivity.this.drivemeter.getCarryCargoBook() != null) {
 					AppGlobals.Comm(getApplicationContext()).AckCargobook(
 							CarryDropActivity.this.drivemeter.getCarryCargoBook().id, 
 							CarryDropActivity.this.drivemeter.getCarryCargoBook().tuotantokausi, 
-							3, true);
+							ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, true);
 				}
 				finish();
 			}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.ape.pricecalc.CargoBook;
@@ -231,11 +232,11 @@ public class CarryDropSimpleActivity extends SQLiteSelectBaseActivity
 				// Acknowledge cancelled cargo books
 				CargoBook[] cbs = drivemeter.getMassCargoBooks(getApplicationContext());
 				for(int i = 0; i < cbs.length; i++)
-					AppGlobals.Comm(getApplicationContext()).AckCargobook(cbs[i].id, cbs[i].tuotantokausi, 3, cbs[i].isManual);
+					AppGlobals.Comm(getApplicationContext()).AckCargobook(cbs[i].id, cbs[i].tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, cbs[i].isManual);
 				
 				// Acknowledge carry cargo as well
 				if(drivemeter.getCarryCargoBook() != null)
-					AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, 3, true);
+					AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, true);
 				
 				// End of this party			
 				finish();

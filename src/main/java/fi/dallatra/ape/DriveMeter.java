@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.ApeCommException;
 import fi.dallatra.ape.pricecalc.CargoBook;
 import fi.dallatra.ape.pricecalc.Kone;
@@ -630,7 +631,7 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
                 CargoBook cb = itr.next();
                 if (cb.nettopainon + cb.nettopainop <= 0) {
                     // Send ack for empty cargobook
-                    AppGlobals.Comm(context.getApplicationContext()).AckCargobook(cb.id, cb.tuotantokausi, 2, false);
+                    AppGlobals.Comm(context.getApplicationContext()).AckCargobook(cb.id, cb.tuotantokausi, ApeComm.CARGOBOOKSTATE_Completed, false);
                     itr.remove();
                     log.debug("Removed 0-size cargobook " + cb.id);
                 }
@@ -998,7 +999,7 @@ public class DriveMeter implements Serializable, ApeLocationService.Listener {
                 ti.CargoLeftFront = 0;
                 ti.CargoLeftRear = 0;
 
-                AppGlobals.Comm(context.getApplicationContext()).AckCargobook(cb2.id, cb2.tuotantokausi, 3, true);
+                AppGlobals.Comm(context.getApplicationContext()).AckCargobook(cb2.id, cb2.tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, true);
                 cargobooks.remove(cb2);
             }
         } catch (IndexOutOfBoundsException e) {

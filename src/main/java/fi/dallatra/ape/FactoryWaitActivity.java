@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.ApeCommException;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.ape.pricecalc.CargoBook;
@@ -572,7 +573,7 @@ public class FactoryWaitActivity extends SQLiteSelectBaseActivity {
 
                 // The cargobook is acknowledged only after the travel event has been sent. Any
                 // exception above skips it.
-                AppGlobals.Comm(getApplicationContext()).AckCargobook(cb.id, cb.tuotantokausi, 2, false);
+                AppGlobals.Comm(getApplicationContext()).AckCargobook(cb.id, cb.tuotantokausi, ApeComm.CARGOBOOKSTATE_Completed, false);
 
             } catch (Exception ex) {
                 // Errors are only logged. The activity still finishes with RESULT_OK.

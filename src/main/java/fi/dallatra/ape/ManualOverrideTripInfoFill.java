@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.pricecalc.CargoBook;
 import fi.dallatra.ape.pricecalc.Kone;
 import fi.dallatra.ape.pricecalc.TimeSpan;
@@ -385,7 +386,7 @@ public class ManualOverrideTripInfoFill extends BaseActivity {
 				// RESULT_FIRST_USER + 1 tells the caller that the trip has ended. It is set the
 				// same way on every path that ends the trip.
 				this.setResult(Activity.RESULT_FIRST_USER + 1);
-				AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, 2, false);
+				AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, ApeComm.CARGOBOOKSTATE_Completed, false);
 				finish();
 			} else {
 				// Declining leaves the activity open with the trip still running. Confirming
@@ -402,11 +403,11 @@ public class ManualOverrideTripInfoFill extends BaseActivity {
 							try {
 								if ((drivemeter.getMassCargoBooks(getApplicationContext())).length > 0) {
 									for (CargoBook b : drivemeter.getMassCargoBooks(getApplicationContext())) {
-										AppGlobals.Comm(getApplicationContext()).AckCargobook(b.id, b.tuotantokausi, 2, false);
+										AppGlobals.Comm(getApplicationContext()).AckCargobook(b.id, b.tuotantokausi, ApeComm.CARGOBOOKSTATE_Completed, false);
 									}
 								}
 								if (drivemeter.getCarryCargoBook() != null) {
-									AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, 2, false);
+									AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, ApeComm.CARGOBOOKSTATE_Completed, false);
 								}
 							}catch(Exception ex) {
 								log.error("Error sending cargobook data: " + ex.getMessage());
@@ -430,7 +431,7 @@ public class ManualOverrideTripInfoFill extends BaseActivity {
 			this.setResult(Activity.RESULT_FIRST_USER + 1);
 			
 			for (CargoBook b : drivemeter.getMassCargoBooks(getApplicationContext())) {
-				AppGlobals.Comm(getApplicationContext()).AckCargobook(b.id, b.tuotantokausi, 2, false);
+				AppGlobals.Comm(getApplicationContext()).AckCargobook(b.id, b.tuotantokausi, ApeComm.CARGOBOOKSTATE_Completed, false);
 			}
 			
 			finish();

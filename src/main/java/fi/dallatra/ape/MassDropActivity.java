@@ -26,6 +26,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.ape.hourwarranty.HourWarranty;
@@ -223,10 +224,10 @@ public class MassDropActivity extends SQLiteSelectBaseActivity {
                 // loop all and cancel them
 
                 for (int i = 0; i < cb.length; i++) {
-                    AppGlobals.Comm(MassDropActivity.this.getApplicationContext()).AckCargobook(cb[i].id, cb[i].tuotantokausi, 3, cb[i].isManual); // cancel
+                    AppGlobals.Comm(MassDropActivity.this.getApplicationContext()).AckCargobook(cb[i].id, cb[i].tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, cb[i].isManual); // cancel
                 }
                 if(drivemeter.getCarryCargoBook() != null)
-                    AppGlobals.Comm(MassDropActivity.this.getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, 3, true); // cancel
+                    AppGlobals.Comm(MassDropActivity.this.getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, true); // cancel
                 MassDropActivity.this.finish();
             }
 		} );

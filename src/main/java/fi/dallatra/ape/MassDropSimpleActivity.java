@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.ape.hourwarranty.HourWarranty;
@@ -250,7 +251,7 @@ public class MassDropSimpleActivity extends SQLiteSelectBaseActivity {
                 {
                     AppGlobals.Comm(getApplicationContext()).AckCargobook(
                             cbs[p].id, cbs[p].tuotantokausi,
-                            3,
+                            ApeComm.CARGOBOOKSTATE_RetroactivelyAborted,
                             cbs[p].isManual);
                 }
                 if (drivemeter.getCarryCargoBook() != null)
@@ -258,7 +259,7 @@ public class MassDropSimpleActivity extends SQLiteSelectBaseActivity {
                     AppGlobals.Comm(getApplicationContext()).AckCargobook(
                             drivemeter.getCarryCargoBook().id,
                             drivemeter.getCarryCargoBook().tuotantokausi,
-                            3, true);
+                            ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, true);
                 }
                 MassDropSimpleActivity.this.finish();
             }

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import fi.dallatra.ape.afs.ApeFS;
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.ape.pricecalc.CargoBook;
@@ -131,11 +132,11 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                 if(drivemeter.getCarryCargoBook() != null) { log.debug("saved trip carry cargobook: " + drivemeter.getCarryCargoBook().toString());}
                 if(drivemeter.getMassCargoBooks(getApplicationContext()) != null && drivemeter.getMassCargoBooks(getApplicationContext()).length > 0)
                 {
-                    AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getMassCargoBooks(getApplicationContext())[0].id, drivemeter.getMassCargoBooks(getApplicationContext())[0].tuotantokausi, 1, false);
+                    AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getMassCargoBooks(getApplicationContext())[0].id, drivemeter.getMassCargoBooks(getApplicationContext())[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Received, false);
                 }
                 else if(drivemeter.getCarryCargoBook() != null)
                 {
-                    AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, 1, false);
+                    AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, ApeComm.CARGOBOOKSTATE_Received, false);
                 }
             }
             else
@@ -886,9 +887,9 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                 {
                     // Mass cargobooks pass their own manual flag, while the carry cargobook below
                     // is always acknowledged as manual.
-                    AppGlobals.Comm(getApplicationContext()).AckCargobook(cb[j].id, cb[j].tuotantokausi, 3, cb[j].isManual);
+                    AppGlobals.Comm(getApplicationContext()).AckCargobook(cb[j].id, cb[j].tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, cb[j].isManual);
                 }
-                if(drivemeter.getCarryCargoBook() != null) AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, 3, true);
+                if(drivemeter.getCarryCargoBook() != null) AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, true);
 
                 AppGlobals.AFS(getApplicationContext()).deleteSavedTravelInfo();
                 finish();
@@ -950,10 +951,10 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                     cb = drivemeter.getMassCargoBooks(getApplicationContext());
                     for(int j=0; j<cb.length; j++)
                     {
-                        AppGlobals.Comm(getApplicationContext()).AckCargobook(cb[j].id, cb[j].tuotantokausi, 3, cb[j].isManual);
+                        AppGlobals.Comm(getApplicationContext()).AckCargobook(cb[j].id, cb[j].tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, cb[j].isManual);
                     }
                     if(drivemeter.getCarryCargoBook() != null)
-                        AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, 3, true);
+                        AppGlobals.Comm(getApplicationContext()).AckCargobook(drivemeter.getCarryCargoBook().id, drivemeter.getCarryCargoBook().tuotantokausi, ApeComm.CARGOBOOKSTATE_RetroactivelyAborted, true);
 
                     finish();
                 }
@@ -1451,7 +1452,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                         books[0].nettopainop = massa - books[0].nettopainon;
 
                         boolean aggregate = drivemeter.addAggregateCargobook(books[0], getApplicationContext());
-                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, 1, false, aggregate);
+                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Received, false, aggregate);
                         drivemeter.setClientState(-1, getApplicationContext());
                         drivemeter.getTransportInfo().returningFromTravel = false;
                     }
@@ -1466,7 +1467,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                         cmgr.setCargobookHandled(books[0], getApplicationContext());
 
                         boolean aggregate = drivemeter.addAggregateCargobook(books[0], getApplicationContext());
-                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, 1, false, aggregate);
+                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Received, false, aggregate);
                         drivemeter.setClientState(-1, getApplicationContext());
                         drivemeter.getTransportInfo().returningFromTravel = false;
                     }
@@ -1478,7 +1479,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         log.info("[DECLINE CARGOBOOK] " + books[0].id);
-                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, -2, false);
+                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Declined, false);
                     }
                 });
             }
@@ -1493,7 +1494,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                         cmgr.setCargobookHandled(books[0], getApplicationContext());
 
                         boolean aggregate = drivemeter.addAggregateCargobook(books[0], getApplicationContext());
-                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, 1, false, aggregate);
+                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Received, false, aggregate);
                         drivemeter.setClientState(-1, getApplicationContext());
                         drivemeter.getTransportInfo().returningFromTravel = false;
                     }
@@ -1505,7 +1506,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         log.info("[DECLINE CARGOBOOK] " + books[0].id);
-                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, -2, false);
+                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Declined, false);
                     }
                 });
             }
@@ -1608,7 +1609,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                             cmgr.setCargobookHandled(books[0], getApplicationContext());
 
                             boolean aggregate = drivemeter.addAggregateCargobook(books[0], getApplicationContext());
-                            AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, 1, false, aggregate);
+                            AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Received, false, aggregate);
                             drivemeter.setClientState(-1, getApplicationContext());
 
                             // The radio choice is applied only on accept. Contract sets bit 1.
@@ -1729,7 +1730,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                             books[0].nettopainop = massa - books[0].nettopainon;
 
                             boolean aggregate = drivemeter.addAggregateCargobook(books[0], getApplicationContext());
-                            AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, 1, false, aggregate);
+                            AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Received, false, aggregate);
                             drivemeter.setClientState(-1, getApplicationContext());
                             drivemeter.getTransportInfo().returningFromTravel = false;
                         }
@@ -1744,7 +1745,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                             cmgr.setCargobookHandled(books[0], getApplicationContext());
 
                             boolean aggregate = drivemeter.addAggregateCargobook(books[0], getApplicationContext());
-                            AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, 1, false, aggregate);
+                            AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Received, false, aggregate);
                             drivemeter.setClientState(-1, getApplicationContext());
                             drivemeter.getTransportInfo().returningFromTravel = false;
                         }
@@ -1757,7 +1758,7 @@ public class MeterActivity extends SQLiteSelectBaseActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         log.info("[DECLINE CARGOBOOK] " + books[0].id);
-                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, -2, false);
+                        AppGlobals.Comm(getApplicationContext()).AckCargobook(books[0].id, books[0].tuotantokausi, ApeComm.CARGOBOOKSTATE_Declined, false);
                         if (contractBitAdded[0])
                         {
                             drivemeter.getTransportInfo().TravelType = drivemeter.getTransportInfo().TravelType & ~1;

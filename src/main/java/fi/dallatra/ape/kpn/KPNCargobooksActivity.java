@@ -38,6 +38,7 @@ import fi.dallatra.ape.ApeLocationService;
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.BaseActivity;
 import fi.dallatra.ape.R;
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.ApeCommException;
 import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.util.ApeAndroid;
@@ -956,7 +957,7 @@ public class KPNCargobooksActivity extends BaseActivity {
 						break;
 					}
 				}
-				AppGlobals.Comm(getApplicationContext()).AckCargobook(apeCargobook.cargobookId, "0", 2, true);
+				AppGlobals.Comm(getApplicationContext()).AckCargobook(apeCargobook.cargobookId, "0", ApeComm.CARGOBOOKSTATE_Completed, true);
 			}
 		});
 	}
