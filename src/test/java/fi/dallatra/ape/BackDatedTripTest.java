@@ -62,6 +62,17 @@ public class BackDatedTripTest extends TripTestBase {
 		return info;
 	}
 
+	/** The carry form of the error input filled for yesterday, then its trip info screen. */
+	private static ManualOverrideTripInfoFill carryTripInfoOfYesterday() throws Exception {
+		MainActivity main = mainScreen(registeredCompany());
+		CarryPreFillOverrideActivity form = errorInput(main, R.id.dialog_error_input_choose_carry, CarryPreFillOverrideActivity.class);
+		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
+			pick(form, field, 0);
+		yesterday(form, R.id.carry_prefill_override_date);
+		tap(form, "OK");
+		return tripInfo(main, form);
+	}
+
 	/** Unloads the whole load (as the drop screen fills it) and accepts its summary. */
 	private static void dropMass(ManualOverrideTripInfoFill info) {
 		MassDropActivity drop = open(info, R.id.manual_override_mass_unload, MassDropActivity.class);
@@ -119,13 +130,7 @@ public class BackDatedTripTest extends TripTestBase {
 
 	@Test
 	public void carryTripOfYesterday() throws Exception {
-		MainActivity main = mainScreen(registeredCompany());
-		CarryPreFillOverrideActivity form = errorInput(main, R.id.dialog_error_input_choose_carry, CarryPreFillOverrideActivity.class);
-		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
-			pick(form, field, 0);
-		yesterday(form, R.id.carry_prefill_override_date);
-		tap(form, "OK");
-		ManualOverrideTripInfoFill info = tripInfo(main, form);
+		ManualOverrideTripInfoFill info = carryTripInfoOfYesterday();
 		board(info, machines(info, 2), "K1", "K2");
 		dropAll(open(info, R.id.hourwork_cargounits_unload, CarryDropActivity.class));
 		Map<String, String> travel = travelSent();
@@ -135,13 +140,7 @@ public class BackDatedTripTest extends TripTestBase {
 
 	@Test
 	public void carryTripOfYesterdayWithDecimalExtraKilometres() throws Exception {
-		MainActivity main = mainScreen(registeredCompany());
-		CarryPreFillOverrideActivity form = errorInput(main, R.id.dialog_error_input_choose_carry, CarryPreFillOverrideActivity.class);
-		for (int field : new int[] { R.id.prefill_tilaavapiiri, R.id.prefill_tyonumero, R.id.prefill_tyonjohtaja })
-			pick(form, field, 0);
-		yesterday(form, R.id.carry_prefill_override_date);
-		tap(form, "OK");
-		ManualOverrideTripInfoFill info = tripInfo(main, form);
+		ManualOverrideTripInfoFill info = carryTripInfoOfYesterday();
 		((EditText) info.findViewById(R.id.manual_override_more_km)).setText("7.5");
 		board(info, machines(info, 2), "K1", "K2");
 		CarryDropActivity drop = open(info, R.id.hourwork_cargounits_unload, CarryDropActivity.class);

@@ -78,16 +78,7 @@ public class KPNCargobooksTest extends KPNTestBase {
 	@Test
 	public void travelKmChangeSendsUpdateTravelWithTheNewPrice() throws Exception {
 		KPNCargobooksActivity books = withManualCargobook();
-		ViewGroup travels = books.findViewById(R.id.kpn_cargobooks_travels_table);
-		View row = travels.getChildAt(travels.getChildCount() - 1);
-		type(row, R.id.kpn_new_travel_amount_f, "10");
-		row.findViewById(R.id.kpn_new_travel_begin).performClick();
-		ApeLocationService.totalDistance += 12;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		row.findViewById(R.id.kpn_new_travel_end).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		idleUntil("the travel", () -> backEnd.table("rape_travels").size() == 1);
+		ViewGroup travels = recordTravel(books, 1);
 		assertEquals(39.4, Double.parseDouble(travel().get("travels_work_price")), 0.001);
 
 		changeKm(travels, "12 km");
@@ -106,16 +97,7 @@ public class KPNCargobooksTest extends KPNTestBase {
 	public void travelRearAmountChangeInKilogramsRepricesTheTravelInTonnes() throws Exception {
 		int sent = backEnd.table("rape_travels").size();
 		KPNCargobooksActivity books = withManualCargobook();
-		ViewGroup travels = books.findViewById(R.id.kpn_cargobooks_travels_table);
-		View row = travels.getChildAt(travels.getChildCount() - 1);
-		type(row, R.id.kpn_new_travel_amount_f, "10");
-		row.findViewById(R.id.kpn_new_travel_begin).performClick();
-		ApeLocationService.totalDistance += 12;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		row.findViewById(R.id.kpn_new_travel_end).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		idleUntil("the travel", () -> backEnd.table("rape_travels").size() == sent + 1);
+		ViewGroup travels = recordTravel(books, sent + 1);
 
 		travels.getChildAt(0).findViewById(R.id.kpn_new_travel_mass_type).performLongClick();
 		View units = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -130,6 +112,21 @@ public class KPNCargobooksTest extends KPNTestBase {
 		dialog.findViewById(R.id.kpn_changevalue_ok).performClick();
 		idleUntil("the travel's rear amount", () -> "5.0".equals(backEnd.table("rape_travels").get(sent).get("travels_dropped_mass_r")));
 		assertEquals(59.1, Double.parseDouble(backEnd.table("rape_travels").get(sent).get("travels_work_price")), 0.001);
+	}
+
+	/** Drives a travel of 10 over 12 km from the editor's new-travel row, until the stand-in holds the given number of travels. */
+	private static ViewGroup recordTravel(KPNCargobooksActivity books, int travelsSent) throws Exception {
+		ViewGroup travels = books.findViewById(R.id.kpn_cargobooks_travels_table);
+		View row = travels.getChildAt(travels.getChildCount() - 1);
+		type(row, R.id.kpn_new_travel_amount_f, "10");
+		row.findViewById(R.id.kpn_new_travel_begin).performClick();
+		ApeLocationService.totalDistance += 12;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row.findViewById(R.id.kpn_new_travel_end).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		idleUntil("the travel", () -> backEnd.table("rape_travels").size() == travelsSent);
+		return travels;
 	}
 
 	private static Map<String, String> travel() {

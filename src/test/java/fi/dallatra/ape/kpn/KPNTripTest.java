@@ -58,6 +58,19 @@ public class KPNTripTest extends KPNTestBase {
 		pick(prefill.findViewById(material), materialRow);
 	}
 
+	/** Main screen → the saved trip resumed → loading → driving → the unload screen. */
+	private static KPNUnloadActivity unloadOfTheSavedTrip() throws Exception {
+		KPNMainActivity main = kpnMain();
+		savedTrip();
+		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		KPNLoadingActivity loading = startNext(main, KPNLoadingActivity.class);
+		loading.onBeginDriving(null);
+		KPNDrivingActivity driving = startNext(loading, KPNDrivingActivity.class);
+		((ViewGroup) driving.findViewById(R.id.kpn_driving_valivarasto).getParent()).getChildAt(0).performClick();
+		return startNext(driving, KPNUnloadActivity.class);
+	}
+
 	/** Main screen → pre-fill with a front load of 12 t of sand → the loading screen. */
 	private static KPNLoadingActivity loading(KPNMainActivity main) {
 		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
@@ -207,15 +220,7 @@ public class KPNTripTest extends KPNTestBase {
 
 	@Test
 	public void unloadPricesTheLoadRefusesAnEmptyRearAmountAndSendsTheTravels() throws Exception {
-		KPNMainActivity main = kpnMain();
-		savedTrip();
-		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
-		answer(DialogInterface.BUTTON_POSITIVE);
-		KPNLoadingActivity loading = startNext(main, KPNLoadingActivity.class);
-		loading.onBeginDriving(null);
-		KPNDrivingActivity driving = startNext(loading, KPNDrivingActivity.class);
-		((ViewGroup) driving.findViewById(R.id.kpn_driving_valivarasto).getParent()).getChildAt(0).performClick();
-		KPNUnloadActivity unload = startNext(driving, KPNUnloadActivity.class);
+		KPNUnloadActivity unload = unloadOfTheSavedTrip();
 
 		TextView price = unload.findViewById(R.id.kpn_unload_price_button);
 		idleUntil("the price", () -> price.getText().toString().endsWith("\u20ac"));
@@ -246,15 +251,7 @@ public class KPNTripTest extends KPNTestBase {
 	@Test
 	public void unloadSendsFractionalExtraKilometresInMetres() throws Exception {
 		int sent = backEnd.table("rape_travels").size();
-		KPNMainActivity main = kpnMain();
-		savedTrip();
-		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
-		answer(DialogInterface.BUTTON_POSITIVE);
-		KPNLoadingActivity loading = startNext(main, KPNLoadingActivity.class);
-		loading.onBeginDriving(null);
-		KPNDrivingActivity driving = startNext(loading, KPNDrivingActivity.class);
-		((ViewGroup) driving.findViewById(R.id.kpn_driving_valivarasto).getParent()).getChildAt(0).performClick();
-		KPNUnloadActivity unload = startNext(driving, KPNUnloadActivity.class);
+		KPNUnloadActivity unload = unloadOfTheSavedTrip();
 
 		type(unload.getWindow().getDecorView(), R.id.kpn_unload_extratunnel_km, "1.5");
 		unload.onUnloadDone(null);
