@@ -213,7 +213,7 @@ public class AppGlobals extends Application {
 
 		DatabaseInstance = new DatabaseHandler(current);
 		DatabaseInstance.init();
-		DatabaseInstance.copyDatabase();
+		DatabaseInstance.copyDatabase(current);
 
 		// The previous handler is kept so a crash is logged through log4j and then still handled
 		// by the platform. A second run finds the app's own handler as the default: the platform's

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 
 import fi.dallatra.ape.db.Csv2Sql;
@@ -382,16 +381,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Copy database to external storage as ape.db3, replacing any previous copy.
+	 * Copy database to the app's own folder on external storage as ape.db3, replacing any
+	 * previous copy. Other apps cannot read that folder.
 	 */
-	public void copyDatabase() {
+	public void copyDatabase(Context context) {
 		// The connection is only needed to learn the file path. It is closed before the file is
 		// copied byte for byte.
 		SQLiteDatabase q=super.getReadableDatabase();
 		String src=q.getPath();
 		q.close();
 		try {
-	        File sd = Environment.getExternalStorageDirectory();
+	        File sd = context.getExternalFilesDir(null);
 	        if (sd.canWrite()) {
 	            File currentDB = new File(src);
 	            File backupDB = new File(sd, "ape.db3");

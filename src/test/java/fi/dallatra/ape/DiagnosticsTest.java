@@ -49,7 +49,9 @@ public class DiagnosticsTest extends AppTestBase {
 		String log = read(new File(AppGlobals.LogFileRoot, "ape.log"));
 		assertTrue(log.contains("Auth O.K."));
 		assertTrue(log.contains("UNHANDLED EXCEPTION @ thread test-worker"));
-		assertTrue(read(new File(Environment.getExternalStorageDirectory(), "ape.db3")).startsWith("SQLite format 3"));
+		// the backup stays in the app's own folder, out of the shared storage that other apps read
+		assertTrue(read(new File(app().getExternalFilesDir(null), "ape.db3")).startsWith("SQLite format 3"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "ape.db3").exists());
 	}
 
 	@Test
