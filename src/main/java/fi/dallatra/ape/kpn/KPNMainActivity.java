@@ -322,6 +322,7 @@ public class KPNMainActivity extends BaseActivity {
         savedInstanceState.putString("my_regNum", my_regNum);
         savedInstanceState.putInt("my_carId", my_carId);
         savedInstanceState.putInt("my_carType", my_carType);
+        savedInstanceState.putBoolean("tdsAcceptOrders", AppGlobals.TDS(getApplicationContext()).isAcceptingOrders());
     }
 
     /**
