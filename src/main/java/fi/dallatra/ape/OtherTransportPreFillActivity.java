@@ -615,11 +615,13 @@ public class OtherTransportPreFillActivity extends SQLiteSelectBaseActivity {
             try {
                 // Bit 0x100 marks a preset whose input is a distance in kilometres. Without the
                 // bit, the short-circuit leaves the input unparsed and ti.Distance is not set
-                // here. With the bit, empty or non-numeric input throws and goes to the dialog
-                // below, and a value of 0.1 or less is ignored.
+                // here. With the bit, empty or non-numeric input and a value of 0.1 or less throw
+                // and go to the dialog below.
                 if ((activeTravelType & 0x100) != 0 && Float.valueOf(((TextView)findViewById(R.id.ot_autosend_input)).getText().toString()) > 0.1f) {
                     ti.Distance = Float.valueOf(((TextView) findViewById(R.id.ot_autosend_input)).getText().toString());
                     ti.te.totalKilometers = ti.Distance;
+                } else if ((activeTravelType & 0x100) != 0) {
+                    throw new NumberFormatException("distance of 0.1 km or less");
                 }
             }
             catch (Exception e) {

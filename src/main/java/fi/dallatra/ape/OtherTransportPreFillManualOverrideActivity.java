@@ -449,12 +449,13 @@ public class OtherTransportPreFillManualOverrideActivity extends SQLiteSelectBas
 
                     try {
                         // The distance input is parsed only for kilometer travel types, because &&
-                        // short-circuits. A value of 0.1 or less leaves Distance unset without an
-                        // error. Unparsable or empty input throws and aborts before anything is
-                        // sent.
+                        // short-circuits. A value of 0.1 or less, unparsable or empty input throws
+                        // and aborts before anything is sent.
                         if((ti.TravelType & 0x100) != 0 && Float.valueOf(((TextView)findViewById(R.id.ot_autosend_input)).getText().toString()) > 0.1f) { // check for at least 100 meters, do not allow zero amounts
                             ti.Distance = Float.valueOf(((TextView)findViewById(R.id.ot_autosend_input)).getText().toString());
                             ti.te.totalKilometers = ti.Distance;
+                        } else if ((ti.TravelType & 0x100) != 0) {
+                            throw new NumberFormatException("distance of 0.1 km or less");
                         }
 
                     } catch(Exception e) {

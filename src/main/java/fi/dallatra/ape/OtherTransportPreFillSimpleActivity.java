@@ -603,6 +603,8 @@ public class OtherTransportPreFillSimpleActivity extends SQLiteSelectBaseActivit
                             Float.parseFloat(((TextView) findViewById(R.id.ot_autosend_input)).getText().toString()) > 0.1f) {
                         ti.Distance = Float.parseFloat(((TextView) findViewById(R.id.ot_autosend_input)).getText().toString());
                         ti.te.totalKilometers = ti.Distance;
+                    } else if ((ti.TravelType & 0x100) != 0) {
+                        throw new NumberFormatException("distance of 0.1 km or less");
                     }
                 } catch (Exception ex) {
                     ApeAndroid.showDialogOk(getString(R.string.error_title), "Tarkista sy\u00f6te!", this);
