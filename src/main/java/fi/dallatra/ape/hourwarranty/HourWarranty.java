@@ -311,9 +311,9 @@ public class HourWarranty implements Serializable {
                         combinationRate = priceList.GetRate("WorkTime2."+axleCountCombination,lastTravelSector);
                     else
                     {
-                        // The fallback is picked from axleCount: above 9 gives WorkTime2.9,
-                        // otherwise WorkTime2.7.
-                        if(axleCount > 9)
+                        // The fallback is picked from the combination count: above 9 gives
+                        // WorkTime2.9, otherwise WorkTime2.7.
+                        if(axleCountCombination > 9)
                             combinationRate = priceList.GetRate("WorkTime2.9",lastTravelSector);
                         else
                             combinationRate = priceList.GetRate("WorkTime2.7",lastTravelSector);
