@@ -4658,13 +4658,13 @@ public class PriceCalculator {
 			baseHourWorkPrice = priceList.GetRate("WorkTime1", sector);        // Nuppi
 		} else {
 			// A rate keyed by the exact axle count wins. Otherwise 4 or more axles fall back to
-			// "WorkTime0.4".
+			// "WorkTime0.4" and fewer to "WorkTime0.3".
 			if (priceList.NamedPriceExists("WorkTime0." + AXLE_COUNT, sector)) {
 				baseHourWorkPrice = priceList.GetRate("WorkTime0." + AXLE_COUNT, sector);
 			} else if (AXLE_COUNT >= 4) {
 				baseHourWorkPrice = priceList.GetRate("WorkTime0.4", sector);
 			} else {
-				baseHourWorkPrice = priceList.GetRate("WorkTime0.3" + Math.max(AXLE_COUNT, 4), sector);
+				baseHourWorkPrice = priceList.GetRate("WorkTime0.3", sector);
 			}
 		}
 
@@ -7907,9 +7907,8 @@ private PriceBreakdown getPriceElyEtela(TransportInfo ti, PricingMethod pricingM
 	}
 	// display worktime for hourwork transports
 	if(ti.WorkHours.TotalSeconds() >= 60 && !isReturnPart) {
-		// Replaces HourworkPrice from work hours, dropping any night or transfer amount added
-		// above.
-		totalPrice.HourworkPrice = ti.WorkHours.TotalHours() * ttPrice;
+		// Recomputes HourworkPrice from work hours and keeps the night amount added above.
+		totalPrice.HourworkPrice = ti.WorkHours.TotalHours() * ttPrice + yolisaPrice;
 		totalPrice.WorkHourPrice = ApeMath.round2decString(ttPrice)+" €/h";
 		
 		if(totalPrice.WaitingPrice > 0) {
