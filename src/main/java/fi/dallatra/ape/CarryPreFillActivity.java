@@ -461,8 +461,8 @@ public class CarryPreFillActivity extends SQLiteSelectBaseActivity
 								ti.DistanceS = Integer.valueOf(km.getText().toString());
 								final RapeTravel rt= new RapeTravel(cb.id, ti.DepartTime, ti.EndTime, getApplicationContext());
 								PriceBreakdown pb = null;
-								// Any exception from pricing or from filling the travel event is
-								// swallowed, leaving pb null or the event partly filled.
+								// Any exception from pricing or from filling the travel event shows
+								// an error, and nothing is confirmed or sent.
 								try {
 									pb = PriceCalculator.getInstance().getPrice(ti, PriceCalculator.PricingMethod.Distance, true);
 									
@@ -492,6 +492,8 @@ public class CarryPreFillActivity extends SQLiteSelectBaseActivity
 									rt.setNightTime(0);
 									rt.setPriceBreakdown(pb.FullBreakdown);
 								} catch (Exception e) {
+									Toast.makeText(getApplicationContext(), R.string.error_pricecalc, Toast.LENGTH_LONG).show();
+									return;
 								}
 			
 								// Show confirmation dialog (including price breakdown), ok/cancel
@@ -533,8 +535,7 @@ public class CarryPreFillActivity extends SQLiteSelectBaseActivity
 								priceView.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
-										// finalPb is null when the price calculation threw, so no
-										// breakdown dialog opens.
+										// A null finalPb opens no breakdown dialog.
 										if(finalPb == null) return;
 										final Dialog dialog = new Dialog(CarryPreFillActivity.this);
 										dialog.setContentView(R.layout.dialog_pricebreakdown);

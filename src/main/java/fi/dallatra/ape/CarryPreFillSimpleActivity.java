@@ -443,8 +443,7 @@ public class CarryPreFillSimpleActivity extends SQLiteSelectBaseActivity {
 					
 					RapeTravel rt = new RapeTravel(cb.id, ti.DepartTime, ti.EndTime, getApplicationContext() );
 					PriceBreakdown pb = null;
-					// If pricing or any setter throws, pb may stay null and rt keeps only what was
-					// set before the failure.
+					// If pricing or any setter throws, the error is shown and nothing is sent.
 					try {
 						pb = PriceCalculator.getInstance().getPrice(ti, PricingMethod.Distance, true);
 											
@@ -474,7 +473,9 @@ public class CarryPreFillSimpleActivity extends SQLiteSelectBaseActivity {
 						rt.setNightTime(0);
 						rt.setPriceBreakdown(pb.FullBreakdown);
 					} catch (Exception e) {
-						// price calculation failures are ignored here
+						// nothing is confirmed or sent without a price
+						Toast.makeText(getApplicationContext(), R.string.error_pricecalc, Toast.LENGTH_LONG).show();
+						return;
 					}
 					
 					final Dialog confirmation = new Dialog(CarryPreFillSimpleActivity.this);
