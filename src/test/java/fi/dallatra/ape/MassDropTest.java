@@ -33,6 +33,10 @@ public class MassDropTest extends TripTestBase {
 	/** An accepted weighing driven the given km to its worksite: the hourwork screen there. */
 	private HourworkActivity atWorksite(LoginActivity login, Map<String, String> weighing, double... km) throws InterruptedException {
 		main = mainScreen(login);
+		return atWorksite(weighing, km);
+	}
+
+	private HourworkActivity atWorksite(Map<String, String> weighing, double... km) throws InterruptedException {
 		offer(weighing);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		meter = next(main, MeterActivity.class);
@@ -92,6 +96,23 @@ public class MassDropTest extends TripTestBase {
 		assertSeconds(120, travel.get("travels_bail_time"));
 		assertSeconds(180, travel.get("travels_wait_time"));
 		assertSeconds(240, travel.get("travels_work_time"));
+	}
+
+	@Test
+	public void timingProgramRunToItsEndKeepsTheScreenGoing() throws Exception {
+		main = mainScreen(registeredCompany());
+		RegionalManager region = RegionalManager.getInstance(app());
+		region.putValue("contractTimingModel", "PO");
+		for (String car : new String[] { "nuppi", "rekka", "kasetti" }) {
+			region.putValue("P" + car, 2);
+			region.putValue("O" + car, 3);
+		}
+		HourworkActivity hourwork = atWorksite(Map.of("nettopainon", "10000"), 1.0);
+		stay(8);
+
+		Map<String, String> travel = unload(hourwork, null, null);
+		assertSeconds(120, travel.get("travels_bail_time"));
+		assertSeconds(180, travel.get("travels_wait_time"));
 	}
 
 	@Test

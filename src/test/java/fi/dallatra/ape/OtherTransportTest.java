@@ -71,6 +71,11 @@ public class OtherTransportTest extends TripTestBase {
 		assertEquals("Tarkista syöte!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertFalse(form.isFinishing());
 
+		km.setText("0"); // no trip of zero kilometres
+		tap(form, "OK");
+		assertEquals("Tarkista syöte!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse(form.isFinishing());
+
 		km.setText("42");
 		tap(form, "OK");
 		assertTrue(form.isFinishing());
