@@ -16,10 +16,14 @@ import fi.dallatra.ape.hourwarranty.HourWarranty;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +37,19 @@ import org.robolectric.shadows.ShadowToast;
 public class HourWarrantyTest extends AppTestBase {
 	private static final double FRONT = 82.00, COMBINATION = 98.00, NIGHT = 12.00;
 	private static final long HOUR = 3600_000L;
+	private static final double NINE_AXLE_COMBINATION = 106.00;
+
+	/**
+	 * The seed car with a 10-axle combination, and WorkTime2.9 priced apart from WorkTime2.7 (the
+	 * price list has no WorkTime2.10). Routine 3 reads neither.
+	 */
+	@BeforeClass
+	public static void startBackEnd() throws Exception {
+		backEnd = backEndWithSeed(seed -> seed.replace(";0.2;7;-1;", ";0.2;10;-1;"));
+		Path prices = new File(backEnd.dataDir(), "pricelist_1.xml").toPath();
+		Files.write(prices, new String(Files.readAllBytes(prices), StandardCharsets.UTF_8)
+				.replace("<p id=\"WorkTime2.9\">82.00</p>", "<p id=\"WorkTime2.9\">" + NINE_AXLE_COMBINATION + "</p>").getBytes(StandardCharsets.UTF_8));
+	}
 
 	@Test
 	public void shiftPartsArePricedAtTheirRatesWhenItEnds() throws Exception {
@@ -104,6 +121,17 @@ public class HourWarrantyTest extends AppTestBase {
 		assertEquals("7200", sent.get("shift_time_0"));
 		assertEquals(2 * FRONT + Long.parseLong(sent.get("shift_time_night")) / 3600.0 * NIGHT, Double.parseDouble(sent.get("shift_guaranteed")), 0.005);
 		assertFalse(saved.exists());
+	}
+
+	/** KULJETUS_POLAR (routine 32) with the hour warranty turned on by the server: a 10-axle combination is priced at WorkTime2.9. */
+	@Test
+	public void combinationOverNineAxlesIsPricedAtTheNineAxleRate() throws Exception {
+		MainActivity main = MailboxTest.checkedMainScreen(registeredCompany("SUOMI", "KULJETUS_POLAR"));
+		answers(backEnd.updateRegional("ABC-123", Map.of("Tuntitakuu", "true")), 1);
+		startedShift(main, R.id.toggleButton3).findViewById(R.id.button21).performClick();
+		Map<String, String> rainDay = endedAndSent();
+		assertEquals("28800", rainDay.get("shift_time_2"));
+		assertEquals(8 * NINE_AXLE_COMBINATION, Double.parseDouble(rainDay.get("shift_guaranteed")), 0.05);
 	}
 
 	/** The main screen's hour-warranty button. */

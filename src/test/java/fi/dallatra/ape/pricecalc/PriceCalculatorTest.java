@@ -25,14 +25,18 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class PriceCalculatorTest {
 
-    private static PriceBreakdown price(int routine, TransportInfo ti) throws Exception {
+    private static PriceCalculator calculator(int routine) throws Exception {
         new PriceCalculator(routine);
         try (InputStream in = PriceCalculatorTest.class.getResourceAsStream("/pricelist.xml")) {
             PriceList pl = new PriceList(null);
             pl.Load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
             PriceCalculator.getInstance().loadPrices(pl);
         }
-        return PriceCalculator.getInstance().getPrice(ti, PriceCalculator.PricingMethod.Distance, false);
+        return PriceCalculator.getInstance();
+    }
+
+    private static PriceBreakdown price(int routine, TransportInfo ti) throws Exception {
+        return calculator(routine).getPrice(ti, PriceCalculator.PricingMethod.Distance, false);
     }
 
     private static TransportInfo trip(int travelType, int cargoKg, float km) {
@@ -91,5 +95,24 @@ public class PriceCalculatorTest {
         TransportInfo ti = trip(0x80, 0, 80f);
         ti.TripTimeM = 5400;
         assertEquals(1.5f * 900, price(23, ti).HourworkPrice, 0.01f);
+    }
+
+    // South ELY hour work: the night surcharge (half an hour at 20 €/h) stays in the hourwork price.
+    @Test
+    public void southElyHourWorkKeepsTheNightSurcharge() throws Exception {
+        TransportInfo ti = trip(0x80, 0, 5f);
+        ti.TripTimeM = 3600;
+        ti.nightTime = 1800;
+        assertEquals(80f + 0.5f * 20, price(25, ti).HourworkPrice, 0.01f);
+    }
+
+    // REM hour work on two axles: with no WorkTime0.2 in the list, the WorkTime0.3 rate applies.
+    @Test
+    public void remBelowThreeAxlesTakesTheThreeAxleRate() throws Exception {
+        PriceCalculator pc = calculator(16);
+        pc.SetParameters(18000, 2, 18000, 40000, 40000, 7);
+        TransportInfo ti = trip(0x80, 0, 5f);
+        ti.TripTimeM = 3600;
+        assertEquals(80f, pc.getPrice(ti, PriceCalculator.PricingMethod.Distance, false).HourworkPrice, 0.01f);
     }
 }
