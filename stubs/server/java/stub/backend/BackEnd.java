@@ -263,6 +263,11 @@ public final class BackEnd {
 		return untagged(carReg, false, items.size(), (s, seq) -> s.apecomm("updateRegional", "Q", seq, confItems(items), null, null));
 	}
 
+	/** updateRegional with its params as the given XML text (e.g. confItems on lines of their own); replies as above. */
+	public int updateRegional(String carReg, String params, int items) {
+		return untagged(carReg, false, items, (s, seq) -> s.apecomm("updateRegional", "Q", seq, params, null, null));
+	}
+
 	public int updateRegionID(String carReg, int regionId) {
 		return untagged(carReg, false, 1, (s, seq) -> s.apecomm("updateRegionID", "Q", seq, Text.el("regionID", regionId), null, null));
 	}

@@ -47,4 +47,20 @@ public class RemoteConfigTest extends AppTestBase {
 		assertEquals(1, clientConf().getInt("contractPriceCalcType"));
 	}
 
+	/** Sub-region keys on lines of their own, as an XML writer lays them out: each is set and acknowledged once, and the link stays up. */
+	@Test
+	public void subRegionKeysOnSeparateLinesAreEachSetOnce() throws Exception {
+		settledMainScreen();
+		int logins = backEnd.table("logins").size();
+		String params = "\n  <confItem key=\"FactoryWaitPnuppi\" value=\"30\"/>\n  <confItem key=\"nightTimeStart\" value=\"22\"/>\n";
+		List<Map<String, String>> set = answers(backEnd.updateRegional("ABC-123", params, 2), 2);
+		assertEquals("FactoryWaitPnuppi set to 30", set.get(0).get("message"));
+		assertEquals("nightTimeStart set to 22", set.get(1).get("message"));
+		assertEquals("22", RegionalManager.getInstance(app()).getSubRegionJSON().get("nightTimeStart"));
+
+		// a later request on the same link is answered, with no new login in between
+		assertEquals("OK", answers(backEnd.getConf("ABC-123", "region"), 1).get(0).get("result"));
+		assertEquals(logins, backEnd.table("logins").size());
+	}
+
 }
