@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's session start, and logout back to the login screen. */
@@ -52,5 +60,26 @@ public class MainScreenTest extends AppTestBase {
 		idleUntil("QUIT on the back end", () -> backEnd.sessionList().isEmpty());
 		assertEquals("", ((EditText) login.findViewById(R.id.editTextUserPIN)).getText().toString());
 		assertFalse(login.isFinishing());
+	}
+
+	/** A main screen restored from its saved state keeps accepting orders, runs its per-second timer and logs out. */
+	@Test
+	public void restoredMainScreenKeepsAcceptingOrdersTicksAndLogsOut() throws Exception {
+		MainActivity main = loggedIn(registeredCompany());
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(main);
+		system.callActivityOnStop(main);
+		Bundle saved = new Bundle();
+		// before the first tick, so the accept switch has not yet followed TDS and its restored state turns nothing on
+		system.callActivityOnSaveInstanceState(main, saved);
+
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+		assertTrue("accepting orders", AppGlobals.TDS(app()).isAcceptingOrders());
+		TextView speed = restored.findViewById(R.id.main_indicator_speed);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse("no tick", speed.getText().toString().isEmpty());
+
+		restored.logOut(restored.findViewById(R.id.logoutButton));
+		assertTrue(restored.isFinishing());
 	}
 }
