@@ -73,8 +73,17 @@ public class KPNTripTest extends KPNTestBase {
 
 	/** Main screen → pre-fill with a front load of 12 t of sand → the loading screen. */
 	private static KPNLoadingActivity loading(KPNMainActivity main) {
+		return loading(main, null);
+	}
+
+	/** The same, with the car type chosen first when one is given. */
+	private static KPNLoadingActivity loading(KPNMainActivity main, CarType carType) {
 		main.OnStartContractTrip(main.findViewById(R.id.main_manualcontract));
 		KPNPreFillActivity prefill = startNext(main, KPNPreFillActivity.class);
+		if (carType != null) {
+			prefill.showCarTypeDialog(null);
+			ShadowDialog.getLatestDialog().findViewById(carType.ordinal()).performClick();
+		}
 		pickCargo(prefill, R.id.kpn_prefill_customer_value, R.id.kpn_prefill_worksite_value, R.id.kpn_prefill_laatu_front, 0);
 		type(prefill.getWindow().getDecorView(), R.id.kpn_prefill_amount_front, "12");
 		prefill.onBeginTrip(null);
@@ -262,5 +271,23 @@ public class KPNTripTest extends KPNTestBase {
 		Map<String, Map<String, String>> travels = standIn("rape_travels", "travels_vaakakirjat_pats_id");
 		assertEquals("1500", travels.get("KPN-7001").get("travels_extra_distance"));
 		assertEquals("1500", travels.get("KPN-7002").get("travels_extra_distance"));
+	}
+
+	/** A new cargo whose amount is only a decimal point shows the error and adds nothing. */
+	@Test
+	public void newCargoOfOnlyADecimalPointIsRefused() throws Exception {
+		KPNLoadingActivity loading = loading(kpnMain(), CarType.KASETTI);
+		loading.onAddCargo(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.kpn_addcargo_newcargo).performClick();
+		Dialog newCargo = ShadowDialog.getLatestDialog();
+		pick(newCargo.findViewById(R.id.dialog_newcargo_customer_value), 0);
+		pick(newCargo.findViewById(R.id.dialog_newcargo_worksite_value), 0);
+		pick(newCargo.findViewById(R.id.dialog_newcargo_laatu_value), 1);
+		type(newCargo.getWindow().getDecorView(), R.id.dialog_newcargo_amount, ".");
+		newCargo.findViewById(R.id.dialog_newcargo_ok).performClick();
+
+		assertEquals(loading.getString(R.string.kpn_add_new_cargo_error), message(ShadowDialog.getLatestDialog()));
+		assertTrue(newCargo.isShowing());
+		assertFalse(trip(loading).rearCargo);
 	}
 }
