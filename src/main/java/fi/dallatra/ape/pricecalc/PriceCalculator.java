@@ -880,6 +880,9 @@ public class PriceCalculator {
         result.WorkContractHourPrice = priceContractHour + " €/h";
         result.WaitingPrice = te.WaitHours.TotalHours() * priceWaitHour;
 
+        // A recalculation takes out the contract hours that the first calculation added below.
+        if (reCalculate)
+            te.WorkHours = TimeSpan.FromSeconds(te.WorkHours.TotalSeconds() - te.WorkHours_contract.TotalSeconds());
         result.HourworkPrice = te.WorkHours.TotalHours() * priceWorkHour;
         result.hourworkContractPrice = te.WorkHours_contract.TotalHours() * priceContractHour;
 
@@ -918,8 +921,8 @@ public class PriceCalculator {
         // The contract price is folded in only after the "TT YHT" and "Urakka" lines are printed,
         // so those lines show the two amounts separately.
         result.HourworkPrice += result.hourworkContractPrice;
-        // This changes the caller's te.WorkHours on every call, including recalculations. Only the
-        // trip-time addition above is guarded by reCalculate.
+        // This changes the caller's te.WorkHours on every call; a recalculation has taken the
+        // contract hours out above, so they are in it once.
         te.WorkHours = te.WorkHours.Add(te.WorkHours_contract);
 
         BDPrint("--------------", "");
@@ -3067,6 +3070,9 @@ public class PriceCalculator {
         pb.WorkContractHourPrice = ApeMath.round2decString(contractRate) + " €/h";
 
         pb.WaitingPrice = info.WaitHours.TotalHours() * waitingRate;
+        // A recalculation takes out the contract hours that the first calculation added below.
+        if(reCalculate)
+            info.WorkHours = TimeSpan.FromSeconds(info.WorkHours.TotalSeconds() - info.WorkHours_contract.TotalSeconds());
         pb.HourworkPrice = info.WorkHours.TotalHours() * hourWorkRate;
 
         pb.hourworkContractPrice = info.WorkHours_contract.TotalHours() * contractRate;
