@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fi.dallatra.ape.ApeLocationService;
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.R;
 
@@ -225,6 +226,20 @@ public class KPNTripTest extends KPNTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(driving).getResultCode());
 		shadowOf(loading).receiveResult(toDriving, Activity.RESULT_OK, shadowOf(driving).getResultIntent());
 		awaitStates("4", "2");
+	}
+
+	@Test
+	public void drivingFlashStopsWhenTheLoadingScreenPauses() throws Exception {
+		KPNLoadingActivity loading = loading(kpnMain());
+		ApeLocationService.currentSpeed = 20;
+		try {
+			loading.updateIcons();
+			assertTrue(loading.colorAnimation.isRunning());
+			loading.onPause();
+			assertFalse(loading.colorAnimation.isRunning());
+		} finally {
+			ApeLocationService.currentSpeed = 0;
+		}
 	}
 
 	@Test

@@ -115,4 +115,19 @@ public class PriceCalculatorTest {
         ti.TripTimeM = 3600;
         assertEquals(80f, pc.getPrice(ti, PriceCalculator.PricingMethod.Distance, false).HourworkPrice, 0.01f);
     }
+
+    // Uusimaa and Lahti hour work with contract hours, priced again as a recalculation: the half
+    // hour of contract is not billed at the hour work rate nor added to the work hours twice.
+    @Test
+    public void recalculationAddsTheContractHoursOnce() throws Exception {
+        for (int routine : new int[] {0, 7}) {
+            TransportInfo ti = trip(0x80, 0, 5f);
+            ti.TripTimeM = 3600;
+            ti.WorkHours_contract = TimeSpan.FromSeconds(1800);
+            PriceCalculator pc = calculator(routine);
+            assertEquals(80f, pc.getPrice(ti, PriceCalculator.PricingMethod.Distance, false, false).HourworkPrice, 0.01f);
+            assertEquals(80f, pc.getPrice(ti, PriceCalculator.PricingMethod.Distance, false, true).HourworkPrice, 0.01f);
+            assertEquals(1.5f, ti.WorkHours.TotalHours(), 0.001f);
+        }
+    }
 }
